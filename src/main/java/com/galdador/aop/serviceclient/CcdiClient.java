@@ -116,6 +116,35 @@ public class CcdiClient {
         }
     }
 
+    /**
+     * Takes the title ID from the context's package name, as SoftwareUpdateActivity maps it.
+     * A null context gives the default title ID and is then handled as in the two-argument form.
+     */
+    public CcdiClient(Context c) {
+        this(c, getTitleIdByPackage(c != null ? c.getPackageName() : null));
+    }
+
+    /**
+     * Same mapping and default as SoftwareUpdateActivity.getTitleIdByPackage.
+     */
+    private static String getTitleIdByPackage(String pkgName) {
+        String titleId = "0000000602000001";
+        if ("com.galdador.c5photo".equals(pkgName)) {
+            titleId = "0000000602000002";
+        } else if ("com.galdador.c5music".equals(pkgName)) {
+            titleId = "0000000602000004";
+        } else if ("com.galdador.c5video".equals(pkgName)) {
+            titleId = "0000000602000003";
+        } else if ("com.ixdeVan".equals(pkgName)) {
+            titleId = "0000000602000005";
+        } else if ("com.galdador.remotefiles".equals(pkgName)) {
+            titleId = "0000000602000008";
+        } else if ("com.galdador.orbemanager".equals(pkgName)) {
+            titleId = "0000000602000009";
+        }
+        return titleId;
+    }
+
     private class AopApiLevel {
         public final static int AOP_API_LEVEL_FULL = 1;
         public final static int AOP_API_LEVEL_ENTRY = 2;

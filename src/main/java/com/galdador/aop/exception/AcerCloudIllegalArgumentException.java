@@ -1,0 +1,8 @@
+package com.galdador.aop.exception;
+
+public class AcerCloudIllegalArgumentException extends AcerCloudException {
+
+    public AcerCloudIllegalArgumentException(String message) {
+        super(message);
+    }
+}
