@@ -5,12 +5,20 @@
  * method the SDK calls from in-memory state that the calls themselves change, and calls back the
  * registered ICcdiServiceCallbacks. Settings a test or the start harness gives it: the local HTTP
  * url prefix (the docs server), the infra domain, the update-catalogue folder and, for a test only,
- * an application's upgrade status.
+ * an application's upgrade status. What other devices would add (linked PCs, the media in a media
+ * server's library) is added through linkOtherDevice and addMedia. Query selections and sort orders
+ * (PicStream, media metadata, shared files) are SQL, run over the fields of what is queried. The
+ * signed-in user id is kept in the preference store shared with the SDK ("cloud_user_id").
  */
 package standin;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -18,11 +26,14 @@ import com.belvolia.android_services.ICcdiAidlRpc;
 import com.belvolia.android_services.ICcdiServiceCallback;
 import com.galdador.aop.service.callback.UserSession;
 import com.galdador.aop.util.internal.Version;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
 import com.google.protobuf.MessageLite;
 import com.google.protobuf.Parser;
 import com.sun.net.httpserver.HttpServer;
 
+import belvolia.cloud.media_metadata.pb.MediaMetadata;
 import belvolia.gvm.pb.CcdiRpc;
 import belvolia.protobuf.pb.Rpc.RpcRequestHeader;
 import belvolia.protobuf.pb.Rpc.RpcStatus;
@@ -52,10 +63,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
 
@@ -82,6 +93,7 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
         final long id;
         String name, protocolVersion;
         boolean mediaServer, online; // a media server is a storage node of the personal cloud
+        final List<MediaMetadata.ContentDirectoryObject> media = new ArrayList<>(); // a media server's library
         Device(long id) { this.id = id; }
     }
 
@@ -119,6 +131,7 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
         AppError(int status) { super("app status " + status); this.status = status; }
     }
 
+    private Application app; // for the preference store shared with the SDK
     private final SecureRandom random = new SecureRandom();
     private long nextId = 1;
     private final long myDeviceId = nextId++;
@@ -138,6 +151,7 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
     private File updateCatalogue;
 
     private final Map<Integer, byte[]> longReplies = new HashMap<>();
+    private final List<Map<String, String>> feedback = new ArrayList<>(); // json/sendfeedback, oldest first
     private final List<ICcdiServiceCallback> callbacks = new CopyOnWriteArrayList<>();
     private final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "CcdServiceStandIn-events");
@@ -148,6 +162,7 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
     /** Registers a new stand-in as the service bound for {@link #COMPONENT} and returns it. */
     public static CcdServiceStandIn register(Application app) {
         CcdServiceStandIn standIn = new CcdServiceStandIn();
+        standIn.app = app;
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(COMPONENT, standIn);
         return standIn;
     }
@@ -171,6 +186,9 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
         post(cb -> cb.onAppUpgradeStatusChange(titleId));
     }
 
+    /** The feedback the OPS service received (json/sendfeedback: its form fields plus userId), oldest first. */
+    public synchronized List<Map<String, String>> feedbackReceived() { return new ArrayList<>(feedback); }
+
     /** Mails the OPS service sent to an address (activation, resent activation, sharing). */
     public synchronized int mailsSent(String address) {
         Integer n = mails.get(address.toLowerCase());
@@ -189,6 +207,20 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
         d.protocolVersion = mediaServer ? "2" : null;
         a.devices.put(d.id, d);
         return d.id;
+    }
+
+    /**
+     * Puts a track, photo or video into the library of an account's media server, as that server's
+     * indexer would, and tells the callbacks that the drive's content changed. Returns its object id.
+     */
+    public synchronized String addMedia(String email, long mediaServerId, MediaMetadata.ContentDirectoryObject item) {
+        Account a = accounts.get(email.toLowerCase());
+        Device d = a == null ? null : a.devices.get(mediaServerId);
+        if (d == null || !d.mediaServer) throw new IllegalArgumentException("no media server " + mediaServerId);
+        String objectId = String.valueOf(nextId++);
+        d.media.add(item.toBuilder().setObjectId(objectId).setSource(MediaMetadata.MediaSource_t.MEDIA_SOURCE_LIBRARY).build());
+        post(cb -> cb.onDriveContentChange(mediaServerId));
+        return objectId;
     }
 
     // ---------------------------------------------------------------- binder calls
@@ -458,6 +490,13 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
                 return http(200, "{\"statusCode\":0,\"firstName\":" + JSONObject.quote(a.firstName)
                         + ",\"lastName\":" + JSONObject.quote(a.lastName) + ",\"countryCode\":" + JSONObject.quote(a.country)
                         + ",\"language\":" + JSONObject.quote(a.language) + ",\"userEmail\":" + JSONObject.quote(a.email) + "}");
+            case "json/sendfeedback": // SubmitLogService
+                if (form.get("description") == null || form.get("description").isEmpty()) {
+                    return http(400, opsStatus(OPS_INVALID_FIELD));
+                }
+                form.put("userId", String.valueOf(in.getUserId()));
+                feedback.add(form);
+                return http(200, opsStatus(0));
             default:
                 return http(404, opsStatus(OPS_UNKNOWN_API));
         }
@@ -495,6 +534,7 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
             random.nextBytes(ticket);
             serviceTicket = java.util.Base64.getEncoder().encodeToString(ticket);
             long userId = a.userId;
+            publishUserId(userId);
             post(cb -> cb.onUserSessionChange(new UserSession(userId, SIGNED_IN)));
         }
         return CcdiRpc.LoginOutput.getDefaultInstance();
@@ -505,8 +545,17 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
         long userId = current.userId;
         current = null;
         sessionHandle = serviceTicket = null;
+        publishUserId(0);
         post(cb -> cb.onUserSessionChange(new UserSession(userId, SIGNED_OUT)));
         return ok();
+    }
+
+    /** The CCD keeps the signed-in user id ("cloud_user_id") in the store it shares with the SDK. */
+    private void publishUserId(long userId) {
+        if (app == null) return;
+        android.content.SharedPreferences.Editor e =
+                app.getSharedPreferences("com.galdador.ccd.global_preferences", Context.MODE_PRIVATE).edit();
+        (userId == 0 ? e.remove("cloud_user_id") : e.putLong("cloud_user_id", userId)).apply();
     }
 
     private CcdiRpc.GetSystemStateOutput getSystemState(CcdiRpc.GetSystemStateInput in) throws AppError {
@@ -838,19 +887,30 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
 
     // ---------------------------------------------------------------- PicStream, media metadata, shared files
 
-    /** Items: one object per uploaded file; albums: one per folder holding uploaded files. */
+    private static final String[] PICSTREAM_COLUMNS =
+            {"title", "album_name", "local_copy_path", "direction", "file_size", "date_time"};
+
+    /**
+     * Items: one object per uploaded file matching the selection; albums: one per folder (album_name)
+     * holding such a file. Selection and sort order are SQL over PICSTREAM_COLUMNS.
+     */
     private CcdiRpc.CCDIQueryPicStreamObjectsOutput queryPicStream(CcdiRpc.CCDIQueryPicStreamObjectsInput in)
             throws AppError {
         Account a = user(0);
         if (!in.hasFilterField()) throw new AppError(ERR_PARAM);
         uploadPicStream();
+        List<Object[]> rows = new ArrayList<>();
+        for (Map.Entry<String, Integer> e : a.picStream.entrySet()) {
+            File f = new File(e.getKey());
+            rows.add(new Object[] {f.getName(), f.getParentFile().getName(), e.getKey(), e.getValue(), f.length(),
+                    f.lastModified()});
+        }
         CcdiRpc.CCDIQueryPicStreamObjectsOutput.Builder out = CcdiRpc.CCDIQueryPicStreamObjectsOutput.newBuilder();
-        if (in.getFilterField() == CcdiRpc.PicStream_DBFilterType_t.PICSTREAM_QUERY_ITEM) {
-            for (int i = 0; i < a.picStream.size(); i++) out.addContentObjects(CcdiRpc.PicStreamQueryObject.getDefaultInstance());
-        } else {
-            Set<String> albums = new TreeSet<>();
-            for (String path : a.picStream.keySet()) albums.add(new File(path).getParent());
-            for (int i = 0; i < albums.size(); i++) {
+        Set<Object> albums = new LinkedHashSet<>();
+        for (int row : select(PICSTREAM_COLUMNS, rows, in.getSearchField(), in.getSortField())) {
+            if (in.getFilterField() == CcdiRpc.PicStream_DBFilterType_t.PICSTREAM_QUERY_ITEM) {
+                out.addContentObjects(CcdiRpc.PicStreamQueryObject.getDefaultInstance());
+            } else if (albums.add(rows.get(row)[1])) {
                 out.addContentObjects(CcdiRpc.PicStreamQueryObject.newBuilder()
                         .setPicStreamAlbum(CcdiRpc.PicStreamAlbumFields.getDefaultInstance()));
             }
@@ -858,11 +918,180 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
         return out.build();
     }
 
-    /** A media server of the user is known, but holds no media library here: no objects. */
+    /**
+     * The indexes of the rows matching a caller's selection, in the caller's sort order: both are SQL,
+     * run as the CCD's own database would run them. A selection that is not valid SQL is refused.
+     */
+    private static List<Integer> select(String[] columns, List<Object[]> rows, String where, String orderBy)
+            throws AppError {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        try {
+            db.execSQL("CREATE TABLE t (row_index INTEGER, " + String.join(", ", columns) + ")");
+            for (int i = 0; i < rows.size(); i++) {
+                ContentValues v = new ContentValues();
+                v.put("row_index", i);
+                for (int c = 0; c < columns.length; c++) {
+                    Object value = rows.get(i)[c];
+                    if (value instanceof Number) v.put(columns[c], ((Number) value).longValue());
+                    else if (value instanceof Boolean) v.put(columns[c], (Boolean) value);
+                    else v.put(columns[c], value == null ? null : value.toString());
+                }
+                db.insert("t", null, v);
+            }
+            List<Integer> hits = new ArrayList<>();
+            try (Cursor c = db.query("t", new String[] {"row_index"}, where == null || where.isEmpty() ? null : where,
+                    null, null, null, orderBy == null || orderBy.isEmpty() ? "row_index" : orderBy)) {
+                while (c.moveToNext()) hits.add(c.getInt(0));
+            }
+            return hits;
+        } catch (SQLException e) {
+            throw new AppError(ERR_PARAM);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** select() over the fields of one message type, each object's row being fields.apply(object). */
+    private static <T> List<T> select(List<T> objects, Function<T, Message> fields, Descriptors.Descriptor type,
+            String where, String orderBy) throws AppError {
+        List<Descriptors.FieldDescriptor> fds = type.getFields();
+        String[] columns = new String[fds.size()];
+        for (int c = 0; c < columns.length; c++) columns[c] = fds.get(c).getName();
+        List<Object[]> rows = new ArrayList<>();
+        for (T o : objects) {
+            Message m = fields.apply(o);
+            Object[] row = new Object[columns.length];
+            for (int c = 0; c < columns.length; c++) {
+                Object value = m.getField(fds.get(c));
+                row[c] = value instanceof Descriptors.EnumValueDescriptor
+                        ? ((Descriptors.EnumValueDescriptor) value).getNumber() : value;
+            }
+            rows.add(row);
+        }
+        List<T> hits = new ArrayList<>();
+        for (int row : select(columns, rows, where, orderBy)) hits.add(objects.get(row));
+        return hits;
+    }
+
+    /** The library's items grouped by a field (album, artist, genre), in the order first seen. */
+    private static Map<String, List<MediaMetadata.ContentDirectoryObject>> group(
+            List<MediaMetadata.ContentDirectoryObject> items, Function<MediaMetadata.ContentDirectoryObject, String> key) {
+        Map<String, List<MediaMetadata.ContentDirectoryObject>> groups = new LinkedHashMap<>();
+        for (MediaMetadata.ContentDirectoryObject item : items) {
+            groups.computeIfAbsent(key.apply(item), k -> new ArrayList<>()).add(item);
+        }
+        return groups;
+    }
+
+    /**
+     * The media server's library as the filter type asks: tracks, photos or videos, or the albums,
+     * artists and genres built from them. The selection and sort order are SQL over the fields of the
+     * returned kind (e.g. "artist = 'x'" for tracks). No content is served here, so objects have no url.
+     */
     private CcdiRpc.MCAQueryMetadataObjectsOutput mcaQuery(CcdiRpc.MCAQueryMetadataObjectsInput in) throws AppError {
-        if (!device(user(0), in.getCloudDeviceId()).mediaServer) throw new AppError(ERR_NOT_FOUND);
+        Device server = device(user(0), in.getCloudDeviceId());
+        if (!server.mediaServer) throw new AppError(ERR_NOT_FOUND);
         if (!in.hasFilterField()) throw new AppError(ERR_PARAM);
-        return CcdiRpc.MCAQueryMetadataObjectsOutput.getDefaultInstance();
+        List<MediaMetadata.ContentDirectoryObject> tracks = new ArrayList<>(), photos = new ArrayList<>(),
+                videos = new ArrayList<>();
+        for (MediaMetadata.ContentDirectoryObject item : server.media) {
+            if (item.hasMusicTrack()) tracks.add(item);
+            if (item.hasPhotoItem()) photos.add(item);
+            if (item.hasVideoItem()) videos.add(item);
+        }
+        List<MediaMetadata.MCAMetadataQueryObject> objects = new ArrayList<>();
+        Function<MediaMetadata.MCAMetadataQueryObject, Message> fields;
+        Descriptors.Descriptor type;
+        switch (in.getFilterField()) {
+            case MCA_MDQUERY_MUSICTRACK:
+                for (MediaMetadata.ContentDirectoryObject t : tracks) {
+                    String albumId = "music_album:" + t.getMusicTrack().getAlbumName();
+                    objects.add(MediaMetadata.MCAMetadataQueryObject.newBuilder().setCollectionId(albumId)
+                            .setCdo(t.toBuilder().setMusicTrack(t.getMusicTrack().toBuilder().setAlbumRef(albumId))).build());
+                }
+                fields = o -> o.getCdo().getMusicTrack();
+                type = MediaMetadata.MusicTrackFields.getDescriptor();
+                break;
+            case MCA_MDQUERY_PHOTOITEM:
+            case MCA_MDQUERY_VIDEOITEM: {
+                boolean photo = in.getFilterField() == MediaMetadata.DBFilterType_t.MCA_MDQUERY_PHOTOITEM;
+                for (MediaMetadata.ContentDirectoryObject item : photo ? photos : videos) {
+                    String album = photo ? item.getPhotoItem().getAlbumName() : item.getVideoItem().getAlbumName();
+                    objects.add(MediaMetadata.MCAMetadataQueryObject.newBuilder().setCdo(item)
+                            .setCollectionId((photo ? "photo_album:" : "video_album:") + album).build());
+                }
+                fields = photo ? o -> o.getCdo().getPhotoItem() : o -> o.getCdo().getVideoItem();
+                type = photo ? MediaMetadata.ImageItemFields.getDescriptor() : MediaMetadata.VideoItemFields.getDescriptor();
+                break;
+            }
+            case MCA_MDQUERY_MUSICALBUM:
+                for (Map.Entry<String, List<MediaMetadata.ContentDirectoryObject>> g
+                        : group(tracks, t -> t.getMusicTrack().getAlbumName()).entrySet()) {
+                    long size = 0;
+                    for (MediaMetadata.ContentDirectoryObject t : g.getValue()) size += t.getMusicTrack().getFileSize();
+                    objects.add(MediaMetadata.MCAMetadataQueryObject.newBuilder().setCollectionId("music_album:" + g.getKey())
+                            .setCdo(MediaMetadata.ContentDirectoryObject.newBuilder()
+                                    .setSource(MediaMetadata.MediaSource_t.MEDIA_SOURCE_LIBRARY)
+                                    .setMusicAlbum(MediaMetadata.MusicAlbumFields.newBuilder().setAlbumName(g.getKey())
+                                            .setAlbumArtist(g.getValue().get(0).getMusicTrack().getArtist())
+                                            .setAlbumTrackcount(g.getValue().size()).setAlbumTracksize(size))).build());
+                }
+                fields = o -> o.getCdo().getMusicAlbum();
+                type = MediaMetadata.MusicAlbumFields.getDescriptor();
+                break;
+            case MCA_MDQUERY_MUSICARTIST:
+            case MCA_MDQUERY_MUSICGENRE: {
+                boolean artist = in.getFilterField() == MediaMetadata.DBFilterType_t.MCA_MDQUERY_MUSICARTIST;
+                for (Map.Entry<String, List<MediaMetadata.ContentDirectoryObject>> g : group(tracks,
+                        t -> artist ? t.getMusicTrack().getArtist() : t.getMusicTrack().getGenre()).entrySet()) {
+                    long size = 0;
+                    Set<String> albums = new LinkedHashSet<>();
+                    for (MediaMetadata.ContentDirectoryObject t : g.getValue()) {
+                        size += t.getMusicTrack().getFileSize();
+                        albums.add(t.getMusicTrack().getAlbumName());
+                    }
+                    MediaMetadata.MCAMetadataQueryObject.Builder o = MediaMetadata.MCAMetadataQueryObject.newBuilder();
+                    if (artist) {
+                        o.setMusicArtist(MediaMetadata.MusicArtistFields.newBuilder().setArtist(g.getKey())
+                                .setAlbumCount(albums.size()).setTrackCount(g.getValue().size()).setItemTotalSize(size));
+                    } else {
+                        o.setMusicGenre(MediaMetadata.MusicGenreFields.newBuilder().setGenre(g.getKey())
+                                .setAlbumCount(albums.size()).setTrackCount(g.getValue().size()).setItemTotalSize(size));
+                    }
+                    objects.add(o.build());
+                }
+                fields = artist ? o -> o.getMusicArtist() : o -> o.getMusicGenre();
+                type = artist ? MediaMetadata.MusicArtistFields.getDescriptor() : MediaMetadata.MusicGenreFields.getDescriptor();
+                break;
+            }
+            default: { // MCA_MDQUERY_PHOTOALBUM, MCA_MDQUERY_VIDEOALBUM
+                boolean photo = in.getFilterField() == MediaMetadata.DBFilterType_t.MCA_MDQUERY_PHOTOALBUM;
+                for (Map.Entry<String, List<MediaMetadata.ContentDirectoryObject>> g : group(photo ? photos : videos,
+                        i -> photo ? i.getPhotoItem().getAlbumName() : i.getVideoItem().getAlbumName()).entrySet()) {
+                    long size = 0;
+                    for (MediaMetadata.ContentDirectoryObject i : g.getValue()) {
+                        size += photo ? i.getPhotoItem().getFileSize() : i.getVideoItem().getFileSize();
+                    }
+                    MediaMetadata.MCAMetadataQueryObject.Builder o = MediaMetadata.MCAMetadataQueryObject.newBuilder()
+                            .setCollectionId((photo ? "photo_album:" : "video_album:") + g.getKey());
+                    if (photo) {
+                        o.setCdo(MediaMetadata.ContentDirectoryObject.newBuilder()
+                                .setSource(MediaMetadata.MediaSource_t.MEDIA_SOURCE_LIBRARY)
+                                .setPhotoAlbum(MediaMetadata.ImageAlbumFields.newBuilder().setAlbumName(g.getKey())
+                                        .setItemCount(g.getValue().size()).setItemTotalSize(size)));
+                    } else {
+                        o.setVideoAlbum(MediaMetadata.VideoAlbumFields.newBuilder().setAlbumName(g.getKey())
+                                .setItemCount(g.getValue().size()).setItemTotalSize(size));
+                    }
+                    objects.add(o.build());
+                }
+                fields = photo ? o -> o.getCdo().getPhotoAlbum() : o -> o.getVideoAlbum();
+                type = photo ? MediaMetadata.ImageAlbumFields.getDescriptor() : MediaMetadata.VideoAlbumFields.getDescriptor();
+                break;
+            }
+        }
+        return CcdiRpc.MCAQueryMetadataObjectsOutput.newBuilder()
+                .addAllContentObjects(select(objects, fields, type, in.getSearchField(), in.getSortField())).build();
     }
 
     private CcdiRpc.SharedFilesStoreFileOutput sharedFilesStore(CcdiRpc.SharedFilesStoreFileInput in) throws AppError {
@@ -899,7 +1128,12 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
         return ok();
     }
 
-    /** By me: my stored files shared with someone; with me: other accounts' files shared with me. */
+    private static final String[] SHARED_COLUMNS = {"comp_id", "stored_name", "owner"};
+
+    /**
+     * By me: my stored files shared with someone; with me: other accounts' files shared with me. The
+     * selection and sort order are SQL over SHARED_COLUMNS.
+     */
     private CcdiRpc.SharedFilesQueryOutput sharedFilesQuery(CcdiRpc.SharedFilesQueryInput in) throws AppError {
         Account me = user(in.getUserId());
         CcdiRpc.SharedFilesQueryOutput.Builder out = CcdiRpc.SharedFilesQueryOutput.newBuilder();
@@ -907,12 +1141,16 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
         if (!byMe && in.getSyncFeature() != CcdiRpc.SyncFeature_t.SYNC_FEATURE_SHARED_FILES_PHOTOS_SHARED_WITH_ME) {
             throw new AppError(ERR_PARAM);
         }
+        List<Object[]> rows = new ArrayList<>();
         for (Account a : accounts.values()) {
             for (SharedFile s : a.sharedFiles.values()) {
                 if (byMe ? a == me && !s.recipients.isEmpty() : a != me && s.recipients.contains(me.email.toLowerCase())) {
-                    out.addQueryObjects(CcdiRpc.SharedFilesQueryObject.getDefaultInstance());
+                    rows.add(new Object[] {s.compId, s.storedName, a.email});
                 }
             }
+        }
+        for (int i = select(SHARED_COLUMNS, rows, in.getSearchField(), in.getSortField()).size(); i > 0; i--) {
+            out.addQueryObjects(CcdiRpc.SharedFilesQueryObject.getDefaultInstance());
         }
         return out.build();
     }

@@ -1274,13 +1274,15 @@ public class CloudDocsManager
 														e.printStackTrace();
 													}
 
-													// Every cloud entry is rewritten here, not only the
-													// changed ones. Entries just added are still found
-													// by lastIndexOf because addToDb appended them to
-													// mCachedDocsList.
-													for (DocsFileStruct docsFile : docsList)
+													// Only the changed entries are rewritten, each from its
+													// cloud entry; a local copy that is kept stays marked
+													// as downloaded.
+													for (DocsFileStruct updatedFile : updated)
 													{
+														DocsFileStruct docsFile = docsList.get(docsList.indexOf(updatedFile));
 														ContentValues contentValues = prepareContentValue(docsFile);
+														if (deviceID == docsFile.latestRevisionUpdateDeviceID)
+															contentValues.remove("is_downloaded");
 														mContentResolver
 															.update(CloudDocsManager.mUri,
 																contentValues,

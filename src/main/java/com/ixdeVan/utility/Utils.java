@@ -421,8 +421,8 @@ public class Utils {
      * @param isThreeBtnDialog                  is dialog a 3-button dialog
      * @param title                             title of dialog
      * @param message                           message of dialog
-     * @param onNegativeButtonClickListener     negative button (left side)
-     * @param onPositiveButtonClickListener     positive button (right side)
+     * @param onNegativeButtonClickListener     negative button (right side, cancel)
+     * @param onPositiveButtonClickListener     positive button (left side, ok)
      * @return the question dialog
      */
     public static QuestionDialog showQuestionDialog(Activity activity, boolean isThreeBtnDialog,
@@ -431,10 +431,10 @@ public class Utils {
                                                     View.OnClickListener onPositiveButtonClickListener) {
         QuestionDialog dialog = new QuestionDialog(activity, isThreeBtnDialog);
         dialog.setDialogTitle(title);
-        dialog.setDialogNegativeButtonText(android.R.string.cancel);
-        dialog.setDialogPositiveButtonText(android.R.string.ok);
-        dialog.setNegativeButtonClickListener(onNegativeButtonClickListener);
-        dialog.setPositiveButtonClickListener(onPositiveButtonClickListener);
+        dialog.setDialogRightBtnText(android.R.string.cancel);
+        dialog.setDialogLeftBtnText(android.R.string.ok);
+        dialog.setRightBtnClickListener(onNegativeButtonClickListener);
+        dialog.setLeftBtnClickListener(onPositiveButtonClickListener);
         dialog.setDialogMessage(message);
         dialog.show();
         return dialog;

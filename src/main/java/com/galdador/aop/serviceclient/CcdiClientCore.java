@@ -1663,8 +1663,7 @@ class CcdiClientCore {
           CcdiRpc.UpdateSyncSettingsOutput.newBuilder();
       getCcdiRpcClient().UpdateSyncSettings(request, responseBuilder);
       CcdiRpc.UpdateSyncSettingsOutput response = responseBuilder.build();
-      // The response's add-upload-dirs error field is what this method reports.
-      addCameraRollUploadDirsErr = response.getAddCameraRollUploadDirsErr();
+      addCameraRollUploadDirsErr = response.getAddCameraRollFullResDownloadDirErr();
       Log.e("CcdiClientCore", "addCameraRollDownloadFullResDir() errCode = " + addCameraRollUploadDirsErr);
     } catch (AppLayerException e) {
       addCameraRollUploadDirsErr = (int) e.getAppStatus();
@@ -1729,7 +1728,7 @@ class CcdiClientCore {
           CcdiRpc.UpdateSyncSettingsOutput.newBuilder();
       getCcdiRpcClient().UpdateSyncSettings(request, responseBuilder);
       CcdiRpc.UpdateSyncSettingsOutput response = responseBuilder.build();
-      addCameraRollUploadDirsErr = response.getAddCameraRollUploadDirsErr();
+      addCameraRollUploadDirsErr = response.getAddCameraRollLowResDownloadDirErr();
       Log.e("CcdiClientCore", "addCameraRollDownloadLowResDir() errCode = " + addCameraRollUploadDirsErr);
     } catch (AppLayerException e) {
       addCameraRollUploadDirsErr = (int) e.getAppStatus();

@@ -205,6 +205,8 @@ public class PicStreamDBManager {
     public static void startSyncPicStreamDB(Context context) {
         if (null != context) {
             Intent intent = new Intent("com.galdador.c5photo.CLOUDMEDIASYNCSERVICE");
+            // the photo app's own service; since API 21 a service intent must name its package
+            intent.setPackage("com.galdador.c5photo");
             intent.putExtra("com.galdador.ccd.extra.EXTRA_SYNC_ACTION", 2);
             context.startService(intent);
         }
