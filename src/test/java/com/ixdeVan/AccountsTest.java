@@ -187,7 +187,7 @@ public class AccountsTest {
         for (String column : new String[] {"type", "name", "path", "title", "extension", "datetime"}) {
             row.put(column, "x");
         }
-        app.getContentResolver().insert(DOCS, row);
+        assertEquals(1, app.getContentResolver().bulkInsert(DOCS, new ContentValues[] {row}));
         File cached = new File(app.getCacheDir(), "doc.bin");
         assertTrue(cached.createNewFile());
         Account account = new Account("ann@example.com", TYPE);
@@ -196,6 +196,9 @@ public class AccountsTest {
 
         broadcast(removed); // an account is left: the cache stays
         assertTrue(cached.exists());
+        try (Cursor c = app.getContentResolver().query(DOCS, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
         am.removeAccountExplicitly(account);
         broadcast(removed);
         assertFalse(cached.exists());

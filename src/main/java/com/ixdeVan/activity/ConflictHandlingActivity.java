@@ -309,7 +309,6 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 		mLatestRevision = Integer.parseInt(myExtras.getString("LatestRevision"));
 		
 		mImageDownloader = new ImageDownloader(this, true, 4, 1, 1);
-		mImageDownloader.setCcdiClient(mCcdiClient);
 		mImageDownloader.setThumbCropType(1);
 		
 		mBottonCancel = (Button) findViewById(R.id.conflict_handling_button_cancel);
@@ -352,6 +351,8 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 			e.printStackTrace();
 			Log.e(TAG, "CcdiClient initial error with exception: " + e.getMessage());
 		}
+		// after the client exists: the previews need its session headers
+		mImageDownloader.setCcdiClient(mCcdiClient);
 
 		mCloudDocsManager = new CloudDocsManager(getApplicationContext(), mCcdiClient, mHandler);
 		

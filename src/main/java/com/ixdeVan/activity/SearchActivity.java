@@ -305,6 +305,8 @@ public class SearchActivity extends ActionBarActivity {
 		mGridViewItemSpacing = getResources().getDimensionPixelSize(R.dimen.gridview_item_spacing);
 
 		mSearchGridAdapter = new DocsGridAdapter(this, mAdapterList);
+		// Tiles without a thumbnail show the default image, as in MainActivity's grid.
+		mSearchGridAdapter.setDefaultThumbnail(R.drawable.ic_docs_thumb_default);
 		mSearchGridView = (GridView) findViewById(R.id.search_grid_view);
 		mSearchGridView.setOnItemClickListener(mListOnItemClickListener);
 		mSearchGridView.setAdapter(mSearchGridAdapter);
