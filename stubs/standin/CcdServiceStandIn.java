@@ -123,6 +123,7 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
 
     private static final class Download {
         File file;
+        long transferred;
         CcdiRpc.SWUpdateDownloadState_t state;
     }
 
@@ -399,9 +400,13 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
             case "SWUpdateGetDownloadProgress": {
                 Download d = download(read(CcdiRpc.SWUpdateGetDownloadProgressInput.parser(), in).getHandle());
                 long size = d.file.length();
+                if (d.state == CcdiRpc.SWUpdateDownloadState_t.SWUPDATE_DOWNLOAD_STATE_IN_PROGRESS) {
+                    // each progress read moves the transfer on by half the file
+                    d.transferred = Math.min(size, d.transferred + Math.max(1, (size + 1) / 2));
+                    if (d.transferred == size) d.state = CcdiRpc.SWUpdateDownloadState_t.SWUPDATE_DOWNLOAD_STATE_DONE;
+                }
                 return CcdiRpc.SWUpdateGetDownloadProgressOutput.newBuilder().setTotalTransferSize(size)
-                        .setBytesTransferredCnt(d.state == CcdiRpc.SWUpdateDownloadState_t.SWUPDATE_DOWNLOAD_STATE_DONE
-                                ? size : 0).setState(d.state).build();
+                        .setBytesTransferredCnt(d.transferred).setState(d.state).build();
             }
             case "SWUpdateCancelDownload": {
                 Download d = download(read(CcdiRpc.SWUpdateCancelDownloadInput.parser(), in).getHandle());
@@ -1212,14 +1217,14 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
         return out.setUpdateMask(mask).setLatestAppVersion(latest).setLatestCcdVersion(latestCcd).build();
     }
 
-    /** The catalogue file is local, so a download is done at once (or failed if the file is missing). */
+    /** A download of a catalogue file runs over the progress reads (it fails if the file is missing). */
     private CcdiRpc.SWUpdateBeginDownloadOutput swUpdateBeginDownload(CcdiRpc.SWUpdateBeginDownloadInput in)
             throws AppError {
         Properties app = catalogue(in.getAppGuid());
         if (app == null || !in.getAppVersion().equals(app.getProperty("version"))) throw new AppError(ERR_NOT_FOUND);
         Download d = new Download();
         d.file = new File(updateCatalogue, app.getProperty("file", ""));
-        d.state = d.file.isFile() ? CcdiRpc.SWUpdateDownloadState_t.SWUPDATE_DOWNLOAD_STATE_DONE
+        d.state = d.file.isFile() ? CcdiRpc.SWUpdateDownloadState_t.SWUPDATE_DOWNLOAD_STATE_IN_PROGRESS
                 : CcdiRpc.SWUpdateDownloadState_t.SWUPDATE_DOWNLOAD_STATE_FAILED;
         long handle = nextId++;
         downloads.put(handle, d);

@@ -307,7 +307,7 @@ public class CcdiClientCallsTest {
         long handle = client.swUpdateBeginDownload("APP_GUID_PLACEHOLDER_5", "2.0");
         JSONObject progress = new JSONObject();
         assertEquals(0, client.swUpdateGetDownloadProgress(handle, progress));
-        assertEquals(apk.length, progress.getLong("BytesTransferredCnt"));
+        assertEquals((apk.length + 1) / 2, progress.getLong("BytesTransferredCnt"));
         assertEquals(0, client.swUpdateCancelDownload(handle));
         assertTrue(client.swUpdateEndDownload(handle, tmp.getRoot() + "/x.apk") < 0); // cancelled
 
@@ -319,7 +319,7 @@ public class CcdiClientCallsTest {
             @Override public void onFinish(String requestId, int result) { calls.add("finish " + result); }
         });
         waitFor(() -> calls.size() > 0 && calls.get(calls.size() - 1).startsWith("finish"));
-        assertEquals(Arrays.asList("start " + apk.length, "finish 4"), calls);
+        assertEquals(Arrays.asList("start " + apk.length, "progress " + apk.length, "finish 4"), calls);
         assertTrue(Arrays.equals(apk, Files.readAllBytes(dest.toPath())));
         FileTransfer.RequestStatus status = client.checkAppUpdateRequestStatusByRequestId(id);
         assertEquals(Arrays.asList(4L, (long) apk.length, (long) apk.length),
