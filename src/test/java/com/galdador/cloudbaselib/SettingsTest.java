@@ -234,7 +234,8 @@ public class SettingsTest {
         assertEquals(s(R.string.pref_clear_cache_summary, Sys.getSizeString(app, 2048)), before);
         assertTrue(waitUntil(() -> {
             try (Cursor c = app.getContentResolver().query(DOCS, null, "is_downloaded = 1", null, null)) {
-                return !downloaded.exists() && c.getCount() == 0;
+                return !downloaded.exists() && c.getCount() == 0
+                        && s(R.string.clear_cahce_message).equals(ShadowToast.getTextOfLatestToast());
             }
         }, 5000));
         try (Cursor c = app.getContentResolver().query(DOCS, new String[] {"download_path", "download_file_time"}, null, null, null)) {
@@ -242,7 +243,6 @@ public class SettingsTest {
             assertEquals("", c.getString(0));
             assertEquals(0, c.getLong(1));
         }
-        assertEquals(s(R.string.clear_cahce_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
