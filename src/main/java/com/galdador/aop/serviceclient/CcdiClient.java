@@ -11,6 +11,7 @@ import com.galdador.aop.httpclient.FileTransfer;
 import com.galdador.aop.httpclient.PremiumServiceApi;
 import com.galdador.aop.util.CcdSdkDefines;
 import com.galdador.aop.util.belvolia.Dataset;
+import com.galdador.aop.ui.SoftwareUpdateActivity;
 import com.galdador.aop.util.belvolia.SharedFilesStoredObject;
 import com.belvolia.android_services.ICcdiServiceCallback;
 
@@ -121,28 +122,7 @@ public class CcdiClient {
      * A null context gives the default title ID and is then handled as in the two-argument form.
      */
     public CcdiClient(Context c) {
-        this(c, getTitleIdByPackage(c != null ? c.getPackageName() : null));
-    }
-
-    /**
-     * Same mapping and default as SoftwareUpdateActivity.getTitleIdByPackage.
-     */
-    private static String getTitleIdByPackage(String pkgName) {
-        String titleId = "0000000602000001";
-        if ("com.galdador.c5photo".equals(pkgName)) {
-            titleId = "0000000602000002";
-        } else if ("com.galdador.c5music".equals(pkgName)) {
-            titleId = "0000000602000004";
-        } else if ("com.galdador.c5video".equals(pkgName)) {
-            titleId = "0000000602000003";
-        } else if ("com.ixdeVan".equals(pkgName)) {
-            titleId = "0000000602000005";
-        } else if ("com.galdador.remotefiles".equals(pkgName)) {
-            titleId = "0000000602000008";
-        } else if ("com.galdador.orbemanager".equals(pkgName)) {
-            titleId = "0000000602000009";
-        }
-        return titleId;
+        this(c, SoftwareUpdateActivity.getTitleIdByPackage(c != null ? c.getPackageName() : null));
     }
 
     private class AopApiLevel {

@@ -75,7 +75,7 @@ public class SoftwareLicenseActivity extends Activity {
         // The SDK downloads the update of its client's title, so an item other than the caller's
         // own app (the CCD portal, or an app of the install list) needs the title of its package.
         if (!mItem.getPackageName().equals(fromWhichApp)) {
-            titleId = getTitleIdByPackage(mItem.getPackageName());
+            titleId = SoftwareUpdateActivity.getTitleIdByPackage(mItem.getPackageName());
         }
         mCcdiClient = new CcdiClient(this, titleId);
         mApkFile = new File(CcdSdkDefines.ACER_DOWNLOAD_PATH,
@@ -217,24 +217,5 @@ public class SoftwareLicenseActivity extends Activity {
     private void showMessage(int resId) {
         mProgressText.setText(resId);
         mProgressText.setVisibility(View.VISIBLE);
-    }
-
-    /** Same mapping and default as SoftwareUpdateActivity.getTitleIdByPackage. */
-    private static String getTitleIdByPackage(String pkgName) {
-        String titleId = "0000000602000001";
-        if ("com.galdador.c5photo".equals(pkgName)) {
-            titleId = "0000000602000002";
-        } else if ("com.galdador.c5music".equals(pkgName)) {
-            titleId = "0000000602000004";
-        } else if ("com.galdador.c5video".equals(pkgName)) {
-            titleId = "0000000602000003";
-        } else if ("com.ixdeVan".equals(pkgName)) {
-            titleId = "0000000602000005";
-        } else if ("com.galdador.remotefiles".equals(pkgName)) {
-            titleId = "0000000602000008";
-        } else if ("com.galdador.orbemanager".equals(pkgName)) {
-            titleId = "0000000602000009";
-        }
-        return titleId;
     }
 }

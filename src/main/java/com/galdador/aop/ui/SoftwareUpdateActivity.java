@@ -1004,7 +1004,7 @@ public class SoftwareUpdateActivity extends Activity
 	 * @param pkgName package name of the calling application
 	 * @return the matching title id, or "0000000602000001" for unknown packages
 	 */
-	private String getTitleIdByPackage(String pkgName) {
+	public static String getTitleIdByPackage(String pkgName) {
 		// The default is used for unknown or null package names; calling equals on the literal
 		// keeps a null pkgName from throwing.
 		String titleId = "0000000602000001";

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.ui.SoftwareUpdateActivity;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.CcdSdkDefines;
 import com.galdador.aop.util.NetworkUtility;
@@ -89,21 +90,9 @@ public final class Sys {
         return 2 == getAppType(context.getPackageName());
     }
 
-    /** The same table SoftwareUpdateActivity uses; unknown packages get its default. */
+    /** The title id of an app package, from SoftwareUpdateActivity's table. */
     public static String getTitleIdByPackageName(String packageName) {
-        String titleId = "0000000602000001";
-        if ("com.galdador.c5photo".equals(packageName)) {
-            titleId = "0000000602000002";
-        } else if ("com.galdador.c5music".equals(packageName)) {
-            titleId = "0000000602000004";
-        } else if ("com.galdador.c5video".equals(packageName)) {
-            titleId = "0000000602000003";
-        } else if ("com.ixdeVan".equals(packageName)) {
-            titleId = "0000000602000005";
-        } else if ("com.galdador.remotefiles".equals(packageName)) {
-            titleId = "0000000602000008";
-        }
-        return titleId;
+        return SoftwareUpdateActivity.getTitleIdByPackage(packageName);
     }
 
     /** The app's title string; unknown types get the docs title. */
