@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CcdServiceStandIn;
+import standin.StartApp;
 
 /** Sign-in (WelcomePageActivity, AccountApi's welcome screen), the authenticator and CCDEventReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +68,7 @@ public class AccountsTest {
 
     /** Runs the main looper until cond holds: SDK init and sign-in run on worker threads. */
     private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(cond.getAsBoolean());
+        assertTrue(StartApp.waitUntil(cond, 10000));
     }
 
     /** Starts WelcomePageActivity signed out and opens the welcome screen it asks for. */

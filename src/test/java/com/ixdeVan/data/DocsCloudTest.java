@@ -47,6 +47,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.CcdServiceStandIn;
+import standin.StartApp;
 import standin.DocsCloudServer;
 
 /** The docs data side (CloudDocsManager, CloudDocsHttpClient, DocsResponseParser, UploadService, CacheProvider). */
@@ -91,11 +92,7 @@ public class DocsCloudTest {
     }
 
     private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(cond.getAsBoolean());
+        assertTrue(StartApp.waitUntil(cond, 10000));
     }
 
     /** The first message `what` the handler got, taken off the list. */

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import belvolia.cloud.media_metadata.pb.MediaMetadata;
 import com.galdador.aop.exception.AcerCloudIOException;
@@ -46,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.CcdServiceStandIn;
+import standin.StartApp;
 
 /** The public CcdiClient calls, group by group, through the bound CCD stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,11 +75,7 @@ public class CcdiClientCallsTest {
 
     /** Runs the main looper until the condition holds (AsyncTask results arrive there). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(StartApp.waitUntil(condition, 10000));
     }
 
     @Before

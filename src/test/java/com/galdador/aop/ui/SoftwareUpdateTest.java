@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.CcdServiceStandIn;
+import standin.StartApp;
 
 /** Software update (issue 8): SoftwareUpdateActivity, SoftwareLicenseActivity, UpdateCheckUtils. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +71,7 @@ public class SoftwareUpdateTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", StartApp.waitUntil(done, 5000));
     }
 
     private SoftwareUpdateActivity openScreen(Intent intent) throws InterruptedException {
