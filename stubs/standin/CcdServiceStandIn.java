@@ -3,7 +3,8 @@
  * device that owns sign-in, device linking, sync settings, datasets, PicStream, shared files and
  * software-update checks, and that the SDK reaches over ICcdiAidlRpc. It answers every CcdiRpc
  * method the SDK calls from in-memory state that the calls themselves change, and calls back the
- * registered ICcdiServiceCallbacks. Settings a test or the start harness gives it: the local HTTP
+ * registered ICcdiServiceCallbacks; it broadcasts that the docs dataset changed when the docs cloud
+ * stand-in's content changes. Settings a test or the start harness gives it: the local HTTP
  * url prefix (the docs server), the infra domain, the update-catalogue folder and, for a test only,
  * an application's upgrade status. What other devices would add (linked PCs, the media in a media
  * server's library) is added through linkOtherDevice and addMedia. Query selections and sort orders
@@ -16,9 +17,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -185,6 +189,12 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
             upgradeStatus.put(titleId, b.build());
         }
         post(cb -> cb.onAppUpgradeStatusChange(titleId));
+    }
+
+    /** Tells the apps that the docs dataset changed (an upload, a delete, a move), as the CCD service does. */
+    public void docsDatasetChanged() {
+        new Handler(Looper.getMainLooper()).post(() ->
+                app.sendBroadcast(new Intent("com.galdador.ccd.action.ACTION_DOCS_DATASET_CONTENT_CHANGE")));
     }
 
     /** The feedback the OPS service received (json/sendfeedback: its form fields plus userId), oldest first. */

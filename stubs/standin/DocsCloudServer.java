@@ -20,8 +20,9 @@
  *
  * Every request needs x-ac-userId; given the CCD stand-in, x-ac-sessionHandle and
  * x-ac-serviceTicket must be what its GetLocalHttpInfo hands out for that user (else 401), and
- * uploads are recorded as coming from its device. Folder layout: {userId}/{compId}/doc.properties,
- * {revision}.data, {revision}.png.
+ * uploads are recorded as coming from its device; each change (an upload, a delete, a move, or put,
+ * putConflict and remove as another device's) makes the CCD stand-in broadcast that the docs
+ * dataset changed. Folder layout: {userId}/{compId}/doc.properties, {revision}.data, {revision}.png.
  */
 package standin;
 
@@ -141,18 +142,23 @@ public class DocsCloudServer {
     /** Stores bytes as the new latest revision of fullPath (made if missing); returns its number. */
     public synchronized int put(long userId, String fullPath, byte[] bytes, long deviceId, String deviceName)
             throws IOException {
-        return store(userId, fullPath, bytes, deviceId, deviceName, now(), true).revision;
+        int revision = store(userId, fullPath, bytes, deviceId, deviceName, now(), true).revision;
+        changed();
+        return revision;
     }
 
     /** Stores bytes as a revision beside the present ones (a conflict); returns its number. */
     public synchronized int putConflict(long userId, String fullPath, byte[] bytes, long deviceId,
             String deviceName) throws IOException {
-        return store(userId, fullPath, bytes, deviceId, deviceName, now(), false).revision;
+        int revision = store(userId, fullPath, bytes, deviceId, deviceName, now(), false).revision;
+        changed();
+        return revision;
     }
 
     public synchronized boolean remove(long userId, String fullPath) throws IOException {
         Doc d = byName(userId, fullPath);
         if (d != null) delete(userId, d);
+        if (d != null) changed();
         return d != null;
     }
 
@@ -172,6 +178,7 @@ public class DocsCloudServer {
     private void handle(HttpExchange ex) throws IOException {
         int status;
         byte[] body;
+        boolean changed = false;
         String contentType = "application/json";
         Map<String, String> headers = new LinkedHashMap<>();
         try {
@@ -232,11 +239,14 @@ public class DocsCloudServer {
                         delete(userId, d);
                     }
                     body = utf8("{\"compId\":" + JSONObject.quote(d.compId) + "}");
+                    changed = true;
                 } else if (op.equals("file") && method.equals("POST") && q.containsKey("moveFrom")) {
                     body = utf8(json(move(userId, q.get("moveFrom"), q.get("compId"), q.get("revision"), name(rest)), null));
+                    changed = true;
                 } else if (op.equals("async") && method.equals("POST")) {
                     body = utf8(upload(userId, rest, q, requestBody));
                     status = 201;
+                    changed = true;
                 } else if (op.equals("preview") && method.equals("GET")) {
                     String[] parts = rest.split("/");
                     if (parts.length != 3) throw new HttpError(404, "no preview " + rest);
@@ -256,6 +266,7 @@ public class DocsCloudServer {
             status = 500;
             body = utf8("{\"errorCode\":500,\"errorMsg\":" + JSONObject.quote(e.toString()) + "}");
         }
+        if (changed) changed();
         ex.getResponseHeaders().set("Content-Type", contentType);
         for (Map.Entry<String, String> h : headers.entrySet()) ex.getResponseHeaders().set(h.getKey(), h.getValue());
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -353,6 +364,10 @@ public class DocsCloudServer {
     }
 
     // ---------------------------------------------------------------- store
+
+    private void changed() {
+        if (ccd != null) ccd.docsDatasetChanged();
+    }
 
     private Revision store(long userId, String fullPath, byte[] bytes, long deviceId, String deviceName,
             long lastChanged, boolean replace) throws IOException {

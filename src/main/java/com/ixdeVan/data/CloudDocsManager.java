@@ -28,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -1339,6 +1341,17 @@ public class CloudDocsManager
 															mContext.getString(R.string.new_updates)));
 											}
 
+											// New entries were appended: the list goes out in the
+											// order of the cache query.
+											Collections.sort(mCachedDocsList, new Comparator<DocsFileStruct>()
+											{
+												@Override
+												public int compare(DocsFileStruct a, DocsFileStruct b)
+												{
+													return 1 == mCurrentSortingType ? a.title.compareTo(b.title)
+														: Long.compare(b.lastChangedTime, a.lastChangedTime);
+												}
+											});
 											// Message 2 carries the live mCachedDocsList, which
 											// later merges keep changing.
 											mHandler.sendMessage(mHandler

@@ -9,20 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.FileObserver;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixdeVan.R;
+import com.ixdeVan.UploadService;
 import com.ixdeVan.common.FragItemObj.DocsFileStruct;
+import com.ixdeVan.utility.Def;
 import com.ixdeVan.utility.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.CcdServiceStandIn;
 import standin.DocsCloudServer;
@@ -120,26 +127,30 @@ public class MainActivityTest {
     @Test
     public void refreshAndSortReorder() throws Exception {
         signIn();
-        put("/Docs/budget.xlsx", StartApp.sample("budget", 100));
-        Thread.sleep(1100); // the cloud keeps times in seconds
-        put("/Docs/plan.docx", StartApp.sample("plan", 100));
+        put("/Docs/Ant.xlsx", StartApp.sample("ant", 100));
+        put("/Docs/Yak.doc", StartApp.sample("yak", 100)); // the cloud keeps it as the newer one
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(Def.PREFERENCE_SORTING_TYPE, Def.SORTING_TYPE_NAME).commit();
         MainActivity a = launch();
-        assertTrue(showsTiles(a, "plan.docx", "budget.xlsx")); // newest first
-
-        shadowOf(a).clickMenuItem(2); // sort by name
-        assertTrue(showsTiles(a, "budget.xlsx", "plan.docx"));
-
-        Thread.sleep(1100);
-        put("/Docs/agenda.pptx", StartApp.sample("agenda", 100));
-        shadowOf(a).clickMenuItem(4); // refresh
-        assertTrue(StartApp.waitUntil(() -> tiles(a).size() == 3, 10000));
-        TextView info = (TextView) a.findViewById(R.id.info_panel);
-        assertEquals("New updates", info.getText().toString());
+        assertTrue(showsTiles(a, "Ant.xlsx", "Yak.doc")); // the first listing, by name
 
         shadowOf(a).clickMenuItem(3); // sort by date
-        assertTrue(showsTiles(a, "agenda.pptx", "plan.docx", "budget.xlsx"));
-        shadowOf(a).clickMenuItem(2);
-        assertTrue(showsTiles(a, "agenda.pptx", "budget.xlsx", "plan.docx"));
+        assertTrue(showsTiles(a, "Yak.doc", "Ant.xlsx"));
+        put("/Docs/Mid.pptx", StartApp.sample("mid", 100));
+        shadowOf(a).clickMenuItem(4); // refresh
+        assertTrue(showsTiles(a, "Mid.pptx", "Yak.doc", "Ant.xlsx"));
+        TextView info = (TextView) a.findViewById(R.id.info_panel);
+        assertEquals("New updates", info.getText().toString());
+        shadowOf(a).clickMenuItem(2); // sort by name
+        assertTrue(showsTiles(a, "Ant.xlsx", "Mid.pptx", "Yak.doc"));
+
+        // Another device's change reaches the open grid through the CCD service's broadcast.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, info.getVisibility());
+        put("/Docs/Yak.doc", StartApp.sample("yak v2", 100));
+        assertTrue(StartApp.waitUntil(() -> info.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("New updates", info.getText().toString());
+        assertEquals(2, ((DocsFileStruct) grid(a).getItemAtPosition(2)).latestRevisionNum);
     }
 
     @Test
@@ -174,6 +185,33 @@ public class MainActivityTest {
         File file = new File(view.getData().getPath());
         assertEquals("plan.docx", file.getName());
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+
+        // Edited on the phone: the watched download folder hands it to UploadService, a new revision.
+        byte[] edited = StartApp.sample("plan edited", 100);
+        Files.write(file.toPath(), edited);
+        file.setLastModified(file.lastModified() + 5000);
+        FileObserver[] folder = new FileObserver[1];
+        assertTrue(StartApp.waitUntil(() -> (folder[0] = watcher(a, file.getParent())) != null, 10000));
+        folder[0].onEvent(FileObserver.CLOSE_WRITE, file.getName()); // the kernel's event
+        Intent changed = shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(UploadService.class.getName())).findFirst().get();
+        IntentServiceController<UploadService> upload =
+                Robolectric.buildIntentService(UploadService.class, changed).create();
+        assertTrue(StartApp.waitUntil(() -> ReflectionHelpers.<Boolean>getField(upload.get(), "mCcdiClientReady"), 10000));
+        upload.handleIntent();
+        DocsCloudServer.Revision latest = docs.revisions(userId, "/Docs/plan.docx").get(0);
+        assertEquals(2, latest.revision);
+        assertArrayEquals(edited, Files.readAllBytes(latest.file.toPath()));
+    }
+
+    /** The observer of MainActivity's DocsFileObserver that watches dir, or null. */
+    private static FileObserver watcher(MainActivity a, String dir) {
+        List<FileObserver> watched = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(a, "mDocsFileObserver"), "mObservers");
+        for (FileObserver o : new ArrayList<>(watched)) {
+            if (dir.equals(ReflectionHelpers.getField(o, "mPath"))) return o;
+        }
+        return null;
     }
 
     /** Waits, without running the main looper, until the download thread renamed plan.docx.cache. */

@@ -177,11 +177,17 @@ public class ScreensTest {
         tap(list, 1);
         tap(list, 2);
         conflict.findViewById(R.id.conflict_handling_button_keep).performClick();
+        // it finishes while the cloud is still being changed; the launcher gets its result then
+        assertTrue(StartApp.waitUntil(conflict::isFinishing, 10000));
+        shadowOf(main).receiveResult(intent, shadowOf(conflict).getResultCode(), shadowOf(conflict).getResultIntent());
         assertTrue(StartApp.waitUntil(() -> docs.revisions(userId, PLAN).size() == 1
                 && docs.revisions(userId, renamed).size() == 1, 10000));
-        assertTrue(conflict.isFinishing());
         assertEquals(3, docs.revisions(userId, PLAN).get(0).revision);
         assertArrayEquals(LAPTOP, Files.readAllBytes(docs.revisions(userId, renamed).get(0).file.toPath()));
+        // the grid follows the cloud without a refresh: no conflict mark, and the renamed copy
+        assertTrue(StartApp.waitUntil(() -> names(grid(main)).contains(renamed.substring(6)), 10000));
+        int plan = names(grid(main)).indexOf(PLAN.substring(6));
+        assertEquals(1, ((DocsFileStruct) grid(main).getItemAtPosition(plan)).numOfRevisions);
     }
 
     @Test
