@@ -5,11 +5,12 @@
  * method the SDK calls from in-memory state that the calls themselves change, and calls back the
  * registered ICcdiServiceCallbacks; it broadcasts that the docs dataset changed when the docs cloud
  * stand-in's content changes. Settings a test or the start harness gives it: the local HTTP
- * url prefix (the docs server), the infra domain, the update-catalogue folder and, for a test only,
- * an application's upgrade status. What other devices would add (linked PCs, the media in a media
- * server's library) is added through linkOtherDevice and addMedia. Query selections and sort orders
- * (PicStream, media metadata, shared files) are SQL, run over the fields of what is queried. The
- * signed-in user id is kept in the preference store shared with the SDK ("cloud_user_id").
+ * url prefix (the docs server), the infra domain, the update-catalogue folder, the power mode and,
+ * for a test only, an application's upgrade status. What other devices would add (linked PCs, the
+ * media in a media server's library) is added through linkOtherDevice and addMedia. Query
+ * selections and sort orders (PicStream, media metadata, shared files) are SQL, run over the fields
+ * of what is queried. The signed-in user id is kept in the preference store shared with the SDK
+ * ("cloud_user_id").
  */
 package standin;
 
@@ -146,6 +147,7 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
     private String sessionHandle, serviceTicket;
     // system state of this device
     private boolean streamPowerMode, networkConnected = true, onlyMobileNetwork;
+    private CcdiRpc.PowerMode_t powerMode = CcdiRpc.PowerMode_t.POWER_MODE_NORMAL; // the device's, not the SDK's
     private HttpServer proxyAgent;
     // software update
     private String ccdGuid, ccdVersion;
@@ -190,6 +192,9 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
         }
         post(cb -> cb.onAppUpgradeStatusChange(titleId));
     }
+
+    /** For a test or the start harness only: the device's power mode (e.g. one in which nothing syncs). */
+    public synchronized void setPowerMode(CcdiRpc.PowerMode_t mode) { powerMode = mode; }
 
     /** Tells the apps that the docs dataset changed (an upload, a delete, a move), as the CCD service does. */
     public void docsDatasetChanged() {
@@ -585,7 +590,7 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
         }
         if (in.getGetDeviceId()) out.setDeviceId(myDeviceId);
         if (in.getGetPowerMode()) {
-            out.setPowerModeStatus(CcdiRpc.PowerModeStatus.newBuilder().setPowerMode(CcdiRpc.PowerMode_t.POWER_MODE_NORMAL));
+            out.setPowerModeStatus(CcdiRpc.PowerModeStatus.newBuilder().setPowerMode(powerMode));
         }
         if (in.getGetStreamPowerMode()) out.setStreamPowerMode(streamPowerMode);
         if (in.getGetNetworkInfo()) {
@@ -921,13 +926,18 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
                     f.lastModified()});
         }
         CcdiRpc.CCDIQueryPicStreamObjectsOutput.Builder out = CcdiRpc.CCDIQueryPicStreamObjectsOutput.newBuilder();
+        Map<Object, Integer> albumSizes = new HashMap<>();
+        for (Object[] r : rows) albumSizes.merge(r[1], 1, Integer::sum);
         Set<Object> albums = new LinkedHashSet<>();
         for (int row : select(PICSTREAM_COLUMNS, rows, in.getSearchField(), in.getSortField())) {
+            Object[] r = rows.get(row);
             if (in.getFilterField() == CcdiRpc.PicStream_DBFilterType_t.PICSTREAM_QUERY_ITEM) {
-                out.addContentObjects(CcdiRpc.PicStreamQueryObject.getDefaultInstance());
-            } else if (albums.add(rows.get(row)[1])) {
-                out.addContentObjects(CcdiRpc.PicStreamQueryObject.newBuilder()
-                        .setPicStreamAlbum(CcdiRpc.PicStreamAlbumFields.getDefaultInstance()));
+                out.addContentObjects(CcdiRpc.PicStreamQueryObject.newBuilder().setTitle((String) r[0])
+                        .setAlbumName((String) r[1]).setLocalCopyPath((String) r[2]).setDirection((Integer) r[3])
+                        .setFileSize((Long) r[4]).setDateTime((Long) r[5]));
+            } else if (albums.add(r[1])) {
+                out.addContentObjects(CcdiRpc.PicStreamQueryObject.newBuilder().setPicStreamAlbum(CcdiRpc
+                        .PicStreamAlbumFields.newBuilder().setAlbumName((String) r[1]).setItemCount(albumSizes.get(r[1]))));
             }
         }
         return out.build();
@@ -1157,15 +1167,19 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
             throw new AppError(ERR_PARAM);
         }
         List<Object[]> rows = new ArrayList<>();
+        List<SharedFile> files = new ArrayList<>();
         for (Account a : accounts.values()) {
             for (SharedFile s : a.sharedFiles.values()) {
                 if (byMe ? a == me && !s.recipients.isEmpty() : a != me && s.recipients.contains(me.email.toLowerCase())) {
                     rows.add(new Object[] {s.compId, s.storedName, a.email});
+                    files.add(s);
                 }
             }
         }
-        for (int i = select(SHARED_COLUMNS, rows, in.getSearchField(), in.getSortField()).size(); i > 0; i--) {
-            out.addQueryObjects(CcdiRpc.SharedFilesQueryObject.getDefaultInstance());
+        for (int row : select(SHARED_COLUMNS, rows, in.getSearchField(), in.getSortField())) {
+            out.addQueryObjects(CcdiRpc.SharedFilesQueryObject.newBuilder().setCompId((Long) rows.get(row)[0])
+                    .setStoredName((String) rows.get(row)[1]).setOwner((String) rows.get(row)[2])
+                    .addAllRecipients(files.get(row).recipients));
         }
         return out.build();
     }

@@ -30,6 +30,7 @@ import com.galdador.aop.service.SubmitLogService;
 import com.galdador.cloudbaselib.activity.SettingsDashboardActivity;
 import com.galdador.cloudbaselib.fragment.AccountFragment;
 import com.galdador.cloudbaselib.fragment.SettingsFragment;
+import com.galdador.cloudbaselib.ui.PowerModeNoSyncDialog;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.ixdeVan.UploadService;
 import com.ixdeVan.activity.MainActivity;
@@ -42,6 +43,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import belvolia.gvm.pb.CcdiRpc;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -252,6 +255,18 @@ public class SettingsTest {
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals("com.galdador.aop.ui.SoftwareUpdateActivity", intent.getComponent().getClassName());
         assertEquals(app.getPackageName(), intent.getStringExtra("com.galdador.ccd.extra.UPDATE_PACKAGENAME"));
+
+        // In the CCD service's no-sync power mode, the row (asking through the app's SDK client) says why.
+        standIn.setPowerMode(CcdiRpc.PowerMode_t.POWER_MODE_NO_SYNC);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitUntil(() -> main.findViewById(com.ixdeVan.R.id.docs_empty).isShown(), 10000));
+        SettingsDashboardActivity b = open();
+        tap(b, s(R.string.pref_software_update));
+        assertNull(shadowOf(b).getNextStartedActivity());
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof PowerModeNoSyncDialog && d.isShowing());
+        d.findViewById(R.id.dialog_button_middle).performClick();
+        assertEquals(SettingsDashboardActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import belvolia.cloud.media_metadata.pb.MediaMetadata;
+import belvolia.gvm.pb.CcdiRpc;
 import com.galdador.aop.exception.AcerCloudIOException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.httpclient.FileTransfer;
@@ -155,13 +156,21 @@ public class CcdiClientCallsTest {
         assertEquals(0, client.addCameraRollUploadDirs(new ArrayList<>(Arrays.asList(trip.getPath(), home.getPath()))));
         assertEquals(0, client.setCameraRollUpload(true));
         assertEquals(3, client.queryPicStreamItem(null, null).size());
-        assertEquals(2, client.queryPicStreamItem("album_name = 'trip'", "title").size());
-        assertEquals(2, client.queryPicStreamAlbum(null, null).size());
-        assertEquals(1, client.queryPicStreamAlbum("title = 'cat.jpg'", null).size());
+        List<CcdiRpc.PicStreamQueryObject> items = client.queryPicStreamItem("album_name = 'trip'", "title");
+        assertEquals(2, items.size());
+        CcdiRpc.PicStreamQueryObject hill = items.get(0);
+        File hillFile = new File(trip, "hill.jpg");
+        assertEquals(Arrays.asList("hill.jpg", "trip", hillFile.getPath(), hillFile.length(), hillFile.lastModified()),
+                Arrays.asList(hill.getTitle(), hill.getAlbumName(), hill.getLocalCopyPath(), hill.getFileSize(), hill.getDateTime()));
+        assertEquals("sea.jpg", items.get(1).getTitle());
+        List<CcdiRpc.PicStreamAlbumFields> albums = client.queryPicStreamAlbum(null, "album_name");
+        assertEquals(Arrays.asList("home", "trip"), Arrays.asList(albums.get(0).getAlbumName(), albums.get(1).getAlbumName()));
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(albums.get(0).getItemCount(), albums.get(1).getItemCount()));
+        assertEquals("home", client.queryPicStreamAlbum("title = 'cat.jpg'", null).get(0).getAlbumName());
         assertNull(client.queryPicStreamAlbum("title = 'dog.jpg'", null));
         assertNull(client.queryPicStreamItem("no such column = 1", null));
         assertTrue(client.rotatePicStream(new File(home, "cat.jpg").getPath(), "90"));
-        assertEquals(1, client.queryPicStreamItem("direction = 90", null).size());
+        assertEquals(90, client.queryPicStreamItem("direction = 90", null).get(0).getDirection());
         assertTrue(client.deletePicStream(new File(trip, "sea.jpg").getPath()));
         assertFalse(client.deletePicStream(new File(trip, "sea.jpg").getPath()));
         assertEquals(2, client.queryPicStreamItem(null, null).size());
@@ -214,13 +223,19 @@ public class CcdiClientCallsTest {
         assertEquals("sea.jpg", stored.storedName);
         assertEquals(0, client.sharedFilesShareFile(stored.compId, stored.storedName, "bob@example.com", true));
         assertEquals(1, standIn.mailsSent("bob@example.com"));
-        assertEquals(1, client.sharedFilesQuerySharedByMe("stored_name = 'sea.jpg'", null).size());
+        List<CcdiRpc.SharedFilesQueryObject> byMe = client.sharedFilesQuerySharedByMe("stored_name = 'sea.jpg'", null);
+        assertEquals(1, byMe.size());
+        assertEquals(Arrays.asList(stored.compId, "sea.jpg", EMAIL, Arrays.asList("bob@example.com")), Arrays.asList(
+                byMe.get(0).getCompId(), byMe.get(0).getStoredName(), byMe.get(0).getOwner(), byMe.get(0).getRecipientsList()));
         assertEquals(0, client.sharedFilesQuerySharedWithMe(null, null).size());
 
         assertEquals(0, client.logout());
         assertEquals(0, client.createAccount("Bob", "Ray", "bob@example.com", "pw", "US", "en").errCode);
         assertEquals(0, client.login("bob@example.com", "pw", true, false));
-        assertEquals(1, client.sharedFilesQuerySharedWithMe("owner = '" + EMAIL + "'", null).size());
+        List<CcdiRpc.SharedFilesQueryObject> withMe = client.sharedFilesQuerySharedWithMe("owner = '" + EMAIL + "'", null);
+        assertEquals(1, withMe.size());
+        assertEquals(Arrays.asList(stored.compId, "sea.jpg", EMAIL),
+                Arrays.asList(withMe.get(0).getCompId(), withMe.get(0).getStoredName(), withMe.get(0).getOwner()));
         assertEquals(0, client.logout());
         assertEquals(0, client.login(EMAIL, PASSWORD, true, false));
 
