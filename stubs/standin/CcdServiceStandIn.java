@@ -1177,9 +1177,9 @@ public class CcdServiceStandIn extends ICcdiAidlRpc.Stub {
             }
         }
         for (int row : select(SHARED_COLUMNS, rows, in.getSearchField(), in.getSortField())) {
-            out.addQueryObjects(CcdiRpc.SharedFilesQueryObject.newBuilder().setCompId((Long) rows.get(row)[0])
-                    .setStoredName((String) rows.get(row)[1]).setOwner((String) rows.get(row)[2])
-                    .addAllRecipients(files.get(row).recipients));
+            Object[] r = rows.get(row);
+            out.addQueryObjects(CcdiRpc.SharedFilesQueryObject.newBuilder().setCompId((Long) r[0])
+                    .setStoredName((String) r[1]).setOwner((String) r[2]).addAllRecipients(files.get(row).recipients));
         }
         return out.build();
     }

@@ -157,8 +157,10 @@ public class DocsCloudServer {
 
     public synchronized boolean remove(long userId, String fullPath) throws IOException {
         Doc d = byName(userId, fullPath);
-        if (d != null) delete(userId, d);
-        if (d != null) changed();
+        if (d != null) {
+            delete(userId, d);
+            changed();
+        }
         return d != null;
     }
 

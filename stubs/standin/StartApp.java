@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.ixdeVan.R;
+import com.ixdeVan.UploadService;
 import com.ixdeVan.activity.MainActivity;
 import com.ixdeVan.common.FragItemObj;
 import com.ixdeVan.utility.Utils;
@@ -42,8 +44,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,6 +129,21 @@ public class StartApp {
         Utils.setAcerDocsSignIn(app, true);
         client.deInitSDK();
         return userId;
+    }
+
+    /**
+     * Runs the UploadService that DocsFileObserver started for a changed file, as Android would,
+     * once its SDK client is ready.
+     */
+    public static void runStartedUploadService(Application app) throws InterruptedException {
+        Intent changed = shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(UploadService.class.getName())).findFirst().get();
+        IntentServiceController<UploadService> service =
+                Robolectric.buildIntentService(UploadService.class, changed).create();
+        if (!waitUntil(() -> ReflectionHelpers.<Boolean>getField(service.get(), "mCcdiClientReady"), 10000)) {
+            throw new IllegalStateException("UploadService's SDK client is not ready");
+        }
+        service.handleIntent();
     }
 
     /** Runs the main looper (and lets worker threads run) until done or the time is up. */

@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixdeVan.R;
-import com.ixdeVan.UploadService;
 import com.ixdeVan.common.FragItemObj.DocsFileStruct;
 import com.ixdeVan.utility.Def;
 import com.ixdeVan.utility.Utils;
@@ -41,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -193,12 +191,7 @@ public class MainActivityTest {
         FileObserver[] folder = new FileObserver[1];
         assertTrue(StartApp.waitUntil(() -> (folder[0] = watcher(a, file.getParent())) != null, 10000));
         folder[0].onEvent(FileObserver.CLOSE_WRITE, file.getName()); // the kernel's event
-        Intent changed = shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent() != null
-                && i.getComponent().getClassName().equals(UploadService.class.getName())).findFirst().get();
-        IntentServiceController<UploadService> upload =
-                Robolectric.buildIntentService(UploadService.class, changed).create();
-        assertTrue(StartApp.waitUntil(() -> ReflectionHelpers.<Boolean>getField(upload.get(), "mCcdiClientReady"), 10000));
-        upload.handleIntent();
+        StartApp.runStartedUploadService(app);
         DocsCloudServer.Revision latest = docs.revisions(userId, "/Docs/plan.docx").get(0);
         assertEquals(2, latest.revision);
         assertArrayEquals(edited, Files.readAllBytes(latest.file.toPath()));

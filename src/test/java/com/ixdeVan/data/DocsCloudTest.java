@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.FileObserver;
@@ -19,7 +18,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.galdador.aop.serviceclient.CcdiClient;
-import com.ixdeVan.UploadService;
 import com.ixdeVan.common.FragItemObj.DocsFileStruct;
 import com.ixdeVan.utility.DocsFileObserver;
 import com.ixdeVan.utility.Utils;
@@ -40,11 +38,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.CcdServiceStandIn;
 import standin.StartApp;
@@ -203,14 +198,7 @@ public class DocsCloudTest {
         // The kernel's CLOSE_WRITE, as the observer of the download folder gets it.
         new DocsFileObserver(Utils.getFilesDirectoryPath(app) + "DOCSave", app)
                 .onEvent(FileObserver.CLOSE_WRITE, plan.getPath());
-        Intent upload = shadowOf(app).getAllStartedServices().stream()
-                .filter(i -> i.getComponent() != null
-                        && i.getComponent().getClassName().equals(UploadService.class.getName()))
-                .findFirst().get();
-        IntentServiceController<UploadService> service =
-                Robolectric.buildIntentService(UploadService.class, upload).create();
-        waitFor(() -> ReflectionHelpers.<Boolean>getField(service.get(), "mCcdiClientReady"));
-        service.handleIntent();
+        StartApp.runStartedUploadService(app);
 
         List<DocsCloudServer.Revision> revs = cloud.revisions(user, "/Docs/plan.docx");
         assertEquals(1, revs.size());
