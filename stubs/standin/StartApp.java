@@ -35,6 +35,7 @@ import com.ixdeVan.R;
 import com.ixdeVan.UploadService;
 import com.ixdeVan.activity.MainActivity;
 import com.ixdeVan.common.FragItemObj;
+import com.ixdeVan.data.CloudDocsManager;
 import com.ixdeVan.utility.Utils;
 
 import org.json.JSONObject;
@@ -52,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -144,6 +146,23 @@ public class StartApp {
             throw new IllegalStateException("UploadService's SDK client is not ready");
         }
         service.handleIntent();
+    }
+
+    /**
+     * Runs the main looper until no worker thread of the activity's CloudDocsManager is alive, so
+     * that work a test's last step started (e.g. a re-list on a broadcast) ends within that test.
+     */
+    public static boolean waitForDocsWork(MainActivity activity) throws InterruptedException {
+        return waitUntil(() -> {
+            Object manager = ReflectionHelpers.getField(activity, "mCloudDocsManager");
+            if (manager == null) return true;
+            for (Field f : CloudDocsManager.class.getDeclaredFields()) {
+                if (f.getType() != Thread.class) continue;
+                Thread task = ReflectionHelpers.getField(manager, f.getName());
+                if (task != null && task.isAlive()) return false;
+            }
+            return true;
+        }, 10000);
     }
 
     /** Runs the main looper (and lets worker threads run) until done or the time is up. */

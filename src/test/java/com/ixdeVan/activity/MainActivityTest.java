@@ -70,12 +70,16 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
-        if (controller != null) controller.close();
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            assertTrue(StartApp.waitForDocsWork(controller.get()));
+            controller.close();
+        }
         docs.stop();
     }
 
     private MainActivity launch() {
+        shadowOf(Looper.getMainLooper()).idle(); // the set-up's broadcasts arrive before the screen exists
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
     }

@@ -80,7 +80,8 @@ public class ScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (main != null) assertTrue(StartApp.waitForDocsWork(main));
         for (ActivityController<?> c : controllers) c.close();
         docs.stop();
     }
