@@ -170,7 +170,7 @@ public class DocsCloudServer {
         return d == null ? Collections.emptyList() : new ArrayList<>(d.revisions);
     }
 
-    /** Every request answers status from now on (e.g. 500); 0 serves normally again. */
+    /** Every request answers status from now on (e.g. 500), or -1: breaks off halfway; 0 serves normally again. */
     public synchronized void failWith(int status) {
         failStatus = status;
     }
@@ -180,13 +180,14 @@ public class DocsCloudServer {
     private void handle(HttpExchange ex) throws IOException {
         int status;
         byte[] body;
-        boolean changed = false;
+        boolean changed = false, drop = false;
         String contentType = "application/json";
         Map<String, String> headers = new LinkedHashMap<>();
         try {
             byte[] requestBody = ex.getRequestBody().readAllBytes();
             synchronized (this) {
-                if (failStatus != 0) throw new HttpError(failStatus, "failing on request");
+                if (failStatus > 0) throw new HttpError(failStatus, "failing on request");
+                drop = failStatus < 0;
             }
             long userId = checkSession(ex);
             String path = ex.getRequestURI().getRawPath().substring("/clouddoc/".length());
@@ -271,7 +272,12 @@ public class DocsCloudServer {
         if (changed) changed();
         ex.getResponseHeaders().set("Content-Type", contentType);
         for (Map.Entry<String, String> h : headers.entrySet()) ex.getResponseHeaders().set(h.getKey(), h.getValue());
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : drop ? 0 : body.length);
+        if (drop) { // half the body, then the connection closes before the chunks end
+            ex.getResponseBody().write(body, 0, body.length / 2);
+            ex.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        }
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }

@@ -35,7 +35,7 @@ public class UploadService extends IntentService {
 	public CcdiClient mCcdiClient = null;
 	private SharedPreferences mSharedPreferences = null;
 
-	private boolean mCcdiClientReady = false;
+	private volatile boolean mCcdiClientReady = false;
 	private CcdiClient.OnSDKInitListener mOnSDKInitListener = new CcdiClient.OnSDKInitListener() {
 		@Override
 		public void onResult(int resultCode) {
@@ -62,8 +62,10 @@ public class UploadService extends IntentService {
 			mCcdiClient.initSDK(mOnSDKInitListener, false);
 		} catch (AcerCloudIllegalArgumentException e) {
 			e.printStackTrace();
+			mCcdiClientReady = true; // no callback comes
 		} catch (AcerCloudIllegalStateException e) {
 			e.printStackTrace();
+			mCcdiClientReady = true; // no callback comes
 		}
 	}
 	
@@ -87,7 +89,8 @@ public class UploadService extends IntentService {
 			return;
 		}
 		
-		// This blocks the worker thread, polling every 100 ms, until the init callback has fired.
+		// This blocks the worker thread, polling every 100 ms, until the init callback has fired
+		// or initSDK has thrown.
 		// An interrupt is logged and the wait goes on.
 		while(mCcdiClientReady == false) {
 			try {
@@ -181,10 +184,9 @@ public class UploadService extends IntentService {
 		}
 		
 		CcdiClient.LocalHttpInfo info = new CcdiClient.LocalHttpInfo();
-		int result = 0;
+		int result = -1;
 		long userId = 0;
-		// If either call throws, userId stays 0 and info stays as constructed, and the upload
-		// still goes ahead with those values.
+		// If either call throws, result stays -1 and nothing is uploaded.
 		try {
 			userId = mCcdiClient.getUserId();
 			result = mCcdiClient.getLocalHttpInfo(info);
@@ -194,6 +196,9 @@ public class UploadService extends IntentService {
 		
 		CloudDocsHttpClient docsClient = new CloudDocsHttpClient(info, String.valueOf(userId));
 		Log.i(TAG, "userId = " + userId + ", code = " + result);
+		if (result != 0) {
+			return;
+		}
 
 		String encodeName = null;
         try {

@@ -158,13 +158,35 @@ public class AccountsTest {
         assertEquals(WelcomePageActivity.class.getName(), intent.getComponent().getClassName());
     }
 
+    /** One row in the docs cache and one cached file. */
+    private File cacheOneDoc() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("comp_id", "c1");
+        for (String column : new String[] {"type", "name", "path", "title", "extension", "datetime"}) {
+            row.put(column, "x");
+        }
+        assertEquals(1, app.getContentResolver().bulkInsert(DOCS, new ContentValues[] {row}));
+        File cached = new File(app.getCacheDir(), "doc.bin");
+        assertTrue(cached.createNewFile());
+        return cached;
+    }
+
+    private int cachedRows() {
+        try (Cursor c = app.getContentResolver().query(DOCS, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
     @Test
-    public void accountsChangedWithNoAccountSignsOut() throws Exception {
+    public void accountsChangedWithNoAccountSignsOutAndClearsDocsCache() throws Exception {
         assertEquals(0, ccd.login("ann@example.com", "secret", true, false));
         Utils.setAcerDocsSignIn(app, true);
+        File cached = cacheOneDoc();
         broadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
         waitFor(() -> { try { return !ccd.isLoggedIn(); } catch (Exception e) { return false; } });
         assertFalse(Utils.isAcerDocsSignIn(app));
+        assertFalse(cached.exists());
+        assertEquals(0, cachedRows());
     }
 
     @Test
@@ -179,29 +201,18 @@ public class AccountsTest {
 
     @Test
     public void removedAccountClearsDocsCache() throws Exception {
-        ContentValues row = new ContentValues();
-        row.put("comp_id", "c1");
-        for (String column : new String[] {"type", "name", "path", "title", "extension", "datetime"}) {
-            row.put(column, "x");
-        }
-        assertEquals(1, app.getContentResolver().bulkInsert(DOCS, new ContentValues[] {row}));
-        File cached = new File(app.getCacheDir(), "doc.bin");
-        assertTrue(cached.createNewFile());
+        File cached = cacheOneDoc();
         Account account = new Account("ann@example.com", TYPE);
         am.addAccountExplicitly(account, null, null);
         Intent removed = new Intent("com.galdador.ccd.action.ACTION_ACERCLOUD_REMOVED_ACCOUNT");
 
         broadcast(removed); // an account is left: the cache stays
         assertTrue(cached.exists());
-        try (Cursor c = app.getContentResolver().query(DOCS, null, null, null, null)) {
-            assertEquals(1, c.getCount());
-        }
+        assertEquals(1, cachedRows());
         am.removeAccountExplicitly(account);
         broadcast(removed);
         assertFalse(cached.exists());
-        try (Cursor c = app.getContentResolver().query(DOCS, null, null, null, null)) {
-            assertEquals(0, c.getCount());
-        }
+        assertEquals(0, cachedRows());
     }
 
     @Test

@@ -155,6 +155,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 								// therefore list revisions in the same order.
 								hct.setToDelete(toDeleteIdx);
 								hct.setToRename(toRenameIdx);
+								isConflictTaskRunning = true;
 								hct.execute(mDocName, mCompId);	
 							}
 				    		// go back doc list.
@@ -290,6 +291,9 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 	
 	private OneButtonDialog mInSyncDialog = null;
 	private CcdiClient mCcdiClient = null;
+	// A keep task still running at onDestroy deinitialises the client itself when it ends.
+	private boolean isConflictTaskRunning = false;
+	private boolean isActivityDestroyed = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -377,7 +381,8 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 		Log.i(TAG, "onDestroy");
 		super.onDestroy();
 
-		if (mCcdiClient != null) {
+		isActivityDestroyed = true;
+		if (mCcdiClient != null && !isConflictTaskRunning) {
 			try {
 				mCcdiClient.deInitSDK();
 			} catch (AcerCloudIllegalStateException e) {
@@ -443,6 +448,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 			mCcdiClient.getLocalHttpInfo(mLocalHttpInfo);
 		} catch (AcerCloudException e) {
 			e.printStackTrace();
+			return;
 		}
 		Log.e(TAG, "prfix = " + mLocalHttpInfo.urlPrefix + ", thumbUrl = " + item.thumbnailUri + "item.compId = " + item.compId + ", callback = " + callback);
 		mImageDownloader.download( mLocalHttpInfo.urlPrefix + item.thumbnailUri, item.compId,
@@ -510,6 +516,18 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 			renameDoc();
 			
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			isConflictTaskRunning = false;
+			if (isActivityDestroyed) {
+				try {
+					mCcdiClient.deInitSDK();
+				} catch (AcerCloudIllegalStateException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		public void deleteDoc() {
@@ -605,6 +623,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 		public String moveDoc(String oldName, String newName, String compId, String revision) {
 			long tempUserId = 0;
 			String response;
+			HttpClient mHttpClient = new DefaultHttpClient();
 			try {
 				CcdiClient.LocalHttpInfo info = new CcdiClient.LocalHttpInfo();
 				try {
@@ -627,7 +646,6 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 				}
 				final String httpUrl = url.toString();
 
-				HttpClient mHttpClient = new DefaultHttpClient();
 				HttpResponse httpRes = null;
 				HttpRequestBase mHttpRequest = new HttpPost(httpUrl);
 				mHttpRequest.setHeader("x-ac-userId", String.valueOf(tempUserId));
@@ -652,6 +670,8 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 			} catch (IOException e) {
 				Log.e(TAG, "moveDoc() IOException, e = " + e);
 				response = null;
+			} finally {
+				mHttpClient.getConnectionManager().shutdown();
 			}
 
 			return response;	

@@ -219,7 +219,8 @@ public class SearchActivity extends ActionBarActivity {
 
 		Bundle bundle = new Bundle();
 		bundle = this.getIntent().getExtras();
-		mCurrentType = bundle.getInt("category");
+		if (bundle != null)
+			mCurrentType = bundle.getInt("category");
 
 		mAdapterList = new ArrayList<FragItemObj.DocsFileStruct>();
 		mCloudDocsManager = new CloudDocsManager(this, mCcdiClient, mHandler);
@@ -390,6 +391,7 @@ public class SearchActivity extends ActionBarActivity {
 				mCcdiClient.getLocalHttpInfo(mLocalHttpInfo);
 			} catch (AcerCloudException e) {
 				e.printStackTrace();
+				return;
 			}
 			mImageDownloader.download(mLocalHttpInfo.urlPrefix + item.thumbnailUri, item.compId, 0, callback, 2);
 		}

@@ -158,6 +158,13 @@ public class WelcomePageActivity extends Activity {
             } catch (AcerCloudException e) {
                 e.printStackTrace();
                 Log.e(TAG, "CcdiClient initial error with exception: " + e.getMessage());
+                // No init callback will come to close the screen, so it closes here.
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mActivity.finish();
+                    }
+                });
             }
         }
     }

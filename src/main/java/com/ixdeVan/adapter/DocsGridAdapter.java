@@ -89,7 +89,7 @@ public class DocsGridAdapter extends BaseAdapter {
 		
 		if (docs.bitmap != null) {
 			vh.thumbnail.setImageBitmap(docs.bitmap);
-		} else {
+		} else if (resDefaultThumbnail != -1) {
 			vh.thumbnail.setImageResource(resDefaultThumbnail);
 		}
 

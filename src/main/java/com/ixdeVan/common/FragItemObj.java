@@ -4,6 +4,7 @@ import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
 import com.ixdeVan.R;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class FragItemObj {
     public static class BaseListItem extends ImageDLItem {
@@ -92,14 +93,23 @@ public class FragItemObj {
         }
 
     	/**
-    	 * Only compId is compared; every other field is ignored.
+    	 * Only compId is compared; every other field is ignored. Anything but a DocsFileStruct is
+    	 * unequal.
     	 */
     	@Override
 		public boolean equals(Object o)
 		{
+			if (!(o instanceof DocsFileStruct))
+				return false;
 			DocsFileStruct obj = (DocsFileStruct)o;
 
-			return compId.equals(obj.compId);
+			return Objects.equals(compId, obj.compId);
+		}
+
+		@Override
+		public int hashCode()
+		{
+			return Objects.hashCode(compId);
 		}
 
     }

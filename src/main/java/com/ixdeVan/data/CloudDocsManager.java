@@ -352,7 +352,7 @@ public class CloudDocsManager
 	/**
 	 * Downloads into "<name>.cache" in the download folder, then renames it to the final name once
 	 * complete. Results go out as message 4. Its arg1 is 0 done, 1 no path, 2 no space, 4 no local
-	 * HTTP info, 5 bad HTTP status, 6 cancelled, 7 network lost, or 8 other exception. Its arg2 is
+	 * HTTP info, 5 bad HTTP status, 6 cancelled, 7 network lost, or 8 other failure. Its arg2 is
 	 * the caller's arg.
 	 */
 	private class DownloadFileTask extends Thread
@@ -550,6 +550,7 @@ public class CloudDocsManager
 						FileOutputStream out = new FileOutputStream(cahceFile,
 							true);
 						boolean isFinished = false;
+						boolean isRenamed = false;
 						try
 						{
 							int percent = 0, currentPercent = 0;
@@ -597,6 +598,7 @@ public class CloudDocsManager
 									+ "/" + mFile.getFullName());
 								if (cahceFile.renameTo(downloadedFile))
 								{
+									isRenamed = true;
 									mFile.isDownloaded = true;
 									mFile.downloadPath = downloadedFile
 										.getPath();
@@ -616,7 +618,7 @@ public class CloudDocsManager
 							}
 
 							// A cancel seen after the last read reports 6, even if the file was
-							// just renamed.
+							// just renamed. A body that ended short or a failed rename reports 8.
 							if (isInterrupted())
 							{
 								Log.w(LOG_TAG,
@@ -628,17 +630,26 @@ public class CloudDocsManager
 											6,
 											mArg, null));
 							}
-							else
+							else if (isRenamed)
 							{
 								isFinished = true;
+							}
+							else
+							{
+								mHandler
+									.sendMessage(mHandler
+										.obtainMessage(
+											4,
+											8,
+											mArg, null));
 							}
 						}
 						catch (IOException e)
 						{
 							Log.e(LOG_TAG, "IOException happened !!");
 							e.printStackTrace();
-							// An I/O error sends a result only when the network is down: 6 if
-							// cancelled, 7 otherwise.
+							// An I/O error reports 6 if cancelled, else 7 when the network is
+							// down and 8 when it is up.
 							if (mNetworkUtility.isNetworkConnected() == false)
 							{
 								if (isInterrupted())
@@ -659,6 +670,15 @@ public class CloudDocsManager
 												7,
 												mArg, null));
 								}
+							}
+							else
+							{
+								mHandler
+									.sendMessage(mHandler
+										.obtainMessage(
+											4,
+											isInterrupted() ? 6 : 8,
+											mArg, null));
 							}
 						}
 						finally
@@ -835,6 +855,8 @@ public class CloudDocsManager
 					{
 						Log.w(LOG_TAG, "Could NOT find any data in database.");
 					}
+					if (cursor != null)
+						cursor.close();
 
 					mHandler.sendMessage(mHandler.obtainMessage(
 						7,

@@ -85,11 +85,12 @@ public class CacheDbHelper extends SQLiteOpenHelper {
                         int dotPos = value.lastIndexOf('.');
                         int pos = value.lastIndexOf('/');
                         path = value.substring(0, pos);
-                        title = value.substring(pos + 1, dotPos);
-                        extension = value.substring(dotPos + 1);
+                        // A name without a dot is all title, with an empty extension.
+                        title = dotPos > pos ? value.substring(pos + 1, dotPos) : value.substring(pos + 1);
+                        extension = dotPos > pos ? value.substring(dotPos + 1) : "";
                         // The first letter of the extension picks the category: d is 1, p is 2, x
-                        // is 3. Any other letter leaves category as the previous record set it.
-                        switch (extension.charAt(0)){
+                        // is 3. Any other letter, or none, gives 0.
+                        switch (extension.isEmpty() ? ' ' : extension.charAt(0)){
                             case 'd':
                             case 'D':
                                 category = 1;
@@ -102,6 +103,8 @@ public class CacheDbHelper extends SQLiteOpenHelper {
                             case 'X':
                                 category = 3;
                                 break;
+                            default:
+                                category = 0;
                         }
                     }
                     if(3 == lineNum % 13 && key.equals("size"))

@@ -37,7 +37,8 @@ public class CCDEventReceiver extends BroadcastReceiver
             {
                 processAccountChange(context);
             }
-            else if (action.equals("com.galdador.ccd.action.ACTION_ACERCLOUD_REMOVED_ACCOUNT") || action.equals("android.accounts.LOGIN_ACCOUNTS_CHANGED"))
+            // Not an else: an accounts-changed broadcast also clears the cache here.
+            if (action.equals("com.galdador.ccd.action.ACTION_ACERCLOUD_REMOVED_ACCOUNT") || action.equals("android.accounts.LOGIN_ACCOUNTS_CHANGED"))
             {
                 // clean up local cache data.
                 Account[] acerCloudAccount = AccountManager.get(context).getAccountsByType("com.galdador.accounts.ACERCLOUD");

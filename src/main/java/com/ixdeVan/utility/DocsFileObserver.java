@@ -65,7 +65,7 @@ public class DocsFileObserver extends FileObserver{
     }
     
     @Override
-    public void startWatching() {
+    public synchronized void startWatching() {
         File f = new File(mAbsolutePath);
         // A missing root leaves mObservers null, so startWatching can be retried later.
         if (! f.exists()) {
@@ -106,7 +106,7 @@ public class DocsFileObserver extends FileObserver{
     }
 
     @Override
-    public void stopWatching() {
+    public synchronized void stopWatching() {
         if (mObservers != null) {
             for (SingleFileObserver sfo : mObservers) {
                 sfo.stopWatching();
@@ -119,7 +119,7 @@ public class DocsFileObserver extends FileObserver{
         }
     }
     @Override
-    public void onEvent(int event, String path){
+    public synchronized void onEvent(int event, String path){
         
         if (path == null || TextUtils.isEmpty(path))
             return;

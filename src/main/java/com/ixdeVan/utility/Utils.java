@@ -132,15 +132,15 @@ public class Utils {
     ================================================================================*/
     public static String getFileExtension(String path){
         // MimeTypeMap parses the path as a URL and can yield nothing. In that case the text after
-        // the last dot is used, and a path with no dot gives an empty string. "Report.DOCX" gives
-        // "docx".
+        // the last dot in the file name is used, and a name with no dot gives an empty string.
+        // "Report.DOCX" gives "docx".
         String extension = null;
         if(path != null) {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             extension = mime.getFileExtensionFromUrl(path);
             if (TextUtils.isEmpty(extension)) {
                 int idx = path.lastIndexOf('.');
-                if (idx >= 0)
+                if (idx > path.lastIndexOf('/'))
                     extension = path.substring(idx + 1);
 
                 extension = extension.toLowerCase();

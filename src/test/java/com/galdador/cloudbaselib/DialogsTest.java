@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The cloudbaselib dialogs' buttons and PasscodeBaseActivity's gate (issue 7). */
@@ -154,6 +156,15 @@ public class DialogsTest {
                 ((TextView) full.findViewById(R.id.dialog_text_title)).getText().toString());
     }
 
+    @Test
+    public void movingFilesDialogShowsForAppWithoutMoveBroadcasts() {
+        MovingFilesDialog d = new MovingFilesDialog(activity(), false); // the docs app (type 4)
+        d.show();
+        assertTrue(d.isShowing());
+        d.dismiss();
+        assertFalse(d.isShowing());
+    }
+
     /** The passcode gate acts only for Remote Files (type 3): a dashboard of that app. */
     public static class RemoteFilesScreen extends PasscodeBaseActivity {
         @Override
@@ -176,6 +187,10 @@ public class DialogsTest {
         Intent lock = shadowOf(c.get()).getNextStartedActivityForResult().intent;
         assertEquals("com.galdador.remotefiles.activity.PasscodeLock", lock.getComponent().getClassName());
         assertEquals(0, lock.getIntExtra("open_mode", -1));
+        // the unlock answers come from the app's own lock screen: no other app may send them
+        ShadowApplication.Wrapper unlock = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.galdador.remotefiles.unlocksuccess")).findFirst().get();
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, unlock.flags & Context.RECEIVER_NOT_EXPORTED);
         app.sendBroadcast(new Intent("com.galdador.remotefiles.unlocksuccess"));
         shadowOf(Looper.getMainLooper()).idle();
         c.pause().stop().restart().start().resume();

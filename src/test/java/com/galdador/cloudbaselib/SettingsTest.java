@@ -12,11 +12,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
@@ -56,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -246,6 +249,50 @@ public class SettingsTest {
             assertEquals("", c.getString(0));
             assertEquals(0, c.getLong(1));
         }
+    }
+
+    @Test
+    public void clearCacheEndsQuietlyAfterTheScreenIsLeft() throws Exception {
+        File downloaded = new File(app.getExternalFilesDir(null), "DOCSave/" + StartApp.EMAIL + "/abc");
+        assertTrue(downloaded.getParentFile().mkdirs() && downloaded.createNewFile());
+        ActivityController<SettingsDashboardActivity> c = Robolectric.buildActivity(SettingsDashboardActivity.class).setup();
+        assertTrue(waitUntil(() -> list(c.get()) != null, 5000));
+        tap(c.get(), s(R.string.pref_clear_cache));
+        Thread.sleep(500); // the worker clears the cache; its message waits in the main queue
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(downloaded.exists());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A dashboard of the photo app (type 2), which has the PicStream row. */
+    public static class PhotoSettings extends SettingsDashboardActivity {
+        @Override
+        public String getPackageName() {
+            return "com.galdador.c5photo";
+        }
+    }
+
+    private Intent picStreamRequest() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.hasExtra("com.galdador.ccd.extra.WHAT_ACTION")) return i;
+        }
+        return null;
+    }
+
+    @Test
+    public void picStreamRowTapsAgainAfterLeavingBeforeTheAnswer() throws Exception {
+        ContentResolver.setSyncAutomatically(Sys.getAcerCloudAccounts(app)[0], "com.galdador.android.camerarollstream", true);
+        app.getSharedPreferences("com.galdador.cloudbaselib.sync_settings_cache", 0).edit().putBoolean("camera_roll_switch", false).commit();
+        ActivityController<PhotoSettings> c = Robolectric.buildActivity(PhotoSettings.class).setup();
+        assertTrue(waitUntil(() -> list(c.get()) != null, 5000));
+        shadowOf(app).clearStartedServices();
+        tap(c.get(), s(R.string.setting_auto_archive));
+        assertEquals(2, picStreamRequest().getIntExtra("com.galdador.ccd.extra.WHAT_ACTION", 0)); // turn on
+        c.pause().stop().restart().start().resume(); // left and back before the service answered
+        shadowOf(app).clearStartedServices();
+        tap(c.get(), s(R.string.setting_auto_archive));
+        assertEquals(2, picStreamRequest().getIntExtra("com.galdador.ccd.extra.WHAT_ACTION", 0));
     }
 
     @Test

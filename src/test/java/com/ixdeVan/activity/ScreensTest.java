@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.CcdServiceStandIn;
 import standin.DocsCloudServer;
@@ -155,6 +156,20 @@ public class ScreensTest {
     }
 
     @Test
+    public void searchStartedWithoutExtrasLooksInCategoryZero() throws Exception {
+        SearchActivity search = launch(SearchActivity.class, null);
+        ((EditText) search.findViewById(R.id.action_button_search_text)).setText("bud");
+        assertTrue(StartApp.waitUntil(() -> search.findViewById(R.id.no_items_match_input).isShown(), 10000));
+    }
+
+    @Test
+    public void aPickWithoutCompIdMatchesNoTile() {
+        List<Object> tiles = new ArrayList<>();
+        for (int i = 0; i < grid(main).getCount(); i++) tiles.add(grid(main).getItemAtPosition(i));
+        assertEquals(-1, tiles.indexOf(new DocsFileStruct()));
+    }
+
+    @Test
     public void conflictListsRevisionsAndKeepsTheChecked() throws Exception {
         tap(PLAN.substring(6));
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -177,9 +192,15 @@ public class ScreensTest {
                 + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(laptop.lastChanged * 1000)) + ").docx";
         tap(list, 1);
         tap(list, 2);
+        // the keep task starts only once the screen has finished and is destroyed, as it may on a phone
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         conflict.findViewById(R.id.conflict_handling_button_keep).performClick();
         // it finishes while the cloud is still being changed; the launcher gets its result then
         assertTrue(StartApp.waitUntil(conflict::isFinishing, 10000));
+        controllers.get(1).close();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(task -> new Thread(task).start());
         shadowOf(main).receiveResult(intent, shadowOf(conflict).getResultCode(), shadowOf(conflict).getResultIntent());
         assertTrue(StartApp.waitUntil(() -> docs.revisions(userId, PLAN).size() == 1
                 && docs.revisions(userId, renamed).size() == 1, 10000));

@@ -139,6 +139,30 @@ public class DocsCloudTest {
     }
 
     @Test
+    public void oldTextCacheWithNamesWithoutExtensionIsImported() throws Exception {
+        String[] keys = {"title", "tmpFullpath", "size", "time", "url", "thumbURL", "deviceName", "sortTime",
+                "deviceID", "compId", "numOfRevisions", "latestRevisionNum", "latestRevisionUpdateDeviceID"};
+        StringBuilder text = new StringBuilder();
+        for (String name : new String[] {"/Docs/README", "/Docs/notes."}) {
+            for (String key : keys) {
+                String value = key.equals("tmpFullpath") || key.equals("compId") ? name : "1";
+                text.append(key).append("=\"").append(value).append("\"\n");
+            }
+        }
+        File root = new File(com.ixdeVan.activity.MainActivity.getCacheRootPath());
+        root.mkdirs();
+        Files.write(new File(root, "metadata.txt").toPath(), text.toString().getBytes());
+        try (Cursor c = app.getContentResolver().query(DOCS, new String[] {"title", "extension"}, null, null, "title")) {
+            assertEquals(2, c.getCount());
+            for (String title : new String[] {"README", "notes"}) {
+                c.moveToNext();
+                assertEquals(title, c.getString(0));
+                assertEquals("", c.getString(1));
+            }
+        }
+    }
+
+    @Test
     public void listRefreshAndSort() throws Exception {
         cloud.put(user, "/Docs/budget.xlsx", new byte[300], PC, "PC");
         cloud.put(user, "/Docs/plan.docx", new byte[200], PC, "PC");
@@ -225,5 +249,21 @@ public class DocsCloudTest {
         Message failed = await(2);
         assertEquals(3, failed.arg2);
         assertNull(failed.obj);
+    }
+
+    @Test
+    public void shortOrBrokenDownloadFails() throws Exception {
+        cloud.put(user, "/Docs/plan.docx", new byte[200], PC, "PC");
+        cloud.put(user, "/Docs/budget.xlsx", new byte[300], PC, "PC");
+        List<DocsFileStruct> list = load(0);
+        DocsFileStruct plan = named(list, "plan");
+        plan.size = 300; // listed bigger than the body the cloud sends
+        docs.downloadFile(plan, 0);
+        assertEquals(8, await(4).arg1);
+        assertFalse(plan.isDownloaded);
+
+        cloud.failWith(-1); // the connection breaks off halfway; the network stays up
+        docs.downloadFile(named(list, "budget"), 0);
+        assertEquals(8, await(4).arg1);
     }
 }

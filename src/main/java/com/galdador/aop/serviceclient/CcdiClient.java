@@ -319,9 +319,11 @@ public class CcdiClient {
      * @throws AcerCloudIllegalStateException
      */
     public void deInitSDK() throws AcerCloudIllegalStateException {
-        // Uses only the parameter guard, so it can run before init has completed, but it throws
-        // once the title ID was marked invalid.
-        ensureParameter();
+        // Only a missing core stops it, so it can run before init has completed, and a title ID
+        // that the init result marked invalid still releases the binding below.
+        if (mCcdiClientCore == null) {
+            throw new AcerCloudIllegalStateException("invalid parameter");
+        }
 
         // The listener is cleared first so that an init result still in flight is not delivered
         // after teardown.
@@ -340,7 +342,7 @@ public class CcdiClient {
      * @return connection status
      */
     public boolean isBound() {
-        return mCcdiClientCore.isBound();
+        return mCcdiClientCore != null && mCcdiClientCore.isBound();
     }
 
     /**

@@ -59,6 +59,7 @@ import belvolia.vplex.pb.VsDirectoryServiceTypes;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
@@ -318,13 +319,18 @@ class CcdiClientCore {
     }
 
     /**
-     * accountId is appended without URL encoding. The RPC error code is overridden by a
-     * "statusCode" field in the JSON body when present. A body that does not parse gives -1, and a
-     * transport failure gives ERROR_CODE_RPC_LAYER.
+     * accountId is URL-encoded as UTF-8, as createAccount encodes the email. The RPC error code
+     * is overridden by a "statusCode" field in the JSON body when present. A body that does not
+     * parse gives -1, and a transport failure gives ERROR_CODE_RPC_LAYER.
      */
     protected int resendActivationMail(String accountId) {
     	String postData = "userEmail=";
-    	postData = postData + accountId;
+    	try {
+    		postData = postData + URLEncoder.encode(accountId, "UTF-8");
+    	} catch (UnsupportedEncodingException e) {
+    		Log.e(LOG_TAG, "Your device does not support UTF-8 encoding, use original email.");
+    		postData = postData + accountId;
+    	}
         
         int errCode = 0;
         
@@ -831,6 +837,7 @@ class CcdiClientCore {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw new AcerCloudIOException(e.getMessage());
 			}
 			return userProfile;
 		} catch(AppLayerException e) {
@@ -1800,7 +1807,7 @@ class CcdiClientCore {
 					getCcdiRpcClient().UpdateSyncSettings(request, response);
 					UpdateSyncSettingsOutput build = response.build();
 					
-					res = build.getAddCameraRollUploadDirsErr();
+					res = build.getAddCameraRollThumbDownloadDirErr();
 					Log.e("CcdiClientCore", "addCameraRollDownloadThumbnailDir() errCode = " + res);
 				}
 				else {
@@ -1817,7 +1824,7 @@ class CcdiClientCore {
 					getCcdiRpcClient().UpdateSyncSettings(request, response);
 					UpdateSyncSettingsOutput build = response.build();
 					
-					res = build.getAddCameraRollUploadDirsErr();
+					res = build.getAddCameraRollThumbDownloadDirErr();
 					Log.e("CcdiClientCore", "addCameraRollDownloadThumbnailDir() errCode = " + res);
 				}
 			}
@@ -2333,7 +2340,7 @@ class CcdiClientCore {
 			final UpdateSyncSettingsOutput.Builder response = UpdateSyncSettingsOutput.newBuilder();
 			getCcdiRpcClient().UpdateSyncSettings(request, response);
 			final UpdateSyncSettingsOutput build = response.build();
-			err = build.getMigrateMmThumbDownloadPathErr();
+			err = build.getEnableMmThumbSyncErr();
 		} catch (AppLayerException e) {
 			Log.e("CcdiClientCore", "changeMmSyncLocation AppLayerException:", e);
 		} catch (ProtoRpcException e) {
@@ -3121,15 +3128,14 @@ class CcdiClientCore {
             }
             
             if (updateMask != 0) {
-                // String.compareTo compares character by character, not by numeric parts, so
-                // "3.10.0".compareTo("3.9.0") is negative. An app version above the server's
-                // clears the mask. The ccd version is compared only when the app version is not
-                // above the server's.
-                if (appVersion.compareTo(latestAppVersion) > 0) {
+                // Versions are compared part by part as numbers, so "3.10.0" is above "3.9.0". An
+                // app version above the server's clears the mask. The ccd version is compared only
+                // when the app version is not above the server's.
+                if (compareVersion(appVersion, latestAppVersion) > 0) {
                     Log.i("CcdiClientCore", "app version is larger than server, treat as NO_UPDATE");
                     updateMask = 0;
                 } else {
-                    if (ccdVersion.compareTo(latestCcdVersion) > 0) {
+                    if (compareVersion(ccdVersion, latestCcdVersion) > 0) {
                         Log.i("CcdiClientCore", "ccd version is larger than server, treat as NO_UPDATE");
                         updateMask = 0;
                     }
@@ -3165,6 +3171,20 @@ class CcdiClientCore {
         }
         return updateMask;
     }
+
+    // Compares dot-separated versions part by part, numerically where both parts are digits; a
+    // missing part counts as "0", so "1.0" equals "1.0.0".
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int c = (p.matches("\\d+") && q.matches("\\d+")) ? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
     
     /**
      * Title 0000000602000001 skips the check and reports 0. When offline, the check is only
@@ -3197,7 +3217,11 @@ class CcdiClientCore {
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
-                    // With no ccd package installed, this returns without notifying any listener.
+                    // With no ccd package installed, the listener gets -1, the code that
+                    // swUpdateCheckApp reports for it, and no check runs.
+                    if (mInitListener != null) {
+                        mInitListener.onUpdateResult(-1);
+                    }
                     return;
                 }
                 L.i("CcdiClientCore", "ccdVersion: " + ccdVersion + ", mUsePortal: " + mUsePortal);

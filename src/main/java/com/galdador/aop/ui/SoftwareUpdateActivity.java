@@ -213,12 +213,14 @@ public class SoftwareUpdateActivity extends Activity
     		mHandler.removeMessages( MESSAGE_UPDATE_INIT_COMPLETED );
         	mHandler.removeMessages( MESSAGE_UPDATE_CHECK_COMPLETED );
         	mHandler.removeMessages( MESSAGE_UPDATE_CHECK_FAILED );
+        	mHandler.removeMessages( MESSAGE_UPDATE_SSL_ERROR );
 		}
     }
 	
 	/**
 	 * Reports the core version to the client. INIT_COMPLETED is posted only when that call
-	 * succeeds and after mIsInit is set, so on any failure no check thread is started.
+	 * succeeds and after mIsInit is set; any failure posts CHECK_FAILED instead, so no check
+	 * thread is started and the waiting dialog is dismissed.
 	 */
 	private class UpdateInitiateThread extends Thread
 	{
@@ -230,7 +232,7 @@ public class SoftwareUpdateActivity extends Activity
 			try
 			{
 				// In portal mode the installed core package must exist; if it is missing,
-				// NameNotFoundException skips straight to the catch and nothing is posted.
+				// NameNotFoundException skips straight to the catch, which posts CHECK_FAILED.
 				mUsePortal = Utils.isUsePortal(getApplicationContext());
                 if (mUsePortal){
                     PackageInfo pi;
@@ -248,8 +250,8 @@ public class SoftwareUpdateActivity extends Activity
 				} catch (AcerCloudException e) {
 					e.printStackTrace();
 					
-					// -2 separates an exception from a code returned by the call; both only lead
-					// to the log line below.
+					// -2 separates an exception from a code returned by the call; both lead to
+					// the log line and the failed-check message below.
 					rv = -2;
 				}
 
@@ -258,12 +260,14 @@ public class SoftwareUpdateActivity extends Activity
 					mHandler.sendEmptyMessage( MESSAGE_UPDATE_INIT_COMPLETED );
 				} else {
 					Log.e(LOG_TAG, "CCDI FAIL: SWUpdateSetCcdVersion rv = "+rv);
+					mHandler.sendEmptyMessage( MESSAGE_UPDATE_CHECK_FAILED );
 				}
 				
 				
 			}
 			catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage( MESSAGE_UPDATE_CHECK_FAILED );
 			}
 			long endTime = System.currentTimeMillis(); // profiling time
 			Log.i(LOG_TAG, " [PROFILING] UpdateInitiateThread run time = " + (endTime-startTime) + " ms"); // profiling time
@@ -273,8 +277,8 @@ public class SoftwareUpdateActivity extends Activity
 	};
 	
 	/**
-	 * Checks each app from the caller's install list and stops at the first client exception. With
-	 * a null or empty list it logs and returns without posting any message.
+	 * Checks each app from the caller's install list and stops at the first client exception. A
+	 * null or empty list is logged and reported as a completed check with no items.
 	 */
 	private class InstallationThread extends Thread
 	{
@@ -284,6 +288,12 @@ public class SoftwareUpdateActivity extends Activity
 			if(( mAppList==null ) || ( mAppList.size()==0 ))
 			{
 				Log.w( LOG_TAG, "Install list is empty!" );
+				if(mUpdateItemList == null)
+		        {
+					mUpdateItemList = new ArrayList<UpdateItem>();
+		        }
+				mHandler.sendEmptyMessage( MESSAGE_UPDATE_CHECK_COMPLETED );
+				mInstallThread = null;
 			}else{
 				if(mUpdateItemList == null)
 		        {
@@ -976,8 +986,10 @@ public class SoftwareUpdateActivity extends Activity
 		}
 		catch (AcerCloudIllegalArgumentException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage( MESSAGE_UPDATE_CHECK_FAILED );
 		} catch (AcerCloudIllegalStateException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage( MESSAGE_UPDATE_CHECK_FAILED );
 		}
 	}
 	

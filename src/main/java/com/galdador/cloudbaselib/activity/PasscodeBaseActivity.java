@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -215,7 +216,12 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.galdador.remotefiles.unlockfail");
 			filter.addAction("com.galdador.remotefiles.unlocksuccess");
-			registerReceiver(mPasscodeUnlockReceiver, filter);
+			// the app's own lock screen sends these: no other app may
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(mPasscodeUnlockReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(mPasscodeUnlockReceiver, filter);
+			}
 		}
 	}
 

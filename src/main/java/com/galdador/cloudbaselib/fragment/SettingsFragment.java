@@ -241,6 +241,7 @@ public class SettingsFragment extends Fragment {
 		if (isPhotoApp) {
 			// trigger a sync with the PicStream service
 			Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
+			intent.setPackage("com.galdador.ccd");
 			intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 1);
 			mAttachedActivity.startService(intent);
 		}
@@ -329,8 +330,10 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void isPicStreamChecked(AuthorityItem item) {
-		// Reset first so that every case except synced and subscribed leaves the row unchecked.
+		// Reset first so that every case except synced and subscribed leaves the row unchecked,
+		// and only an unknown state leaves it waiting.
 		item.checked = false;
+		item.waiting = false;
 		final boolean synced = isSynced(item.auth);
 		final boolean hasPicStreamKey = SyncSettingsCache
 				.hasCameraRollSwitchKey(mAttachedActivity);
@@ -345,6 +348,7 @@ public class SettingsFragment extends Fragment {
 			// ask the PicStream service for the current state
 			item.waiting = true;
 			Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
+			intent.setPackage("com.galdador.ccd");
 			intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 8);
 			mAttachedActivity.startService(intent);
 		} else if (synced && subscribed) {
@@ -792,7 +796,9 @@ public class SettingsFragment extends Fragment {
 				"com.galdador.mvp.extra.EXTRA_MOVE_SRC_DOWNLOAD_PATH", srcPath);
 		intent.putExtra(
 				"com.galdador.mvp.extra.EXTRA_MOVE_DEST_DOWNLOAD_PATH", dstPath);
-		getActivity().startService(intent);
+		// the media app's own service
+		intent.setPackage(mAttachedActivity.getPackageName());
+		mAttachedActivity.startService(intent);
 	}
 
 	/**
@@ -829,6 +835,7 @@ public class SettingsFragment extends Fragment {
 						item.waiting = true;
 
 						Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
+						intent.setPackage("com.galdador.ccd");
 						// The checkbox is not flipped here. It changes only when
 						// PicStreamServiceReceiver gets a result broadcast.
 						if (item.checked) {
@@ -882,7 +889,9 @@ public class SettingsFragment extends Fragment {
 						}
 						break;
                     case SETTING_CLEARCACHE:
-                        clearCache();
+                        if (item.enabled) {
+                            clearCache();
+                        }
                         break;
                     case SETTING_VERSION:
                         break;
@@ -975,6 +984,10 @@ public class SettingsFragment extends Fragment {
 			// Only the non-photo branch of ClearCacheTask posts this, so the size is recomputed
 			// from the remote files cache.
 			case MESSAGE_CLEARCACHE_COMPLETE:
+				// the page may have been left while the cache was cleared
+				if (!isAdded()) {
+					break;
+				}
 				Toast.makeText(getActivity(), R.string.clear_cahce_message,
 						Toast.LENGTH_SHORT).show();
 				for (final AuthorityItem item : mAuthList) {
@@ -997,12 +1010,14 @@ public class SettingsFragment extends Fragment {
 				break;
 			case MESSAGE_SHOW_MIGRATE_FILE_DIALOG:
 				// The holder carries the paths from WhichStoreFilesOnThread. The move request goes
-				// out only after the dialog is shown.
+				// out after the dialog is shown, or without it when the page was left meanwhile.
 				final MigrateFileDialogHolder holder = (MigrateFileDialogHolder) msg.obj;
-				MovingFilesDialog dialog = new MovingFilesDialog(getActivity(),
-						!holder.checked);
-				dialog.setCancelable(false);
-				dialog.show();
+				if (isAdded()) {
+					MovingFilesDialog dialog = new MovingFilesDialog(getActivity(),
+							!holder.checked);
+					dialog.setCancelable(false);
+					dialog.show();
+				}
 				requestServiceMoveFile(holder.srcPath, holder.dstPath);
 				break;
 			}
@@ -1071,7 +1086,7 @@ public class SettingsFragment extends Fragment {
 			values.put("download_file_time", 0);
 
 			Uri uri = Uri.parse("content://com.ixdeVan.provider.CacheProvider/docs");
-			getActivity().getContentResolver().update(uri, values, null, null);
+			mAttachedActivity.getContentResolver().update(uri, values, null, null);
 		}
 	}
 

@@ -85,7 +85,7 @@ public class MovingFilesDialog extends Dialog {
      */
     private void prepareDownloadAction() {
         // App types 0, 1 and 2 pick the music, video and photo broadcast actions. Any other type
-        // leaves all three actions null.
+        // leaves all three actions null, and no receiver is registered.
         int appType = Sys.getAcerCloudAppType(mContext.getApplicationInfo());
         switch (appType) {
             case 0:
@@ -110,7 +110,7 @@ public class MovingFilesDialog extends Dialog {
 
     private void registerReceiver() {
         // A fresh receiver is built on each show, so mTotalCount starts at 0 every time.
-        if (mMovingFilesBroadcastReceiver == null) {
+        if (mMovingFilesBroadcastReceiver == null && mMovefileActionStart != null) {
             mMovingFilesBroadcastReceiver = new MovingFilesBroadcastReceiver();
 
             IntentFilter filter = new IntentFilter();

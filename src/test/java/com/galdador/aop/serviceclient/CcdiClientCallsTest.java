@@ -301,6 +301,15 @@ public class CcdiClientCallsTest {
     }
 
     @Test
+    public void updateCheckComparesVersionPartsAsNumbers() throws Exception {
+        File catalogue = tmp.newFolder("catalogue");
+        Files.write(new File(catalogue, "APP_GUID_PLACEHOLDER_5.properties").toPath(), "version=1.10\n".getBytes());
+        standIn.setUpdateCatalogue(catalogue);
+        assertEquals(1, client.swUpdateCheckApp("APP_GUID_PLACEHOLDER_5", "1.9", false, new JSONObject()));
+        assertEquals(0, client.swUpdateCheckApp("APP_GUID_PLACEHOLDER_5", "1.10", false, new JSONObject()));
+    }
+
+    @Test
     public void softwareUpdateDownloadWithProgress() throws Exception {
         File catalogue = tmp.newFolder("catalogue");
         byte[] apk = "new app build".getBytes();

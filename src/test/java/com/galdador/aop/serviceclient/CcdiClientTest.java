@@ -72,6 +72,14 @@ public class CcdiClientTest {
     }
 
     @Test
+    public void resendActivationMailReachesAddressWithPlus() throws Exception {
+        String email = "ann+docs@example.com";
+        assertEquals(0, client.createAccount("Ann", "Lee", email, "secret", "US", "en").errCode);
+        assertEquals(0, client.resendActivationMail(email));
+        assertEquals(2, standIn.mailsSent(email));
+    }
+
+    @Test
     public void syncSettingRoundTrip() throws Exception {
         signUpAndLogin("ann@example.com", "secret");
         assertEquals(0, client.updateUseMobileNetwork(true));

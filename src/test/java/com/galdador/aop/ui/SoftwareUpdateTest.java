@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -161,6 +162,30 @@ public class SoftwareUpdateTest {
         standIn.setUpdateCatalogue(new File(catalogue, "missing"));
         SoftwareUpdateActivity a = openForDocsApp();
         assertEquals(a.getString(R.string.update_warning_msg_4),
+                ((TextView) a.findViewById(R.id.update_no_updates)).getText().toString());
+    }
+
+    @Test
+    public void checkThatCannotRunShowsWarning() throws Exception {
+        String warning = app.getString(R.string.update_warning_msg_4);
+        Intent intent = new Intent(app, SoftwareUpdateActivity.class)
+                .putExtra("com.galdador.ccd.extra.UPDATE_PACKAGENAME", "com.ixdeVan");
+        SoftwareUpdateActivity unknownTitle = openScreen(new Intent(intent)
+                .putExtra("com.galdador.aop.extra.EXTRA_APP_TITLE_ID", "0000000602000099")); // initSDK refuses it
+        assertEquals(warning, ((TextView) unknownTitle.findViewById(R.id.update_no_updates)).getText().toString());
+
+        // no CCD service on the device: the init times out (about 5 s) and the core version cannot be set
+        shadowOf(app).declareComponentUnbindable(new ComponentName("com.galdador.ccd", "com.galdador.ccd.service.CcdiService"));
+        SoftwareUpdateActivity noCcd = Robolectric.buildActivity(SoftwareUpdateActivity.class, intent).setup().get();
+        assertTrue(StartApp.waitUntil(() -> noCcd.findViewById(R.id.update_no_updates).getVisibility() == View.VISIBLE, 15000));
+        assertEquals(warning, ((TextView) noCcd.findViewById(R.id.update_no_updates)).getText().toString());
+    }
+
+    @Test
+    public void emptyInstallListSaysNothingToInstall() throws Exception {
+        SoftwareUpdateActivity a = openScreen(new Intent(app, SoftwareUpdateActivity.class)
+                .putExtra("com.galdador.ccd.extra.UPDATE_PACKAGENAME", "PACKAGENAME_FROM_LIST"));
+        assertEquals(a.getString(R.string.update_subtitle_3),
                 ((TextView) a.findViewById(R.id.update_no_updates)).getText().toString());
     }
 

@@ -833,6 +833,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
             }
             if (c.getCount() <= 0) {
                 L.e(TAG, "cursor is empty!");
+                c.close();
                 return false;
             }
 
@@ -1122,6 +1123,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
 
                     if (isCurrentTaskInterrupted()) {
                         L.w(TAG, "current task is interrupted!");
+                        c.close();
                         return;
                     }
 
@@ -1136,6 +1138,9 @@ public class Uploader implements CloudService.CloudServiceImpl {
 
                     mUploadTotalCount ++;
                 } while (c.moveToNext());
+            }
+            if (c != null) {
+                c.close();
             }
         }
 
@@ -1179,6 +1184,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
                             continue;
                         }
                         item.deviceID = mDeviceId;
+                        item.status = initState;
 
                         if (isCurrentTaskInterrupted()) {
                             L.w(TAG, "current task is interrupted!");
@@ -1188,7 +1194,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
                         if (mAppType == 3 && mCloudMediaUri != null) {
                             File uploadFile = new File(filePath);
                             if (uploadFile == null || !uploadFile.isFile() || !uploadFile.canRead()) {
-                                return false;
+                                continue;
                             }
                             ContentValues value = new ContentValues();
                             value.put("object_id", item.objectId);
@@ -1285,11 +1291,13 @@ public class Uploader implements CloudService.CloudServiceImpl {
         private boolean copyFileForPicStream(String sourcePath, ArrayList<String> sendList) {
         	boolean result = false;
             String destPath = SEND_TO_PICSTREAM_PATH + extractFileName(sourcePath);
+            InputStream is = null;
+            OutputStream os = null;
             try {
                 if (sourcePath != null) {
                     // Open copy streams
-                    InputStream is = new FileInputStream(sourcePath);
-                    OutputStream os = new FileOutputStream(destPath);
+                    is = new FileInputStream(sourcePath);
+                    os = new FileOutputStream(destPath);
                     BufferedOutputStream bos = new BufferedOutputStream(os, Uploader.FILE_IOSTREAM_BUF_SIZE);
                     byte[] b = new byte[Uploader.FILE_IOSTREAM_BUF_SIZE];
                     int bytesRead;
@@ -1316,6 +1324,20 @@ public class Uploader implements CloudService.CloudServiceImpl {
             } catch (IOException e) {
                 Log.e(TAG, "copyFile() IOException");
                 e.printStackTrace();
+            } finally {
+                // after an error too; closing a closed stream does nothing
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                }
+                try {
+                    if (os != null) {
+                        os.close();
+                    }
+                } catch (IOException e) {
+                }
             }
 
             // collect the destination path for media scanning
@@ -1905,7 +1927,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
             }
             else if ((requester == Uploader.REQUEST_BY_FILE_PATH)
                     || (requester == Uploader.REQUEST_BY_FILE_PATH_DEVICE_OFFLINE)) {
-                addUploadRequestFromFilePath(intent.getStringArrayExtra(EXTRA_UPLOAD_PATH_LIST));
+                addUploadRequestFromFilePath(intent.getStringArrayExtra(EXTRA_UPLOAD_PATH_LIST), requester);
             }
 
             L.i(TAG, "startCommand() mUserId = " + mUserId + ", mBroadcastProgress = "
@@ -2253,10 +2275,12 @@ public class Uploader implements CloudService.CloudServiceImpl {
 
     private boolean isInQueue(String objectId) {
         boolean result = false;
-        for (QueueItem item : mUploadQueue) {
-            if (item.objectId.equals(objectId)) {
-                result = true;
-                break;
+        synchronized (mUploadQueueLock) {
+            for (QueueItem item : mUploadQueue) {
+                if (item.objectId.equals(objectId)) {
+                    result = true;
+                    break;
+                }
             }
         }
         return result;
@@ -3029,11 +3053,11 @@ public class Uploader implements CloudService.CloudServiceImpl {
         }
     }
 
-    private void addUploadRequestFromFilePath(String[] filePath) {
+    private void addUploadRequestFromFilePath(String[] filePath, int type) {
         if (filePath == null) {
             L.w(TAG, "pathArray is null!");
         } else {
-            addUploadRequestBase(null, null, filePath, REQUEST_BY_FILE_PATH);
+            addUploadRequestBase(null, null, filePath, type);
         }
     }
 
