@@ -366,7 +366,7 @@ public class SettingsFragment extends Fragment {
 				@Override
 				public void run() {
 					String extPath = Sys
-							.getExternalStorageDirectory(getActivity());
+							.getExternalStorageDirectory(mAttachedActivity);
 
 					L.i(TAG,
 							"checkStoreFilesOnSdItemEnabled: extPath = "
@@ -378,7 +378,7 @@ public class SettingsFragment extends Fragment {
 					// switch to the corresponding state when it is enabled
 					if (item.enabled) {
 						String savedLocation = Sys
-								.getDownloadStorageLocation(getActivity());
+								.getDownloadStorageLocation(mAttachedActivity);
 						L.i(TAG, "savedLocation: " + savedLocation
 								+ ", extPath: " + extPath);
 						// indexOf == 0 is a prefix test. The item reads as checked when the saved
@@ -751,12 +751,12 @@ public class SettingsFragment extends Fragment {
 	private boolean checkHasFilesToMove(String rootPath) {
 		boolean hasFile = false;
 		if (rootPath != null) {
-			final Uri psnUri = CloudMediaManager.getMediaTableUri(getActivity(), mPsnId);
+			final Uri psnUri = CloudMediaManager.getMediaTableUri(mAttachedActivity, mPsnId);
 			// Matches rows whose local copy path starts with rootPath, e.g. rootPath
 			// "/mnt/ext/pins" matches "/mnt/ext/pins/a.jpg". Rows with status 33 are not counted.
 			String selection = "status <> 33 AND local_copy_path LIKE ?";
 			String[] selectionArgs = new String[] { rootPath + "%" };
-			final Cursor cursor = getActivity().getContentResolver().query(
+			final Cursor cursor = mAttachedActivity.getContentResolver().query(
 					psnUri, null, selection, selectionArgs, null);
 			try {
 				if (cursor != null && cursor.getCount() > 0) {
@@ -773,7 +773,7 @@ public class SettingsFragment extends Fragment {
 
 	private void requestServiceMoveFile(String srcPath, String dstPath) {
 		final String service;
-		final int type = Sys.getAcerCloudAppType(getActivity()
+		final int type = Sys.getAcerCloudAppType(mAttachedActivity
 				.getApplicationInfo());
 		switch (type) {
 		case 2:
@@ -1346,8 +1346,8 @@ public class SettingsFragment extends Fragment {
 					srcPath = Environment.getExternalStorageDirectory()
 							.getAbsolutePath();
 					// check whether the external storage exist
-					dstPath = Sys.getExternalStorageDirectory(getActivity());
-					Sys.setExternalMountPoint(getActivity(), dstPath);
+					dstPath = Sys.getExternalStorageDirectory(mAttachedActivity);
+					Sys.setExternalMountPoint(mAttachedActivity, dstPath);
 					// A null dstPath means the external storage went away after the tap. The row
 					// is re-evaluated and the location is left unchanged.
 					if (dstPath == null) {
@@ -1356,17 +1356,17 @@ public class SettingsFragment extends Fragment {
 						checkStoreFilesOnSdItemEnabled(null);
 						return;
 					}
-					Sys.setPicStreamPathToExternalStorage(getActivity(),
+					Sys.setPicStreamPathToExternalStorage(mAttachedActivity,
 							dstPath);
 				} else {
-					srcPath = Sys.getExternalStorageDirectory(getActivity());
+					srcPath = Sys.getExternalStorageDirectory(mAttachedActivity);
 					dstPath = Environment.getExternalStorageDirectory()
 							.getAbsolutePath();
-					Sys.setPicStreamPathToInternalStorage(getActivity(), true);
+					Sys.setPicStreamPathToInternalStorage(mAttachedActivity, true);
 				}
 				// Read before setDownloadStorageLocation() below, so the query looks for files
 				// still under the old location.
-				String rootPath = Sys.getDownloadStorageLocation(getActivity());
+				String rootPath = Sys.getDownloadStorageLocation(mAttachedActivity);
 				if (checkHasFilesToMove(rootPath)) {
 					MigrateFileDialogHolder holder = new MigrateFileDialogHolder(
 							srcPath, dstPath, mItem.checked);
@@ -1376,8 +1376,8 @@ public class SettingsFragment extends Fragment {
 				}
 				// The new download root is derived from the destination storage and saved.
 				// Refreshing the row afterwards makes it reflect the new location.
-				rootPath = PinManager.generatePinRootPath(getActivity(), dstPath);
-				Sys.setDownloadStorageLocation(getActivity(), rootPath);
+				rootPath = PinManager.generatePinRootPath(mAttachedActivity, dstPath);
+				Sys.setDownloadStorageLocation(mAttachedActivity, rootPath);
 				checkStoreFilesOnSdItemEnabled(null);
 			} finally {
 				mHandler.sendEmptyMessage(MESSAGE_HIDE_PROGRESS_DIALOG);
