@@ -192,8 +192,8 @@ class CcdiClientCore {
         mInitListener = listener;
         mIsDeInit = false;
 
-        InitThread InitThread = new InitThread(mClient, mTitleId, isForegroundMode);
-        InitThread.start();
+        InitThread initThread = new InitThread(mClient, mTitleId, isForegroundMode);
+        initThread.start();
 
         // A task that is still RUNNING is kept. A finished one is replaced, because an AsyncTask
         // instance can execute only once. InitThread is still started on every call.
@@ -3094,8 +3094,8 @@ class CcdiClientCore {
         
         // With the portal, the version comes from the installed com.galdador.ccd package, and its
         // absence is an error with code -1. Without the portal, a fixed version is used.
-        boolean mUsePortal = Utils.isUsePortal(mContext);
-        if (mUsePortal) {
+        boolean usePortal = Utils.isUsePortal(mContext);
+        if (usePortal) {
 	        try {
 	            PackageManager pm = mContext.getPackageManager();
 	            PackageInfo pinfo = pm.getPackageInfo("com.galdador.ccd", PackageManager.GET_ACTIVITIES);
@@ -3206,9 +3206,9 @@ class CcdiClientCore {
                 L.i("CcdiClientCore", "start ccd update check");
 
                 String ccdVersion = null;
-                boolean mUsePortal = Utils.isUsePortal(mContext.getApplicationContext());
+                boolean usePortal = Utils.isUsePortal(mContext.getApplicationContext());
                 try {
-                    if (mUsePortal) {
+                    if (usePortal) {
                         PackageManager pm = mContext.getPackageManager();
                         PackageInfo pinfo = pm.getPackageInfo("com.galdador.ccd", PackageManager.GET_ACTIVITIES);
                         ccdVersion = pinfo.versionName;
@@ -3224,7 +3224,7 @@ class CcdiClientCore {
                     }
                     return;
                 }
-                L.i("CcdiClientCore", "ccdVersion: " + ccdVersion + ", mUsePortal: " + mUsePortal);
+                L.i("CcdiClientCore", "ccdVersion: " + ccdVersion + ", mUsePortal: " + usePortal);
                 
                 JSONObject rsp = new JSONObject();
                 int updateBit = 0;
@@ -3440,22 +3440,22 @@ class CcdiClientCore {
 			throw new AcerCloudNetworkException("requestId does not exist.",
 					404);
 		}
-		SwUpdateDownloadTask mTask = mTransferTaskPool.get(requestId);
-		if (mTask == null) {
+		SwUpdateDownloadTask task = mTransferTaskPool.get(requestId);
+		if (task == null) {
 			throw new AcerCloudNetworkException("requestId does not exist.",
 					404);
 		}
 
 		// This is a snapshot of the task's fields at the moment of the call.
 		FileTransfer.RequestStatus status = new FileTransfer.RequestStatus();
-		status.id = mTask.requestId;
-		status.status = mTask.status;
-		status.totalSize = mTask.totalSize;
-		status.transferredSize = mTask.transferredSize;
+		status.id = task.requestId;
+		status.status = task.status;
+		status.totalSize = task.totalSize;
+		status.transferredSize = task.transferredSize;
 		
 		// A finished task is removed once its status has been read. A later query for the same id
 		// gets the 404 exception.
-		if (mTask.getStatus() == AsyncTask.Status.FINISHED) {
+		if (task.getStatus() == AsyncTask.Status.FINISHED) {
 			mTransferTaskPool.remove(requestId);
 		}
 
@@ -3510,11 +3510,11 @@ class CcdiClientCore {
 				throw new AcerCloudIllegalStateException("invalid application Title ID");
 			}
 	
-			boolean mUsePortal = Utils.isUsePortal(mContext.getApplicationContext());
+			boolean usePortal = Utils.isUsePortal(mContext.getApplicationContext());
 			String pack = mContext.getPackageName();
 			String version = InnerUtils.getPackageVersionName(mContext, pack);
 			String ccdVersion = null;
-			if (mUsePortal) {		
+			if (usePortal) {		
 				ccdVersion = InnerUtils.getPackageVersionName(mContext, "com.galdador.ccd");
 			} else {
 				ccdVersion = "3.3.0.2001";
@@ -3526,8 +3526,8 @@ class CcdiClientCore {
 				long updateInfo = 0;
 				int portalUpdateBit = 0;
 				
-				L.i("CcdiClientCore", "check portal, isUsePortal: " + mUsePortal);
-				if (mUsePortal) {
+				L.i("CcdiClientCore", "check portal, isUsePortal: " + usePortal);
+				if (usePortal) {
 					updateInfo = swUpdateCheckApp("951D885F-BD9F-4F74-A013-E296B194F46B", ccdVersion, false, rsp);
 			
 					// Only bits 2 and 1 are read here. Bits 8 and 4 count only in the promotion
@@ -3554,7 +3554,7 @@ class CcdiClientCore {
 				int appUpdateBit = 0;
 				// For title 0000000602000001 with the portal, the portal check already covers the
 				// app, so its result is reused.
-				if (!(mUsePortal && mTitleId.equals("0000000602000001"))) {
+				if (!(usePortal && mTitleId.equals("0000000602000001"))) {
 					// rsp is the same object as in the portal check, so this call overwrites its
 					// keys.
 					updateInfo = swUpdateCheckApp(guid, version, false, rsp);
@@ -3575,7 +3575,7 @@ class CcdiClientCore {
 					
 					// A portal result of optional is raised to critical when the app check's mask
 					// has bit 8 set.
-					if (mUsePortal && (portalUpdateBit == 2) &&
+					if (usePortal && (portalUpdateBit == 2) &&
 							(8L == (8L & updateInfo))) {
 						
 						portalUpdateBit = 1;
@@ -3590,7 +3590,7 @@ class CcdiClientCore {
 			
 				// Without the portal, the app result is used unchanged.
 				updateBit = appUpdateBit;
-				if (mUsePortal) {
+				if (usePortal) {
 					// With the portal, critical beats optional. Portal 2 with app 1 gives 1, and
 					// portal 0 with app 2 gives 2.
 					if ((portalUpdateBit == 0) && (appUpdateBit == 0)) {
