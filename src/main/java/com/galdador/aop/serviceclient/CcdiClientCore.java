@@ -730,7 +730,7 @@ class CcdiClientCore {
 			Log.e("CcdiClientCore", "login", e);
 			// -100 marks a failed RPC in every method here that returns an int code, so callers
 			// can tell it apart from service statuses.
-			errCode = -100;
+			errCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
 	}
@@ -754,7 +754,7 @@ class CcdiClientCore {
 			errCode = e.getAppStatus();
 		} catch (ProtoRpcException e) {
 			Log.e("CcdiClientCore", "performLogout", e);
-			errCode = -100;
+			errCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
 	}
@@ -919,7 +919,7 @@ class CcdiClientCore {
 			errorCode = e.getAppStatus();
 		} catch (ProtoRpcException e) {
 			Log.e("CcdiClientCore", "renameDevice", e);
-			errorCode = -100;
+			errorCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errorCode;
 	}
@@ -1085,7 +1085,7 @@ class CcdiClientCore {
 			errCode =  e.getAppStatus();
 		} catch (ProtoRpcException e) {
 			Log.e("CcdiClientCore", "remoteWakeup", e);
-			errCode =  -100;
+			errCode =  ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
 	}
@@ -1107,7 +1107,7 @@ class CcdiClientCore {
 			errCode = e.getAppStatus();
 		} catch (ProtoRpcException e) {
 			Log.e("CcdiClientCore", "updateAppState", e);
-			errCode = -100;
+			errCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
 	}
@@ -1159,7 +1159,7 @@ class CcdiClientCore {
 			}
 		} catch (ProtoRpcException e) {
 			e.printStackTrace();
-			powerMode = -100;
+			powerMode = ERROR_CODE_RPC_LAYER;
 		}
 		return powerMode;
 	}
@@ -1179,7 +1179,7 @@ class CcdiClientCore {
 			errCode = e.getAppStatus();
 		} catch (ProtoRpcException e) {
 			Log.e("CcdiClientCore", "updateSystemState", e);
-			errCode = -100;
+			errCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
 	}
@@ -1220,7 +1220,7 @@ class CcdiClientCore {
 			errCode = e.getAppStatus();
 		} catch (ProtoRpcException e) {
 			Log.e("CcdiClientCore", "updateSystemState", e);
-			errCode = -100;
+			errCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
 	}
@@ -1276,7 +1276,7 @@ class CcdiClientCore {
 			errCode = e.getAppStatus();
 		} catch (ProtoRpcException e) {
 			Log.e("CcdiClientCore", "updateSystemSettings", e);
-			errCode = -100;
+			errCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
 	}
@@ -1537,7 +1537,7 @@ class CcdiClientCore {
         return errCode;
       } catch (ProtoRpcException e) {
         Log.e("CcdiClientCore", "getLocalHttpInfo", e);
-        return -100;
+        return ERROR_CODE_RPC_LAYER;
       }
       
       CcdiRpc.GetLocalHttpInfoOutput output = responseBuilder.build();
@@ -1592,7 +1592,7 @@ class CcdiClientCore {
       addCameraRollUploadDirsErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e("CcdiClientCore", "pauseSync", e);
-      addCameraRollUploadDirsErr = -100;
+      addCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
     }
     return addCameraRollUploadDirsErr;
   }
@@ -1616,7 +1616,7 @@ class CcdiClientCore {
     } catch (AppLayerException e) {
       addCameraRollUploadDirsErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
-      addCameraRollUploadDirsErr = -100;
+      addCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
     }
     return addCameraRollUploadDirsErr;
   }
@@ -1639,7 +1639,7 @@ class CcdiClientCore {
       removeCameraRollUploadDirsErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e("CcdiClientCore", "pauseSync", e);
-      removeCameraRollUploadDirsErr = -100;
+      removeCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
     }
     return removeCameraRollUploadDirsErr;
   }
@@ -1676,7 +1676,7 @@ class CcdiClientCore {
       addCameraRollUploadDirsErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e("CcdiClientCore", "addCameraRollDownloadFullResDir() ", e);
-      addCameraRollUploadDirsErr = -100;
+      addCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
     }
     return addCameraRollUploadDirsErr;
   }
@@ -1703,7 +1703,7 @@ class CcdiClientCore {
       removeCameraRollFullResDownloadDirErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e("CcdiClientCore", "removeCameraRollDownloadFullResDir() ", e);
-      removeCameraRollFullResDownloadDirErr = -100;
+      removeCameraRollFullResDownloadDirErr = ERROR_CODE_RPC_LAYER;
     }
     return removeCameraRollFullResDownloadDirErr;
   }
@@ -1741,7 +1741,7 @@ class CcdiClientCore {
       addCameraRollUploadDirsErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e("CcdiClientCore", "addCameraRollDownloadLowResDir() ", e);
-      addCameraRollUploadDirsErr = -100;
+      addCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
     }
     return addCameraRollUploadDirsErr;
   }
@@ -1768,7 +1768,7 @@ class CcdiClientCore {
       removeCameraRollLowResDownloadDirErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e("CcdiClientCore", "removeCameraRollDownloadLowResDir() ", e);
-      removeCameraRollLowResDownloadDirErr = -100;
+      removeCameraRollLowResDownloadDirErr = ERROR_CODE_RPC_LAYER;
     }
     return removeCameraRollLowResDownloadDirErr;
   }
@@ -1783,7 +1783,7 @@ class CcdiClientCore {
 	 * @return int, 0 means successful, negative value means error.
 	 */
 	protected int addCameraRollDownloadThumbnailDir(String path, int max_files) {
-		int res = -100;
+		int res = ERROR_CODE_RPC_LAYER;
 		try {
 			if(path != null) {
 				// The match is a case-insensitive substring test against the external storage
@@ -1839,7 +1839,7 @@ class CcdiClientCore {
 			res = e.getAppStatus();
 		} catch (ProtoRpcException e) {
 			Log.e("CcdiClientCore", "addCameraRollDownloadThumbnailDir() ", e);
-			res = -100;
+			res = ERROR_CODE_RPC_LAYER;
 		}
 		return res;
 	}
@@ -1855,7 +1855,7 @@ class CcdiClientCore {
 	 * E_CCDI_CORE_TRANS_FAILED: Error in RPC translation.
 	 */
 	protected int removeCameraRollDownloadThumbnailDir(String path) {
-		int res = -100;
+		int res = ERROR_CODE_RPC_LAYER;
 		try {
 			if(mContext != null)
 			{
@@ -1879,7 +1879,7 @@ class CcdiClientCore {
 			res = e.getAppStatus();
 		} catch (ProtoRpcException e) {
 			Log.e("CcdiClientCore", "removeCameraRollDownloadThumbnailDir() ", e);
-			res = -100;
+			res = ERROR_CODE_RPC_LAYER;
 		}
 		return res;
 	}
@@ -2038,7 +2038,7 @@ class CcdiClientCore {
 	 * E_CCDI_CORE_TRANS_FAILED: Error in RPC translation.
 	 */
 	protected int setCameraRollUpload(boolean enable) {
-		int res = -100;
+		int res = ERROR_CODE_RPC_LAYER;
 		try{
 			UpdateSyncSettingsInput request = UpdateSyncSettingsInput.newBuilder()
 					.setUserId(getUserId())
@@ -2057,7 +2057,7 @@ class CcdiClientCore {
 			res = e.getAppStatus();
 		} catch (ProtoRpcException e) {
 			Log.e("CcdiClientCore", "pauseSync", e);
-			res = -100;
+			res = ERROR_CODE_RPC_LAYER;
 		}
 		return res;
 	}
@@ -2292,7 +2292,7 @@ class CcdiClientCore {
 	}
 
 	protected int changeMmSyncLocation(final String to, final boolean enableThumbSync) {
-		int err = -100;
+		int err = ERROR_CODE_RPC_LAYER;
 		
 		try {
 			Log.i("CcdiClientCore", "changeMmSyncLocation() to = " + to + ", enableThumbSync = " + enableThumbSync);
@@ -2327,7 +2327,7 @@ class CcdiClientCore {
 	
 	protected int updateMmThumbSyncState(final boolean enable) {
 		// Both exceptions are logged and return -100. No service status is passed through.
-		int err = -100;
+		int err = ERROR_CODE_RPC_LAYER;
 		
 		try {
 			Log.i("CcdiClientCore", "updateMmThumbSyncState() enable = " + enable);
@@ -2623,7 +2623,7 @@ class CcdiClientCore {
             status = e.getAppStatus();
         } catch (ProtoRpcException e) {
             Log.e("CcdiClientCore", "getMetaData", e);
-            status = -100;
+            status = ERROR_CODE_RPC_LAYER;
         }
 
         return status;
@@ -2816,7 +2816,7 @@ class CcdiClientCore {
 
         } catch (ProtoRpcException e) {
             e.printStackTrace();
-            errCode = -100;
+            errCode = ERROR_CODE_RPC_LAYER;
         }
 
         return errCode;
@@ -2859,7 +2859,7 @@ class CcdiClientCore {
 
         } catch (ProtoRpcException e) {
             e.printStackTrace();
-            errCode = -100;
+            errCode = ERROR_CODE_RPC_LAYER;
         }
 
         return errCode;
@@ -2894,7 +2894,7 @@ class CcdiClientCore {
 
         } catch (ProtoRpcException e) {
             e.printStackTrace();
-            errCode = -100;
+            errCode = ERROR_CODE_RPC_LAYER;
         }
 
         return errCode;
@@ -2996,7 +2996,7 @@ class CcdiClientCore {
             Log.e("CcdiClientCore", "swUpdateBeginDownload", e);
             // Transport-level failures map to -100, the same code the other methods here use.
             // Application-level failures return the status carried by the exception.
-            status = -100L;
+            status = ERROR_CODE_RPC_LAYER;
         }
 
         return status;
@@ -3015,7 +3015,7 @@ class CcdiClientCore {
         } catch (AppLayerException application) {
             errCode = application.getAppStatus();
         } catch (ProtoRpcException ex) {
-            errCode = -100;
+            errCode = ERROR_CODE_RPC_LAYER;
             Log.e("CcdiClientCore", "swUpdateSetCcdVersion", ex);
         }
         return errCode;
@@ -3030,7 +3030,7 @@ class CcdiClientCore {
              errCode = getCcdiRpcClient().SWUpdateCancelDownload(req, _responseBuilder);
          }
          catch (ProtoRpcException ex) {
-             errCode = -100;
+             errCode = ERROR_CODE_RPC_LAYER;
              Log.e("CcdiClientCore", "swUpdateCancelDownload", ex);
          }
          return errCode;
@@ -3071,11 +3071,11 @@ class CcdiClientCore {
             L.e("CcdiClientCore", application.getMessage());
             errCode = application.getAppStatus();
         } catch (ProtoRpcException ex) {
-            errCode = -100;
+            errCode = ERROR_CODE_RPC_LAYER;
             Log.e("CcdiClientCore", "swUpdateSetCcdVersion", ex);
         } catch (JSONException e) {
             e.printStackTrace();
-            errCode = -100;
+            errCode = ERROR_CODE_RPC_LAYER;
         }
         return errCode;
     }
@@ -3300,12 +3300,12 @@ class CcdiClientCore {
            errCode = application.getAppStatus();
        }
        catch(ProtoRpcException ex) {
-           errCode = -100;
+           errCode = ERROR_CODE_RPC_LAYER;
            Log.e("CcdiClientCore", "swUpdateSetCcdVersion", ex);
        }
        catch(JSONException e) {
            e.printStackTrace();
-           errCode = -100;
+           errCode = ERROR_CODE_RPC_LAYER;
        }
        return errCode;
        
@@ -3321,7 +3321,7 @@ class CcdiClientCore {
         }catch(AppLayerException application) {
             errCode = application.getAppStatus();
         } catch (ProtoRpcException ex) {
-            errCode = -100;
+            errCode = ERROR_CODE_RPC_LAYER;
             Log.e("CcdiClientCore", "swUpdateSetCcdVersion", ex);
         }
         return errCode;
@@ -3339,7 +3339,7 @@ class CcdiClientCore {
         } catch (AppLayerException application) {
             errCode = application.getAppStatus();
         } catch (ProtoRpcException ex) {
-            errCode = -100;
+            errCode = ERROR_CODE_RPC_LAYER;
             Log.e("CcdiClientCore", "remoteSwUpdate", ex);
         }
         return errCode;
@@ -3656,7 +3656,7 @@ class CcdiClientCore {
      * the method starts with.
      */
     protected int forceBackgroundTCPPing() {
-        int errCode = -100;
+        int errCode = ERROR_CODE_RPC_LAYER;
         try {
             CcdiRpc.UpdateSystemStateInput input = CcdiRpc.UpdateSystemStateInput.newBuilder().setPerformBackgroundTasks(true)
                     .build();
@@ -3667,7 +3667,7 @@ class CcdiClientCore {
             errCode = e.getAppStatus();
         } catch (ProtoRpcException e) {
             Log.e("CcdiClientCore", "forceBackgroundTCPPing", e);
-            errCode = -100;
+            errCode = ERROR_CODE_RPC_LAYER;
         }
         return errCode;
     }
@@ -3677,7 +3677,7 @@ class CcdiClientCore {
      * report instead.
      */
     protected int reportDifferentNetwork() {
-        int errCode = -100;
+        int errCode = ERROR_CODE_RPC_LAYER;
         try {
             CcdiRpc.UpdateSystemStateInput input = CcdiRpc.UpdateSystemStateInput.newBuilder().setReportDifferentNetwork(true)
                     .build();
@@ -3688,7 +3688,7 @@ class CcdiClientCore {
             errCode = e.getAppStatus();
         } catch (ProtoRpcException e) {
             Log.e("CcdiClientCore", "reportDifferentNetwork()", e);
-            errCode = -100;
+            errCode = ERROR_CODE_RPC_LAYER;
         }
         return errCode;
     }
