@@ -4123,7 +4123,7 @@ class CcdiClientCore {
                                 // The one-second sleep limits polling to about one progress query
                                 // per second. An interrupt is ignored, and cancellation is checked
                                 // next.
-                                Thread.sleep(1000);
+                                Thread.sleep(PROGRESS_INTERVAL);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -4245,9 +4245,9 @@ class CcdiClientCore {
         @Override
         protected Boolean doInBackground(Object... arg0) {
             Boolean ret = true;
-        	for (int timesToWaitFor = 0 ; timesToWaitFor < 25 ; timesToWaitFor++) {
+        	for (int timesToWaitFor = 0 ; timesToWaitFor < INIT_POLLING_COUNT ; timesToWaitFor++) {
         		try {
-        			Thread.sleep(200);
+        			Thread.sleep(INIT_POLLING_TIME);
         		} catch (InterruptedException e) {
         			e.printStackTrace();
         		}
@@ -4269,7 +4269,7 @@ class CcdiClientCore {
             			swUpdateCheckCcd();
         			}
         			break;
-        		} else if (timesToWaitFor == 24) {
+        		} else if (timesToWaitFor == INIT_POLLING_COUNT - 1) {
         			ret = false;
         		}
         	}
@@ -4293,7 +4293,7 @@ class CcdiClientCore {
                 if(!result) {
                     L.w("CcdiClientCore", "SDK initiation timeout, still return SDK_INIT_OK to application and leave error handling to core");
                 } else if (mInfraDomain != null) {
-                    if (mInfraDomain.contains("cloud.vendor.example")) {
+                    if (mInfraDomain.contains(ACT_PROD_DOMAIN)) {
                 	    if (mTitleId.equals("000000060200000B"))
                		        ret = -2;
         	        } else {
