@@ -557,7 +557,7 @@ class CcdiClientCore {
         // only when the rename reports true.
         if(!isRelogin && Utils.renameCloudDataRootFolderForCleanUp(mContext)){
             Intent serviceIntent = new Intent();
-            serviceIntent.putExtra("bundle_process_type", 178);
+            serviceIntent.putExtra("bundle_process_type", Utils.PROCESS_TYPE_CLEAN_UP);
 
             Utils.launchBackgroundTask(mContext, isUsePortal, serviceIntent);
         }

@@ -18,7 +18,7 @@ public final class Utils {
     private static final String PORTAL_SERVICE = "com.galdador.ccd.service.CcdiService";
 
     /** The "bundle_process_type" of the task that deletes the folders renamed for clean-up. */
-    private static final int PROCESS_TYPE_CLEAN_UP = 178;
+    public static final int PROCESS_TYPE_CLEAN_UP = 178;
 
     /** Appended, with a time stamp, to the root folder's name when it is renamed for clean-up. */
     private static final String CLEAN_UP_SUFFIX = ".cleanup_";
