@@ -131,7 +131,7 @@ public class FeedbackFragment extends Fragment {
 	
 	private void setSubmitButton() {
 		boolean enabled = (mDescription.getText().toString().trim().length() > 0);
-		int textColor = -7829368;
+		int textColor = Color.GRAY;
 		if (enabled) {
 			textColor = Color.WHITE;
 		}
