@@ -702,7 +702,7 @@ class CcdiClientCore {
     //-----------------------------------------------------------------------------	
 	
 	private int performLogin(String username, String password, boolean eulaAgreed) {
-		Log.i("CcdiClientCore", "doLogin begin");
+		Log.i(LOG_TAG, "doLogin begin");
 		int errCode;
 		try {
 			CcdiRpc.LoginInput.Builder loginInput = CcdiRpc.LoginInput.newBuilder()
@@ -720,14 +720,14 @@ class CcdiClientCore {
 			errCode = getCcdiRpcClient().Login(loginInput.build(), loginOutput);
 			
 			long time2 = System.currentTimeMillis();
-			Log.i("CcdiClientCore", " [PROFILING] doLogin end. Time = " + (time2 - time1));
+			Log.i(LOG_TAG, " [PROFILING] doLogin end. Time = " + (time2 - time1));
 			// The correction is applied to both a normal return and an AppLayerException status,
 			// but not to the -100 used for RPC failures.
 			errCode = correctErrorCodeIfNeeded(mContext, errCode);
 		} catch(AppLayerException e) {
 			errCode = correctErrorCodeIfNeeded(mContext, e.getAppStatus());
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "login", e);
+			Log.e(LOG_TAG, "login", e);
 			// -100 marks a failed RPC in every method here that returns an int code, so callers
 			// can tell it apart from service statuses.
 			errCode = ERROR_CODE_RPC_LAYER;
@@ -742,18 +742,18 @@ class CcdiClientCore {
 	private int performLogout() {
 		int errCode;
 		try {
-			Log.i("CcdiClientCore", "performLogout begin : time = " + System.currentTimeMillis());
+			Log.i(LOG_TAG, "performLogout begin : time = " + System.currentTimeMillis());
 			CcdiRpc.LogoutInput logoutInput = CcdiRpc.LogoutInput
 									.newBuilder()
 									.setPlayerIndex(0)
 									.build();
 			CcdiRpc.NoParamResponse.Builder out = CcdiRpc.NoParamResponse.newBuilder();
 			errCode = getCcdiRpcClient().Logout(logoutInput, out);
-			Log.i("CcdiClientCore", "performLogout end : time = " + System.currentTimeMillis());
+			Log.i(LOG_TAG, "performLogout end : time = " + System.currentTimeMillis());
 		} catch(AppLayerException e) {
 			errCode = e.getAppStatus();
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "performLogout", e);
+			Log.e(LOG_TAG, "performLogout", e);
 			errCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
@@ -772,7 +772,7 @@ class CcdiClientCore {
 			// Returns the first player's name, or "" on an error code, when there are no players,
 			// or on either exception.
 			if( errCode < 0 ) {
-				Log.e("CcdiClientCore", "getUserName");
+				Log.e(LOG_TAG, "getUserName");
 				userName = "";
 			}
 			else{
@@ -785,7 +785,7 @@ class CcdiClientCore {
 			}
 		} catch(AppLayerException e) {
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "getUserName", e);
+			Log.e(LOG_TAG, "getUserName", e);
 			userName = "";
 		}
 		
@@ -815,7 +815,7 @@ class CcdiClientCore {
 			CcdiRpc.InfraHttpRequestOutput result = out.build();
 			// Any status other than 200 is thrown with the response body as the message.
 			if(result.getResponseCode() != 200) {
-				Log.i("CcdiClientCore", "response code!=200 - " + result.getResponseCode());
+				Log.i(LOG_TAG, "response code!=200 - " + result.getResponseCode());
 				throw new AcerCloudIOException(result.getHttpResponse());
 			}
 
@@ -841,10 +841,10 @@ class CcdiClientCore {
 			}
 			return userProfile;
 		} catch(AppLayerException e) {
-			L.e("CcdiClientCore", "AppLayerException", e);
+			L.e(LOG_TAG, "AppLayerException", e);
 			throw new AcerCloudIOException(e.getMessage());
 		} catch (ProtoRpcException e) {
-			L.e("CcdiClientCore", "ProtoRpcException", e);
+			L.e(LOG_TAG, "ProtoRpcException", e);
 			throw new AcerCloudIOException(e.getMessage());
 		} 
 	}
@@ -860,14 +860,14 @@ class CcdiClientCore {
 		    CcdiRpc.GetSyncStateOutput.Builder out = CcdiRpc.GetSyncStateOutput.newBuilder();
 		    int errCode = getCcdiRpcClient().GetSyncState(in, out);
 	        if (errCode < 0) {
-	            Log.e("CcdiClientCore", "isDeviceLinked");
+	            Log.e(LOG_TAG, "isDeviceLinked");
 	        } else {
 	            CcdiRpc.GetSyncStateOutput result = out.build();
 	            rs = result.getIsDeviceLinked();
 	        }
 		} catch(AppLayerException e) {
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "isDeviceLinked", e);
+			Log.e(LOG_TAG, "isDeviceLinked", e);
 		}
 		
 		return rs;
@@ -884,7 +884,7 @@ class CcdiClientCore {
 		    CcdiRpc.GetSyncStateOutput.Builder out = CcdiRpc.GetSyncStateOutput.newBuilder();
 		    int errCode = getCcdiRpcClient().GetSyncState(in, out);
 		    if (errCode < 0) {
-	            Log.e("CcdiClientCore", "getDeviceName");
+	            Log.e(LOG_TAG, "getDeviceName");
 	            deviceName = "";
 	        } else{
 	        	CcdiRpc.GetSyncStateOutput result = out.build();
@@ -892,7 +892,7 @@ class CcdiClientCore {
 	        }
 		} catch(AppLayerException e) {
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "getDeviceName", e);
+			Log.e(LOG_TAG, "getDeviceName", e);
 			deviceName = "";
 		}
 		
@@ -918,7 +918,7 @@ class CcdiClientCore {
 		}  catch(AppLayerException e) {
 			errorCode = e.getAppStatus();
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "renameDevice", e);
+			Log.e(LOG_TAG, "renameDevice", e);
 			errorCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errorCode;
@@ -938,15 +938,15 @@ class CcdiClientCore {
             // 0 is returned on every failure, so callers cannot tell a failure apart from a real
             // id of 0.
             if (errCode < 0) {
-                L.e("CcdiClientCore","GetSystemStatus errCode = " + errCode);
+                L.e(LOG_TAG,"GetSystemStatus errCode = " + errCode);
             } else {
             	CcdiRpc.GetSystemStateOutput result = out.build();
                 deviceId = result.getDeviceId();
             }
         } catch(AppLayerException e) {
-            L.e("CcdiClientCore","getDeviceId", e);
+            L.e(LOG_TAG,"getDeviceId", e);
         } catch (ProtoRpcException e) {
-            L.e("CcdiClientCore","getDeviceId", e);
+            L.e(LOG_TAG,"getDeviceId", e);
         }
         return deviceId;
 	}
@@ -964,7 +964,7 @@ class CcdiClientCore {
 	        CcdiRpc.GetPersonalCloudStateOutput.Builder out = CcdiRpc.GetPersonalCloudStateOutput.newBuilder();
 	        int errCode = getCcdiRpcClient().GetPersonalCloudState(in, out);
             if (errCode < 0) {
-                Log.e("CcdiClientCore","getPersonalCloudState");
+                Log.e(LOG_TAG,"getPersonalCloudState");
             } else {
 	        	CcdiRpc.GetPersonalCloudStateOutput result = out.build();
 	        	// Only one device is asked about, so only the first status is read. This lookup is
@@ -974,9 +974,9 @@ class CcdiClientCore {
 	        	}
             }
 		} catch(AppLayerException e) {
-			Log.e("CcdiClientCore","getPersonalCloudState", e);
+			Log.e(LOG_TAG,"getPersonalCloudState", e);
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore","getPersonalCloudState", e);
+			Log.e(LOG_TAG,"getPersonalCloudState", e);
 		}
 		
 		return rv;
@@ -984,7 +984,7 @@ class CcdiClientCore {
 	
 	protected List<CcdiRpc.LinkedDeviceInfo> getMediaServers(long userId, boolean bOnlyUseCache) {
 		List<VsDirectoryServiceTypes.UserStorage> mediaserverList = listUserStorage(userId, bOnlyUseCache);
-		Log.i("CcdiClientCore", "getMediaServers() after call listUserStorage()");
+		Log.i(LOG_TAG, "getMediaServers() after call listUserStorage()");
 		// Returns null when there is no storage or no linked device, but an empty list when both
 		// exist and nothing matches.
 		if (mediaserverList != null && mediaserverList.size() > 0){
@@ -1000,13 +1000,13 @@ class CcdiClientCore {
 						// feature enabled. A device matching several storages is added once per
 						// match.
 						if (device.hasDeviceId() && device.getDeviceId() == mediaserver.getStorageClusterId()){
-							Log.i("CcdiClientCore", "getMediaServers() name = " + device.getDeviceName() + ", protocol version = " 
+							Log.i(LOG_TAG, "getMediaServers() name = " + device.getDeviceName() + ", protocol version = " 
 									+ device.getProtocolVersion() + ", id = " + device.getDeviceId());
 							try{
 								if (device.hasProtocolVersion()){
 									int version = Integer.parseInt(device.getProtocolVersion());
 									if (version < 2 || (version >= 2 && mediaserver.getFeatureMediaServerEnabled())){
-										Log.i("CcdiClientCore", "getMediaServers() storage's clusterId = " + mediaserver.getStorageClusterId() + ", ms_feature = "
+										Log.i(LOG_TAG, "getMediaServers() storage's clusterId = " + mediaserver.getStorageClusterId() + ", ms_feature = "
 												+ mediaserver.getFeatureMediaServerEnabled());
 										resultList.add(device);
 									}
@@ -1021,7 +1021,7 @@ class CcdiClientCore {
 				return resultList;
 			}
 		}
-		Log.w("CcdiClientCore", "getMediaServers() can't find any MediaServer");
+		Log.w(LOG_TAG, "getMediaServers() can't find any MediaServer");
 		return null;
 	}
 
@@ -1041,9 +1041,9 @@ class CcdiClientCore {
 				response = result.getDevicesList();
 			}
 		} catch (AppLayerException e) {
-			Log.e("CcdiClientCore", "getLinkedDevices() AppLayerException, appstatus = " + e.getAppStatus());
+			Log.e(LOG_TAG, "getLinkedDevices() AppLayerException, appstatus = " + e.getAppStatus());
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "getLinkedDevices() ProtoRpcException, e = ", e);
+			Log.e(LOG_TAG, "getLinkedDevices() ProtoRpcException, e = ", e);
 		}
 		return response;
 	}
@@ -1063,9 +1063,9 @@ class CcdiClientCore {
 				response = result.getUserStorageList();
 			}
 		} catch (AppLayerException e) {
-			Log.e("CcdiClientCore", "listUserStorage() AppLayerException, appstatus = " + e.getAppStatus());
+			Log.e(LOG_TAG, "listUserStorage() AppLayerException, appstatus = " + e.getAppStatus());
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "listUserStorage() ProtoRpcException, e = ", e);
+			Log.e(LOG_TAG, "listUserStorage() ProtoRpcException, e = ", e);
 		}
 		return response;
 	}	
@@ -1084,7 +1084,7 @@ class CcdiClientCore {
 		} catch (AppLayerException e) {
 			errCode =  e.getAppStatus();
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "remoteWakeup", e);
+			Log.e(LOG_TAG, "remoteWakeup", e);
 			errCode =  ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
@@ -1102,11 +1102,11 @@ class CcdiClientCore {
 		try {
 			long time = System.currentTimeMillis();
 			errCode = getCcdiRpcClient().UpdateAppState(in, out);
-			Log.i("CcdiClientCore", "UpdateAppState result = " + errCode + ", time = " + (System.currentTimeMillis() - time) + "ms");
+			Log.i(LOG_TAG, "UpdateAppState result = " + errCode + ", time = " + (System.currentTimeMillis() - time) + "ms");
 		}  catch(AppLayerException e) {
 			errCode = e.getAppStatus();
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "updateAppState", e);
+			Log.e(LOG_TAG, "updateAppState", e);
 			errCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
@@ -1174,11 +1174,11 @@ class CcdiClientCore {
 		    									.build();
 		    CcdiRpc.UpdateSystemStateOutput.Builder out = CcdiRpc.UpdateSystemStateOutput.newBuilder();
 		    errCode = getCcdiRpcClient().UpdateSystemState(in, out);
-		    Log.i("CcdiClientCore", "updateStreamPowerMode() errCode = " + errCode + ", streamPowerMode = " + streamPowerMode + ", time = " + (System.currentTimeMillis() - time) + "ms");
+		    Log.i(LOG_TAG, "updateStreamPowerMode() errCode = " + errCode + ", streamPowerMode = " + streamPowerMode + ", time = " + (System.currentTimeMillis() - time) + "ms");
 		}  catch(AppLayerException e) {
 			errCode = e.getAppStatus();
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "updateSystemState", e);
+			Log.e(LOG_TAG, "updateSystemState", e);
 			errCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
@@ -1215,11 +1215,11 @@ class CcdiClientCore {
 		    									.build();
 		    CcdiRpc.UpdateSystemStateOutput.Builder out = CcdiRpc.UpdateSystemStateOutput.newBuilder();
 		    errCode = getCcdiRpcClient().UpdateSystemState(in, out);
-		    Log.i("CcdiClientCore", "updateMobileNetworkState() errCode = " + errCode + ", onlyMobileNetworkAvailable = " + onlyUseCellular + ", time = " + (System.currentTimeMillis() - time) + "ms");
+		    Log.i(LOG_TAG, "updateMobileNetworkState() errCode = " + errCode + ", onlyMobileNetworkAvailable = " + onlyUseCellular + ", time = " + (System.currentTimeMillis() - time) + "ms");
 		}  catch(AppLayerException e) {
 			errCode = e.getAppStatus();
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "updateSystemState", e);
+			Log.e(LOG_TAG, "updateSystemState", e);
 			errCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
@@ -1271,11 +1271,11 @@ class CcdiClientCore {
 			// Returns the RPC status, the AppLayerException status, or -100 on an RPC failure. The
 			// output builder is not read.
 			errCode = getCcdiRpcClient().UpdateSyncSettings(in, out);
-			Log.i("CcdiClientCore", "updateSyncSettings result = " + errCode + ", time = " + (System.currentTimeMillis() - time) + "ms");
+			Log.i(LOG_TAG, "updateSyncSettings result = " + errCode + ", time = " + (System.currentTimeMillis() - time) + "ms");
 		}  catch(AppLayerException e) {
 			errCode = e.getAppStatus();
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "updateSystemSettings", e);
+			Log.e(LOG_TAG, "updateSystemSettings", e);
 			errCode = ERROR_CODE_RPC_LAYER;
 		}
 		return errCode;
@@ -1313,7 +1313,7 @@ class CcdiClientCore {
     boolean mobileNetworkData = false;
     try {
       int errCode = getCcdiRpcClient().GetSyncState(request, responseBuilder);
-      L.i("CcdiClientCore", "errCode: " + errCode);
+      L.i(LOG_TAG, "errCode: " + errCode);
       // A negative code or an AppLayerException leaves the result false, the same as mobile data
       // being off.
       if (errCode >= 0) {
@@ -1322,7 +1322,7 @@ class CcdiClientCore {
       }
     } catch (AppLayerException e) {
     } catch (ProtoRpcException e) {
-      L.e("CcdiClientCore", e.getMessage());
+      L.e(LOG_TAG, e.getMessage());
     }
     return mobileNetworkData;
   }
@@ -1331,7 +1331,7 @@ class CcdiClientCore {
    * Never returns null. Any RPC failure yields an empty array, the same as having no datasets.
    */
   protected Dataset[] listOwnedDatasets() {
-    Log.d("CcdiClientCore", "Calling listOwnedDatasets");
+    Log.d(LOG_TAG, "Calling listOwnedDatasets");
 
     CcdiRpc.ListOwnedDatasetsInput request =
         CcdiRpc.ListOwnedDatasetsInput.newBuilder().setUserId(getUserId()).build();
@@ -1345,7 +1345,7 @@ class CcdiClientCore {
     } catch (AppLayerException e) {
       return new Dataset[0];
     } catch (ProtoRpcException e) {
-      Log.e("CcdiClientCore", "ListOwnedDatasetsOutput", e);
+      Log.e(LOG_TAG, "ListOwnedDatasetsOutput", e);
       return new Dataset[0];
     }
 
@@ -1372,7 +1372,7 @@ class CcdiClientCore {
    */
   protected ArrayList<VsDirectoryServiceTypes.DatasetDetail> listOwnedDataSetsDetail(boolean useCache) {
 
-    Log.d("CcdiClientCore", "Calling listOwnedDataSets");
+    Log.d(LOG_TAG, "Calling listOwnedDataSets");
 
     CcdiRpc.ListOwnedDatasetsInput request = CcdiRpc.ListOwnedDatasetsInput.newBuilder()
         .setUserId(getUserId()).setOnlyUseCache(useCache).build();
@@ -1381,10 +1381,10 @@ class CcdiClientCore {
     try {
       getCcdiRpcClient().ListOwnedDatasets(request, responseBuilder);
     } catch (AppLayerException e) {
-      Log.e("CcdiClientCore", "ListOwnedDatasetsOutput() AppLayerException, appstatus = " + e.getAppStatus());
+      Log.e(LOG_TAG, "ListOwnedDatasetsOutput() AppLayerException, appstatus = " + e.getAppStatus());
       return null;
     } catch (ProtoRpcException e) {
-      Log.e("CcdiClientCore", "ListOwnedDatasetsOutput() ProtoRpcException, e = " + e);
+      Log.e(LOG_TAG, "ListOwnedDatasetsOutput() ProtoRpcException, e = " + e);
       return null;
     }
     CcdiRpc.ListOwnedDatasetsOutput response = responseBuilder.build();
@@ -1404,7 +1404,7 @@ class CcdiClientCore {
   protected long getMediaMetadataDatasetId(boolean usecache) {
     long result = -1;
     try {
-      Log.i("CcdiClientCore", "getMediaMetadataDatasetId begin");
+      Log.i(LOG_TAG, "getMediaMetadataDatasetId begin");
       
       CcdiRpc.ListOwnedDatasetsInput request =
           CcdiRpc.ListOwnedDatasetsInput.newBuilder().setOnlyUseCache(usecache).setUserId(getUserId()).build();
@@ -1417,16 +1417,16 @@ class CcdiClientCore {
         for (int i = 0; i < numFolders; ++i) {
           VsDirectoryServiceTypes.DatasetDetail curr = response.getDatasetDetails(i);
           if(curr.getDatasetName().equals("Media MetaData VCS")) {
-            Log.i("CcdiClientCore", "getMediaMetadataDatasetId() end. id = " + curr.getDatasetId());
+            Log.i(LOG_TAG, "getMediaMetadataDatasetId() end. id = " + curr.getDatasetId());
             return curr.getDatasetId();
           }
         }
-        Log.i("CcdiClientCore", "getMediaMetadataDatasetId() end, can't find match id");
+        Log.i(LOG_TAG, "getMediaMetadataDatasetId() end, can't find match id");
     }catch (AppLayerException e) {
-      Log.e("CcdiClientCore", "getMediaMetadataDatasetId AppLayerException" + e);
+      Log.e(LOG_TAG, "getMediaMetadataDatasetId AppLayerException" + e);
       result = e.getAppStatus();
     } catch (ProtoRpcException e) {
-      Log.e("CcdiClientCore", "getMediaMetadataDatasetId", e);
+      Log.e(LOG_TAG, "getMediaMetadataDatasetId", e);
     }
     return result;
   }
@@ -1438,7 +1438,7 @@ class CcdiClientCore {
   public long addDataset() {
     long result = 0;
     try {
-      L.i("CcdiClientCore", "begin"); 
+      L.i(LOG_TAG, "begin"); 
       CcdiRpc.AddDatasetInput request = CcdiRpc.AddDatasetInput.newBuilder().setUserId(getUserId())
           .setDatasetName("Internet Clipboard").setDatasetType(CcdiRpc.NewDatasetType_t.NEW_DATASET_TYPE_CACHE).build();
       CcdiRpc.AddDatasetOutput.Builder responseBuilder = CcdiRpc.AddDatasetOutput.newBuilder();
@@ -1450,10 +1450,10 @@ class CcdiClientCore {
         result = ret;
       }
     } catch (AppLayerException e) {
-      L.e("CcdiClientCore", "AppLayerException: " + e);
+      L.e(LOG_TAG, "AppLayerException: " + e);
       result = e.getAppStatus();
     } catch (ProtoRpcException e) {
-      L.e("CcdiClientCore", "ProtoRpcException: ", e);
+      L.e(LOG_TAG, "ProtoRpcException: ", e);
       result = -1;
     }
     return result;
@@ -1465,15 +1465,15 @@ class CcdiClientCore {
   public int deleteDataset(long datasetId) {
     int result = 0;
     try {
-      L.i("CcdiClientCore", "begin"); 
+      L.i(LOG_TAG, "begin"); 
       CcdiRpc.DeleteDatasetInput request = CcdiRpc.DeleteDatasetInput.newBuilder().setUserId(getUserId()).setDatasetId(datasetId).build() ;
       CcdiRpc.NoParamResponse.Builder responseBuilder = CcdiRpc.NoParamResponse.newBuilder();
       result = getCcdiRpcClient().DeleteDataset(request, responseBuilder);
     } catch (AppLayerException e) {
-      L.e("CcdiClientCore", "AppLayerException: " + e);
+      L.e(LOG_TAG, "AppLayerException: " + e);
       result = (int)e.getAppStatus();
     } catch (ProtoRpcException e) {
-      L.e("CcdiClientCore", "ProtoRpcException: ", e);
+      L.e(LOG_TAG, "ProtoRpcException: ", e);
       result = -1;
     }
     return result;
@@ -1501,10 +1501,10 @@ class CcdiClientCore {
     try {
       getCcdiRpcClient().GetInfraHttpInfo(request, responseBuilder);
     } catch (AppLayerException e) {
-      Log.e("CcdiClientCore", "getInfraDomain() AppLayerException. e.getAppStatus() = " + e.getAppStatus());
+      Log.e(LOG_TAG, "getInfraDomain() AppLayerException. e.getAppStatus() = " + e.getAppStatus());
       return "";
     } catch (ProtoRpcException e) {
-      Log.e("CcdiClientCore", "getInfraDomain() ", e);
+      Log.e(LOG_TAG, "getInfraDomain() ", e);
       return "";
     }
 
@@ -1521,7 +1521,7 @@ class CcdiClientCore {
   protected int getLocalHttpInfo(CcdiClient.LocalHttpInfo info){
     int errCode = 0;
     if (info == null){
-      L.e("CcdiClientCore", "info is null");
+      L.e(LOG_TAG, "info is null");
       errCode = -1;
     } else{
       CcdiRpc.GetLocalHttpInfoInput request = CcdiRpc.GetLocalHttpInfoInput.newBuilder().setService(CcdiRpc.LocalHttpService_t.LOCAL_HTTP_SERVICE_REMOTE_FILES).setUserId(getUserId()).build() ;
@@ -1536,7 +1536,7 @@ class CcdiClientCore {
         errCode = (int) e.getAppStatus();
         return errCode;
       } catch (ProtoRpcException e) {
-        Log.e("CcdiClientCore", "getLocalHttpInfo", e);
+        Log.e(LOG_TAG, "getLocalHttpInfo", e);
         return ERROR_CODE_RPC_LAYER;
       }
       
@@ -1548,7 +1548,7 @@ class CcdiClientCore {
         info.serviceTicket = output.getServiceTicket();
         errCode = 0;
       }else{
-        L.e("CcdiClientCore", "GetLocalHttpInfoOutput is null");
+        L.e(LOG_TAG, "GetLocalHttpInfoOutput is null");
         errCode = -1;
       }
     }
@@ -1583,7 +1583,7 @@ class CcdiClientCore {
       CcdiRpc.UpdateSyncSettingsOutput response = responseBuilder.build();
       // The error comes from the response field, not from the RPC return code, which is ignored.
       addCameraRollUploadDirsErr = response.getAddCameraRollUploadDirsErr();
-      Log.e("CcdiClientCore", "addCameraRollDirs() errCode = " + addCameraRollUploadDirsErr);
+      Log.e(LOG_TAG, "addCameraRollDirs() errCode = " + addCameraRollUploadDirsErr);
       // Broadcast only after the RPC returns without an exception, whatever error code the
       // response carries.
       Intent intent = new Intent("com.galdador.ccd.action.STOP_CONTENT_OBSERVER");
@@ -1591,7 +1591,7 @@ class CcdiClientCore {
     } catch (AppLayerException e) {
       addCameraRollUploadDirsErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
-      Log.e("CcdiClientCore", "pauseSync", e);
+      Log.e(LOG_TAG, "pauseSync", e);
       addCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
     }
     return addCameraRollUploadDirsErr;
@@ -1612,7 +1612,7 @@ class CcdiClientCore {
       getCcdiRpcClient().UpdateSyncSettings(request, responseBuilder);
       CcdiRpc.UpdateSyncSettingsOutput response = responseBuilder.build();
       addCameraRollUploadDirsErr = response.getAddCameraRollUploadDirsErr();
-      L.e("CcdiClientCore", "errCode = " + addCameraRollUploadDirsErr);
+      L.e(LOG_TAG, "errCode = " + addCameraRollUploadDirsErr);
     } catch (AppLayerException e) {
       addCameraRollUploadDirsErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
@@ -1632,13 +1632,13 @@ class CcdiClientCore {
       getCcdiRpcClient().UpdateSyncSettings(request, responseBuilder);
       CcdiRpc.UpdateSyncSettingsOutput response = responseBuilder.build();
       removeCameraRollUploadDirsErr = response.getRemoveCameraRollUploadDirsErr();
-      Log.e("CcdiClientCore", "removeCameraRollDirs() errCode = " + removeCameraRollUploadDirsErr);
+      Log.e(LOG_TAG, "removeCameraRollDirs() errCode = " + removeCameraRollUploadDirsErr);
       Intent intent = new Intent("com.galdador.ccd.action.STOP_CONTENT_OBSERVER");
       mContext.sendBroadcast(intent);
     } catch (AppLayerException e) {
       removeCameraRollUploadDirsErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
-      Log.e("CcdiClientCore", "pauseSync", e);
+      Log.e(LOG_TAG, "pauseSync", e);
       removeCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
     }
     return removeCameraRollUploadDirsErr;
@@ -1671,11 +1671,11 @@ class CcdiClientCore {
       getCcdiRpcClient().UpdateSyncSettings(request, responseBuilder);
       CcdiRpc.UpdateSyncSettingsOutput response = responseBuilder.build();
       addCameraRollUploadDirsErr = response.getAddCameraRollFullResDownloadDirErr();
-      Log.e("CcdiClientCore", "addCameraRollDownloadFullResDir() errCode = " + addCameraRollUploadDirsErr);
+      Log.e(LOG_TAG, "addCameraRollDownloadFullResDir() errCode = " + addCameraRollUploadDirsErr);
     } catch (AppLayerException e) {
       addCameraRollUploadDirsErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
-      Log.e("CcdiClientCore", "addCameraRollDownloadFullResDir() ", e);
+      Log.e(LOG_TAG, "addCameraRollDownloadFullResDir() ", e);
       addCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
     }
     return addCameraRollUploadDirsErr;
@@ -1698,11 +1698,11 @@ class CcdiClientCore {
       getCcdiRpcClient().UpdateSyncSettings(request, responseBuilder);
       CcdiRpc.UpdateSyncSettingsOutput response = responseBuilder.build();
       removeCameraRollFullResDownloadDirErr = response.getRemoveCameraRollFullResDownloadDirErr();
-      Log.e("CcdiClientCore", "removeCameraRollDownloadFullResDir() errCode = " + removeCameraRollFullResDownloadDirErr);
+      Log.e(LOG_TAG, "removeCameraRollDownloadFullResDir() errCode = " + removeCameraRollFullResDownloadDirErr);
     } catch (AppLayerException e) {
       removeCameraRollFullResDownloadDirErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
-      Log.e("CcdiClientCore", "removeCameraRollDownloadFullResDir() ", e);
+      Log.e(LOG_TAG, "removeCameraRollDownloadFullResDir() ", e);
       removeCameraRollFullResDownloadDirErr = ERROR_CODE_RPC_LAYER;
     }
     return removeCameraRollFullResDownloadDirErr;
@@ -1713,7 +1713,7 @@ class CcdiClientCore {
     try {
       // Rejected before any RPC with -13901, so nothing is sent for a null path.
       if(path == null) {
-        Log.e("CcdiClientCore", "addCameraRollDownloadLowResDir() path is null");
+        Log.e(LOG_TAG, "addCameraRollDownloadLowResDir() path is null");
         return -13901;
       }
       CcdiRpc.CameraRollDownloadDirSpec spec;
@@ -1736,11 +1736,11 @@ class CcdiClientCore {
       getCcdiRpcClient().UpdateSyncSettings(request, responseBuilder);
       CcdiRpc.UpdateSyncSettingsOutput response = responseBuilder.build();
       addCameraRollUploadDirsErr = response.getAddCameraRollLowResDownloadDirErr();
-      Log.e("CcdiClientCore", "addCameraRollDownloadLowResDir() errCode = " + addCameraRollUploadDirsErr);
+      Log.e(LOG_TAG, "addCameraRollDownloadLowResDir() errCode = " + addCameraRollUploadDirsErr);
     } catch (AppLayerException e) {
       addCameraRollUploadDirsErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
-      Log.e("CcdiClientCore", "addCameraRollDownloadLowResDir() ", e);
+      Log.e(LOG_TAG, "addCameraRollDownloadLowResDir() ", e);
       addCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
     }
     return addCameraRollUploadDirsErr;
@@ -1763,11 +1763,11 @@ class CcdiClientCore {
       getCcdiRpcClient().UpdateSyncSettings(request, responseBuilder);
       CcdiRpc.UpdateSyncSettingsOutput response = responseBuilder.build();
       removeCameraRollLowResDownloadDirErr = response.getRemoveCameraRollLowResDownloadDirErr();
-      Log.e("CcdiClientCore", "removeCameraRollDownloadLowResDir() errCode = " + removeCameraRollLowResDownloadDirErr);
+      Log.e(LOG_TAG, "removeCameraRollDownloadLowResDir() errCode = " + removeCameraRollLowResDownloadDirErr);
     } catch (AppLayerException e) {
       removeCameraRollLowResDownloadDirErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
-      Log.e("CcdiClientCore", "removeCameraRollDownloadLowResDir() ", e);
+      Log.e(LOG_TAG, "removeCameraRollDownloadLowResDir() ", e);
       removeCameraRollLowResDownloadDirErr = ERROR_CODE_RPC_LAYER;
     }
     return removeCameraRollLowResDownloadDirErr;
@@ -1808,7 +1808,7 @@ class CcdiClientCore {
 					UpdateSyncSettingsOutput build = response.build();
 					
 					res = build.getAddCameraRollThumbDownloadDirErr();
-					Log.e("CcdiClientCore", "addCameraRollDownloadThumbnailDir() errCode = " + res);
+					Log.e(LOG_TAG, "addCameraRollDownloadThumbnailDir() errCode = " + res);
 				}
 				else {
 					CameraRollDownloadDirSpec addCrollDownloadDirs = CameraRollDownloadDirSpec.newBuilder()
@@ -1825,11 +1825,11 @@ class CcdiClientCore {
 					UpdateSyncSettingsOutput build = response.build();
 					
 					res = build.getAddCameraRollThumbDownloadDirErr();
-					Log.e("CcdiClientCore", "addCameraRollDownloadThumbnailDir() errCode = " + res);
+					Log.e(LOG_TAG, "addCameraRollDownloadThumbnailDir() errCode = " + res);
 				}
 			}
 			else {
-				Log.e("CcdiClientCore", "addCameraRollDownloadThumbnailDir() path is null");
+				Log.e(LOG_TAG, "addCameraRollDownloadThumbnailDir() path is null");
 				// A null path makes no RPC and returns -13901.
 				res = -13901;
 			}
@@ -1838,7 +1838,7 @@ class CcdiClientCore {
 			// failure is reported as -100.
 			res = e.getAppStatus();
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "addCameraRollDownloadThumbnailDir() ", e);
+			Log.e(LOG_TAG, "addCameraRollDownloadThumbnailDir() ", e);
 			res = ERROR_CODE_RPC_LAYER;
 		}
 		return res;
@@ -1874,11 +1874,11 @@ class CcdiClientCore {
 			UpdateSyncSettingsOutput build = response.build();
 			
 			res = build.getRemoveCameraRollThumbDownloadDirErr();
-			Log.e("CcdiClientCore", "removeCameraRollDownloadThumbnailDir() errCode = " + res);
+			Log.e(LOG_TAG, "removeCameraRollDownloadThumbnailDir() errCode = " + res);
 		} catch (AppLayerException e) {
 			res = e.getAppStatus();
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "removeCameraRollDownloadThumbnailDir() ", e);
+			Log.e(LOG_TAG, "removeCameraRollDownloadThumbnailDir() ", e);
 			res = ERROR_CODE_RPC_LAYER;
 		}
 		return res;
@@ -1896,7 +1896,7 @@ class CcdiClientCore {
 			GetSyncStateOutput.Builder response = GetSyncStateOutput.newBuilder();
 			int errCode = getCcdiRpcClient().GetSyncState(request, response);
 			if (errCode < 0) {
-				Log.e("CcdiClientCore", "isCameraRollUploadEnabled() error. errCode = "
+				Log.e(LOG_TAG, "isCameraRollUploadEnabled() error. errCode = "
 						+ errCode);
 			} else {
 				GetSyncStateOutput build = response.build();
@@ -1905,7 +1905,7 @@ class CcdiClientCore {
 		} catch (AppLayerException e) {
 			;
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "isSyncEnabled", e);
+			Log.e(LOG_TAG, "isSyncEnabled", e);
 		}
 		return enabled;
 	}
@@ -1921,17 +1921,17 @@ class CcdiClientCore {
 			GetSyncStateOutput.Builder response = GetSyncStateOutput.newBuilder();
 			int errCode = getCcdiRpcClient().GetSyncState(request, response);
 			if (errCode < 0) {
-				Log.e("CcdiClientCore", "getCameraRollUploadDirs() error. errCode = "
+				Log.e(LOG_TAG, "getCameraRollUploadDirs() error. errCode = "
 						+ errCode);
 			} else {
 				GetSyncStateOutput build = response.build();
 				// Null means the call failed, while an empty list means there are no directories.
 				dirs = build.getCameraRollUploadDirsList();
-				Log.e("CcdiClientCore", "getCameraRollUploadDirs() dirs = " + dirs);
+				Log.e(LOG_TAG, "getCameraRollUploadDirs() dirs = " + dirs);
 			}
 		} catch (AppLayerException e) {
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "isSyncEnabled", e);
+			Log.e(LOG_TAG, "isSyncEnabled", e);
 		}
 		return dirs;
 	}
@@ -1946,7 +1946,7 @@ class CcdiClientCore {
 			GetSyncStateOutput.Builder response = GetSyncStateOutput.newBuilder();
 			int errCode = getCcdiRpcClient().GetSyncState(request, response);
 			if (errCode < 0) {
-				Log.e("CcdiClientCore", "getCameraRollLowResDownloadDirs() error. errCode = "
+				Log.e(LOG_TAG, "getCameraRollLowResDownloadDirs() error. errCode = "
 						+ errCode);
 			} else {
 				// The three download-directory getters send the same request and differ only in
@@ -1959,11 +1959,11 @@ class CcdiClientCore {
 				{
 					dirs.add(spec.getDir());
 				}
-				Log.e("CcdiClientCore", "getCameraRollLowResDownloadDirs() dirs = " + dirs);
+				Log.e(LOG_TAG, "getCameraRollLowResDownloadDirs() dirs = " + dirs);
 			}
 		} catch (AppLayerException e) {
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "getCameraRollLowResDownloadDirs", e);
+			Log.e(LOG_TAG, "getCameraRollLowResDownloadDirs", e);
 		}
 		return dirs;
 	}
@@ -1978,7 +1978,7 @@ class CcdiClientCore {
 			GetSyncStateOutput.Builder response = GetSyncStateOutput.newBuilder();
 			int errCode = getCcdiRpcClient().GetSyncState(request, response);
 			if (errCode < 0) {
-				Log.e("CcdiClientCore", "getCameraRollFullResDownloadDirs() error. errCode = "
+				Log.e(LOG_TAG, "getCameraRollFullResDownloadDirs() error. errCode = "
 						+ errCode);
 			} else {
 				GetSyncStateOutput build = response.build();
@@ -1988,11 +1988,11 @@ class CcdiClientCore {
 				{
 					dirs.add(spec.getDir());
 				}
-				Log.e("CcdiClientCore", "getCameraRollFullResDownloadDirs() dirs = " + dirs);
+				Log.e(LOG_TAG, "getCameraRollFullResDownloadDirs() dirs = " + dirs);
 			}
 		} catch (AppLayerException e) {
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "getCameraRollFullResDownloadDirs", e);
+			Log.e(LOG_TAG, "getCameraRollFullResDownloadDirs", e);
 		}
 		return dirs;
 	}
@@ -2007,7 +2007,7 @@ class CcdiClientCore {
 			GetSyncStateOutput.Builder response = GetSyncStateOutput.newBuilder();
 			int errCode = getCcdiRpcClient().GetSyncState(request, response);
 			if (errCode < 0) {
-				Log.e("CcdiClientCore", "getCameraRollThumbnailDownloadDirs() error. errCode = "
+				Log.e(LOG_TAG, "getCameraRollThumbnailDownloadDirs() error. errCode = "
 						+ errCode);
 			} else {
 				GetSyncStateOutput build = response.build();
@@ -2017,11 +2017,11 @@ class CcdiClientCore {
 				{
 					dirs.add(spec.getDir());
 				}
-				Log.e("CcdiClientCore", "getCameraRollThumbnailDownloadDirs() dirs = " + dirs);
+				Log.e(LOG_TAG, "getCameraRollThumbnailDownloadDirs() dirs = " + dirs);
 			}
 		} catch (AppLayerException e) {
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "getCameraRollThumbnailDownloadDirs", e);
+			Log.e(LOG_TAG, "getCameraRollThumbnailDownloadDirs", e);
 		}
 		return dirs;
 	}
@@ -2056,7 +2056,7 @@ class CcdiClientCore {
 		} catch (AppLayerException e) {
 			res = e.getAppStatus();
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "pauseSync", e);
+			Log.e(LOG_TAG, "pauseSync", e);
 			res = ERROR_CODE_RPC_LAYER;
 		}
 		return res;
@@ -2079,7 +2079,7 @@ class CcdiClientCore {
 			GetSyncStateOutput.Builder response = GetSyncStateOutput.newBuilder();
 			int errCode = getCcdiRpcClient().GetSyncState(request, response);
 			if(errCode < 0) {
-				Log.e("CcdiClientCore", "getSyncStatus");
+				Log.e(LOG_TAG, "getSyncStatus");
 			} else {
 				GetSyncStateOutput build = response.build();
 				// An empty summary list leaves the -1 result, so a caller cannot tell it apart
@@ -2100,7 +2100,7 @@ class CcdiClientCore {
 	{
 		if(path == null)
 		{
-			Log.e("CcdiClientCore", "ensurePicStreamUploadPathValid() error, invalid input path");
+			Log.e(LOG_TAG, "ensurePicStreamUploadPathValid() error, invalid input path");
 			return false;
 		}
 		// Returns true for any non-null path. The mkdirs result is not checked, so true does not
@@ -2142,7 +2142,7 @@ class CcdiClientCore {
 			}
 			else
 			{
-				L.i("CcdiClientCore","The PicStream upload path doesn't exist and is not created, put to monitor queue. path: "+path);
+				L.i(LOG_TAG,"The PicStream upload path doesn't exist and is not created, put to monitor queue. path: "+path);
 				queuedPath.add(path);
 			}
 		}
@@ -2211,16 +2211,16 @@ class CcdiClientCore {
 		try{
 			int errCode = getCcdiRpcClient().QueryPicStreamObjects(request, response);
 			if(errCode < 0){
-				Log.e("CcdiClientCore", "queryPicStreamObject() error. errCode = " + errCode);
+				Log.e(LOG_TAG, "queryPicStreamObject() error. errCode = " + errCode);
 			}
 			else{
 				CCDIQueryPicStreamObjectsOutput build = response.build();
 				resPicStreamItems = build.getContentObjectsList();
 			}
 		}catch (AppLayerException e) {
-			Log.e("CcdiClientCore", "queryPicStreamObject() AppLayerException: " + e);
+			Log.e(LOG_TAG, "queryPicStreamObject() AppLayerException: " + e);
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "queryPicStreamObject() ProtoRpcException: " + e);
+			Log.e(LOG_TAG, "queryPicStreamObject() ProtoRpcException: " + e);
 		}
 		
 		return resPicStreamItems;
@@ -2295,7 +2295,7 @@ class CcdiClientCore {
 		int err = ERROR_CODE_RPC_LAYER;
 		
 		try {
-			Log.i("CcdiClientCore", "changeMmSyncLocation() to = " + to + ", enableThumbSync = " + enableThumbSync);
+			Log.i(LOG_TAG, "changeMmSyncLocation() to = " + to + ", enableThumbSync = " + enableThumbSync);
 			final MediaMetadataThumbMigrate thumbMigr;
 			// A null destination sends a migrate message with no destination directory. The
 			// request is still sent, together with the enable flag.
@@ -2317,9 +2317,9 @@ class CcdiClientCore {
 			
 			err = build.getMigrateMmThumbDownloadPathErr();
 		} catch (AppLayerException e) {
-			Log.e("CcdiClientCore", "changeMmSyncLocation AppLayerException:", e);
+			Log.e(LOG_TAG, "changeMmSyncLocation AppLayerException:", e);
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "changeMmSyncLocation ProtoRpcException:", e);
+			Log.e(LOG_TAG, "changeMmSyncLocation ProtoRpcException:", e);
 		}
 		
 		return err;
@@ -2330,7 +2330,7 @@ class CcdiClientCore {
 		int err = ERROR_CODE_RPC_LAYER;
 		
 		try {
-			Log.i("CcdiClientCore", "updateMmThumbSyncState() enable = " + enable);
+			Log.i(LOG_TAG, "updateMmThumbSyncState() enable = " + enable);
 			
 			final UpdateSyncSettingsInput request = UpdateSyncSettingsInput.newBuilder()
 					.setUserId(getUserId())
@@ -2342,9 +2342,9 @@ class CcdiClientCore {
 			final UpdateSyncSettingsOutput build = response.build();
 			err = build.getEnableMmThumbSyncErr();
 		} catch (AppLayerException e) {
-			Log.e("CcdiClientCore", "changeMmSyncLocation AppLayerException:", e);
+			Log.e(LOG_TAG, "changeMmSyncLocation AppLayerException:", e);
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "changeMmSyncLocation ProtoRpcException:", e);
+			Log.e(LOG_TAG, "changeMmSyncLocation ProtoRpcException:", e);
 		}
 		
 		return err;
@@ -2364,7 +2364,7 @@ class CcdiClientCore {
 			GetSyncStateOutput.Builder response = GetSyncStateOutput.newBuilder();
 			int errCode = getCcdiRpcClient().GetSyncState(request, response);
 			if (errCode < 0) {
-				Log.e("CcdiClientCore", "isMmThumbSyncEnabled() error. errCode = "
+				Log.e(LOG_TAG, "isMmThumbSyncEnabled() error. errCode = "
 						+ errCode);
 			} else {
 				GetSyncStateOutput build = response.build();
@@ -2372,9 +2372,9 @@ class CcdiClientCore {
 				enabled = build.getMmThumbSyncEnabled();
 			}
 		} catch (AppLayerException e) {
-			Log.e("CcdiClientCore", "isMmThumbSyncEnabled() AppLayerException, e = " + e);
+			Log.e(LOG_TAG, "isMmThumbSyncEnabled() AppLayerException, e = " + e);
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "isMmThumbSyncEnabled() ProtoRpcException, e = " + e);
+			Log.e(LOG_TAG, "isMmThumbSyncEnabled() ProtoRpcException, e = " + e);
 		}
 		
 		return enabled;
@@ -2393,16 +2393,16 @@ class CcdiClientCore {
 			GetSyncStateOutput.Builder response = GetSyncStateOutput.newBuilder();
 			int errCode = getCcdiRpcClient().GetSyncState(request, response);
 			if (errCode < 0) {
-				Log.e("CcdiClientCore", "getMmThumbDownloadPath() error. errCode = "
+				Log.e(LOG_TAG, "getMmThumbDownloadPath() error. errCode = "
 						+ errCode);
 			} else {
 				GetSyncStateOutput build = response.build();
 				downloadPath = build.getMmThumbDownloadPath();
 			}
 		} catch (AppLayerException e) {
-			Log.e("CcdiClientCore", "getMmThumbDownloadPath() AppLayerException, e = " + e);
+			Log.e(LOG_TAG, "getMmThumbDownloadPath() AppLayerException, e = " + e);
 		} catch (ProtoRpcException e) {
-			Log.e("CcdiClientCore", "getMmThumbDownloadPath() ProtoRpcException, e = " + e);
+			Log.e(LOG_TAG, "getMmThumbDownloadPath() ProtoRpcException, e = " + e);
 		}
 		
 		return downloadPath;
@@ -2433,7 +2433,7 @@ class CcdiClientCore {
             long endTime = System.currentTimeMillis();
             // The count is read from the builder before build() and is logged even when the call
             // failed.
-            Log.i("CcdiClientCore", " [PROFILING] getMetaData() cost = " + (endTime - startTime) + ", size: "
+            Log.i(LOG_TAG, " [PROFILING] getMetaData() cost = " + (endTime - startTime) + ", size: "
                     + response.getContentObjectsCount());
 
             if (status == 0){
@@ -2622,7 +2622,7 @@ class CcdiClientCore {
         } catch (AppLayerException e) {
             status = e.getAppStatus();
         } catch (ProtoRpcException e) {
-            Log.e("CcdiClientCore", "getMetaData", e);
+            Log.e(LOG_TAG, "getMetaData", e);
             status = ERROR_CODE_RPC_LAYER;
         }
 
@@ -2651,19 +2651,19 @@ class CcdiClientCore {
             long endTime = System.currentTimeMillis();
 
             if (status != 0) {
-                Log.e("CcdiClientCore", "getRawMetaData() error, errCode = " + status);
+                Log.e(LOG_TAG, "getRawMetaData() error, errCode = " + status);
             } else {
                 // Timing is logged only on success; failures log just the error code.
-                Log.i("CcdiClientCore", " [PROFILING] getRawMetaData() cost = " + (endTime - startTime)
+                Log.i(LOG_TAG, " [PROFILING] getRawMetaData() cost = " + (endTime - startTime)
                         + ", content size = " + response.getContentObjectsCount());
                 CcdiRpc.MCAQueryMetadataObjectsOutput output = response.build();
                 content = output.getContentObjectsList();
             }
 
         } catch (AppLayerException e) {
-            Log.e("CcdiClientCore", "getRawMetaData encountered error, appStatus = " + e.getAppStatus());
+            Log.e(LOG_TAG, "getRawMetaData encountered error, appStatus = " + e.getAppStatus());
         } catch (ProtoRpcException e) {
-            Log.e("CcdiClientCore", "getRawMetaData", e);
+            Log.e(LOG_TAG, "getRawMetaData", e);
         }
 
         return content;
@@ -2759,7 +2759,7 @@ class CcdiClientCore {
             // callers cannot tell the two apart. Only ProtoRpcException and its subclasses are
             // caught.
             if (errCode != 0) {
-                Log.e("CcdiClientCore", "sharedFilesStoreFile() error, errCode = " + errCode);
+                Log.e(LOG_TAG, "sharedFilesStoreFile() error, errCode = " + errCode);
             } else {
                 CcdiRpc.SharedFilesStoreFileOutput output = output_builder.build();
                 result = new SharedFilesStoredObject(output.getCompId(), output.getStoredName());
@@ -2811,7 +2811,7 @@ class CcdiClientCore {
             errCode = getCcdiRpcClient().SharedFilesShareFile(input, output_builder);
 
             if (errCode != 0) {
-                Log.e("CcdiClientCore", "sharedFilesShareFile() error, errCode = " + errCode);
+                Log.e(LOG_TAG, "sharedFilesShareFile() error, errCode = " + errCode);
             }
 
         } catch (ProtoRpcException e) {
@@ -2854,7 +2854,7 @@ class CcdiClientCore {
             errCode = getCcdiRpcClient().SharedFilesUnshareFile(input, output_builder);
 
             if (errCode != 0) {
-                Log.e("CcdiClientCore", "sharedFilesUnShareFile() error, errCode = " + errCode);
+                Log.e(LOG_TAG, "sharedFilesUnShareFile() error, errCode = " + errCode);
             }
 
         } catch (ProtoRpcException e) {
@@ -2889,7 +2889,7 @@ class CcdiClientCore {
             errCode = getCcdiRpcClient().SharedFilesDeleteSharedFile(input, output_builder);
 
             if (errCode != 0) {
-                Log.e("CcdiClientCore", "sharedFilesDeleteShareFile() error, errCode = " + errCode);
+                Log.e(LOG_TAG, "sharedFilesDeleteShareFile() error, errCode = " + errCode);
             }
 
         } catch (ProtoRpcException e) {
@@ -2928,7 +2928,7 @@ class CcdiClientCore {
             int errCode = getCcdiRpcClient().SharedFilesQuery(input, output_builder);
 
             if (errCode != 0) {
-                Log.e("CcdiClientCore", "sharedFilesDeleteShareFile() error, errCode = " + errCode);
+                Log.e(LOG_TAG, "sharedFilesDeleteShareFile() error, errCode = " + errCode);
             } else {
                 CcdiRpc.SharedFilesQueryOutput output = output_builder.build();
                 result = output.getQueryObjectsList();
@@ -2993,7 +2993,7 @@ class CcdiClientCore {
         } catch (AppLayerException e) {
             status = e.getAppStatus();
         } catch (ProtoRpcException e) {
-            Log.e("CcdiClientCore", "swUpdateBeginDownload", e);
+            Log.e(LOG_TAG, "swUpdateBeginDownload", e);
             // Transport-level failures map to -100, the same code the other methods here use.
             // Application-level failures return the status carried by the exception.
             status = ERROR_CODE_RPC_LAYER;
@@ -3016,7 +3016,7 @@ class CcdiClientCore {
             errCode = application.getAppStatus();
         } catch (ProtoRpcException ex) {
             errCode = ERROR_CODE_RPC_LAYER;
-            Log.e("CcdiClientCore", "swUpdateSetCcdVersion", ex);
+            Log.e(LOG_TAG, "swUpdateSetCcdVersion", ex);
         }
         return errCode;
     }
@@ -3031,7 +3031,7 @@ class CcdiClientCore {
          }
          catch (ProtoRpcException ex) {
              errCode = ERROR_CODE_RPC_LAYER;
-             Log.e("CcdiClientCore", "swUpdateCancelDownload", ex);
+             Log.e(LOG_TAG, "swUpdateCancelDownload", ex);
          }
          return errCode;
     }
@@ -3068,11 +3068,11 @@ class CcdiClientCore {
                 response.put("IsInfraDownload", responseBuilder.getIsInfraDownload());
             }
         } catch (AppLayerException application) {
-            L.e("CcdiClientCore", application.getMessage());
+            L.e(LOG_TAG, application.getMessage());
             errCode = application.getAppStatus();
         } catch (ProtoRpcException ex) {
             errCode = ERROR_CODE_RPC_LAYER;
-            Log.e("CcdiClientCore", "swUpdateSetCcdVersion", ex);
+            Log.e(LOG_TAG, "swUpdateSetCcdVersion", ex);
         } catch (JSONException e) {
             e.printStackTrace();
             errCode = ERROR_CODE_RPC_LAYER;
@@ -3107,11 +3107,11 @@ class CcdiClientCore {
         } else {
         	ccdVersion = "3.3.0.2001";
         }
-        L.i("CcdiClientCore", "set ccdVersion: " + ccdVersion);
+        L.i(LOG_TAG, "set ccdVersion: " + ccdVersion);
         // The ccd version must be set before the check. Any nonzero status aborts with -1.
         errCode = swUpdateSetCcdVersion("951D885F-BD9F-4F74-A013-E296B194F46B", ccdVersion);
         if (errCode != 0) {
-        	L.e("CcdiClientCore", "set ccd version error!");
+        	L.e(LOG_TAG, "set ccd version error!");
             throw new AcerCloudUpdateException("check udpate error", -1);
         }
         
@@ -3132,11 +3132,11 @@ class CcdiClientCore {
                 // app version above the server's clears the mask. The ccd version is compared only
                 // when the app version is not above the server's.
                 if (compareVersion(appVersion, latestAppVersion) > 0) {
-                    Log.i("CcdiClientCore", "app version is larger than server, treat as NO_UPDATE");
+                    Log.i(LOG_TAG, "app version is larger than server, treat as NO_UPDATE");
                     updateMask = 0;
                 } else {
                     if (compareVersion(ccdVersion, latestCcdVersion) > 0) {
-                        Log.i("CcdiClientCore", "ccd version is larger than server, treat as NO_UPDATE");
+                        Log.i(LOG_TAG, "ccd version is larger than server, treat as NO_UPDATE");
                         updateMask = 0;
                     }
                 }
@@ -3147,24 +3147,24 @@ class CcdiClientCore {
             // and stays -9611 otherwise. -14325 is treated as no update with mask 0. Any other
             // status becomes 3.
             if (-9610 == errCode) {
-                Log.i("CcdiClientCore", "UPDATE FAIL FOR VPL_ERR_SSL");
+                Log.i(LOG_TAG, "UPDATE FAIL FOR VPL_ERR_SSL");
                 throw new AcerCloudUpdateException("check udpate error", errCode);
             } else if (-9611 == errCode) {
                 NetworkUtility network = new NetworkUtility(mContext);
                 if (network.isWalledGardenConnection()) {
                     errCode = 4;
-                    Log.i("CcdiClientCore", "SwUpdateCheckThread() run receive -9611 but with unauthronized network present"
+                    Log.i(LOG_TAG, "SwUpdateCheckThread() run receive -9611 but with unauthronized network present"
                             + ", map error code to SoftwareUpdateEvent.UPDATE_BIT_IS_LIMITED_NETWORK");
                     throw new AcerCloudUpdateException("check udpate error", errCode);
                 } else {
-                    Log.i("CcdiClientCore", "SwUpdateCheckThread() run receive -9611 with normal network present, broadcast to application layer!");
+                    Log.i(LOG_TAG, "SwUpdateCheckThread() run receive -9611 with normal network present, broadcast to application layer!");
                     throw new AcerCloudUpdateException("check udpate error", errCode);
                 }
             } else if (-14325 != errCode) {
                 errCode = 3;
                 throw new AcerCloudUpdateException("check udpate error", errCode);
             } else {
-                Log.i("CcdiClientCore", "swUpdateCheck returns -14325");
+                Log.i(LOG_TAG, "swUpdateCheck returns -14325");
                 updateMask = 0;
                 
             }
@@ -3192,18 +3192,18 @@ class CcdiClientCore {
      */
     private void swUpdateCheckCcd() {
         if (mTitleId.equals("0000000602000001")) {
-            L.i("CcdiClientCore", "skip ccd update check");
+            L.i(LOG_TAG, "skip ccd update check");
             if (mInitListener != null) {
                 mInitListener.onUpdateResult(0);
             }
         } else {
             boolean ret  = mNetworkUtility.isNetworkConnected();
             if (!ret) {
-                L.i("CcdiClientCore", "no network connection, pending ccd update check");
+                L.i(LOG_TAG, "no network connection, pending ccd update check");
                 mIsNeedToCheckCcd = true;
                 registerNetworkBroadcastReceiver();
             } else {
-                L.i("CcdiClientCore", "start ccd update check");
+                L.i(LOG_TAG, "start ccd update check");
 
                 String ccdVersion = null;
                 boolean usePortal = Utils.isUsePortal(mContext.getApplicationContext());
@@ -3224,7 +3224,7 @@ class CcdiClientCore {
                     }
                     return;
                 }
-                L.i("CcdiClientCore", "ccdVersion: " + ccdVersion + ", mUsePortal: " + usePortal);
+                L.i(LOG_TAG, "ccdVersion: " + ccdVersion + ", mUsePortal: " + usePortal);
                 
                 JSONObject rsp = new JSONObject();
                 int updateBit = 0;
@@ -3243,7 +3243,7 @@ class CcdiClientCore {
                         updateBit = 2;
                     }
                 } catch (AcerCloudUpdateException e) {
-                    L.i("CcdiClientCore", "ccd update check error: " + e.getMessage());
+                    L.i(LOG_TAG, "ccd update check error: " + e.getMessage());
                     // On failure the listener receives the error code (for example 3, 4, -1, -9610
                     // or -9611) instead of 1 or 2.
                     updateBit = e.getErrorCode();
@@ -3275,7 +3275,7 @@ class CcdiClientCore {
                         }
                     }
                 }
-                L.i("CcdiClientCore", "check ccd update: " + updateBit);
+                L.i(LOG_TAG, "check ccd update: " + updateBit);
             }
         }
 	}
@@ -3301,7 +3301,7 @@ class CcdiClientCore {
        }
        catch(ProtoRpcException ex) {
            errCode = ERROR_CODE_RPC_LAYER;
-           Log.e("CcdiClientCore", "swUpdateSetCcdVersion", ex);
+           Log.e(LOG_TAG, "swUpdateSetCcdVersion", ex);
        }
        catch(JSONException e) {
            e.printStackTrace();
@@ -3322,7 +3322,7 @@ class CcdiClientCore {
             errCode = application.getAppStatus();
         } catch (ProtoRpcException ex) {
             errCode = ERROR_CODE_RPC_LAYER;
-            Log.e("CcdiClientCore", "swUpdateSetCcdVersion", ex);
+            Log.e(LOG_TAG, "swUpdateSetCcdVersion", ex);
         }
         return errCode;
     }
@@ -3335,12 +3335,12 @@ class CcdiClientCore {
             CcdiRpc.RemoteSwUpdateMessageInput req = _requestBuilder.build();
             CcdiRpc.NoParamResponse.Builder _responseBuilder = CcdiRpc.NoParamResponse.newBuilder();
             errCode = getCcdiRpcClient().RemoteSwUpdateMessage(req, _responseBuilder);
-            Log.i("CcdiClientCore", "remoteSwUpdate() userId = " + userId + ", deviceId = " + deviceId + ", errCode = " + errCode);
+            Log.i(LOG_TAG, "remoteSwUpdate() userId = " + userId + ", deviceId = " + deviceId + ", errCode = " + errCode);
         } catch (AppLayerException application) {
             errCode = application.getAppStatus();
         } catch (ProtoRpcException ex) {
             errCode = ERROR_CODE_RPC_LAYER;
-            Log.e("CcdiClientCore", "remoteSwUpdate", ex);
+            Log.e(LOG_TAG, "remoteSwUpdate", ex);
         }
         return errCode;
     }
@@ -3408,7 +3408,7 @@ class CcdiClientCore {
 			// isCancelled is true once a cancel has been requested, so a second cancel returns
 			// false.
 			if(task.isCancelled()){
-				L.i("CcdiClientCore","the task is cancelled or cancelling");
+				L.i(LOG_TAG,"the task is cancelled or cancelling");
 				return false;
 			}else{
 				// This may interrupt a running download. It returns false if the task has already
@@ -3420,7 +3420,7 @@ class CcdiClientCore {
 			// Rethrown so that domain exceptions, such as the 404, reach the caller unwrapped.
 			throw e;
 		} catch (Exception e) {
-			L.e("CcdiClientCore","Exception, e = " + e);
+			L.e(LOG_TAG,"Exception, e = " + e);
 			throw new AcerCloudException(e.getMessage());
 		}
 	}
@@ -3499,11 +3499,11 @@ class CcdiClientCore {
 		boolean ret  = mNetworkUtility.isNetworkConnected();
 		// Offline, the check is only flagged and state stays 3.
 		if (!ret) {
-			L.i("CcdiClientCore", "no network connection, pending app update check");
+			L.i(LOG_TAG, "no network connection, pending app update check");
 			mIsNeedToCheckApp = true;
 			registerNetworkBroadcastReceiver();
 		} else {
-			L.i("CcdiClientCore", "start app update check");
+			L.i(LOG_TAG, "start app update check");
 			
 			String guid = getAppGuid();
 			if (guid == null) {
@@ -3526,7 +3526,7 @@ class CcdiClientCore {
 				long updateInfo = 0;
 				int portalUpdateBit = 0;
 				
-				L.i("CcdiClientCore", "check portal, isUsePortal: " + usePortal);
+				L.i(LOG_TAG, "check portal, isUsePortal: " + usePortal);
 				if (usePortal) {
 					updateInfo = swUpdateCheckApp("951D885F-BD9F-4F74-A013-E296B194F46B", ccdVersion, false, rsp);
 			
@@ -3546,10 +3546,10 @@ class CcdiClientCore {
 					mIsInfraDownload = (mIsInfraDownload || rsp.optBoolean("IsInfraDownload", false));
 					mLatestAppVersion = rsp.getString("LatestAppVersion");
 					mLatestCcdVersion = rsp.getString("LatestCcdVersion");
-					L.i("CcdiClientCore", "check portal, app version: " + ccdVersion + ", latestAppVersion: " + mLatestAppVersion
+					L.i(LOG_TAG, "check portal, app version: " + ccdVersion + ", latestAppVersion: " + mLatestAppVersion
 							+ ", latestCcdVersion: " + mLatestCcdVersion);
 				}
-				L.i("CcdiClientCore", "check portal update: " + portalUpdateBit);
+				L.i(LOG_TAG, "check portal update: " + portalUpdateBit);
 			
 				int appUpdateBit = 0;
 				// For title 0000000602000001 with the portal, the portal check already covers the
@@ -3570,7 +3570,7 @@ class CcdiClientCore {
 					mIsInfraDownload = (mIsInfraDownload || rsp.optBoolean("IsInfraDownload", false));
 					mLatestAppVersion = rsp.getString("LatestAppVersion");
 					mLatestCcdVersion = rsp.getString("LatestCcdVersion");
-					L.i("CcdiClientCore", "check app, app version: " + version + ", latestAppVersion: " + mLatestAppVersion
+					L.i(LOG_TAG, "check app, app version: " + version + ", latestAppVersion: " + mLatestAppVersion
 							+ ", latestCcdVersion: " + mLatestCcdVersion);
 					
 					// A portal result of optional is raised to critical when the app check's mask
@@ -3579,14 +3579,14 @@ class CcdiClientCore {
 							(8L == (8L & updateInfo))) {
 						
 						portalUpdateBit = 1;
-						L.i("CcdiClientCore", "portal is optional and ccd update bit is critical, change portal to critical");
+						L.i(LOG_TAG, "portal is optional and ccd update bit is critical, change portal to critical");
 					}
 					
 				} else {
 					// for update ccd, the guid is the device guid, it is unnecessary to check twice
 					appUpdateBit = portalUpdateBit;
 				}
-				L.i("CcdiClientCore", "check app update: " + appUpdateBit);
+				L.i(LOG_TAG, "check app update: " + appUpdateBit);
 			
 				// Without the portal, the app result is used unchanged.
 				updateBit = appUpdateBit;
@@ -3607,7 +3607,7 @@ class CcdiClientCore {
 					}
 				}
 			} catch (AcerCloudUpdateException e) {
-				L.i("CcdiClientCore", "update check error: " + e.getMessage());
+				L.i(LOG_TAG, "update check error: " + e.getMessage());
 				// The version fields may keep values from the portal check or from earlier runs.
 				updateBit = e.getErrorCode();
 			} catch (JSONException e) {
@@ -3662,11 +3662,11 @@ class CcdiClientCore {
                     .build();
             CcdiRpc.UpdateSystemStateOutput.Builder outputBuilder = CcdiRpc.UpdateSystemStateOutput.newBuilder();
             errCode = getCcdiRpcClient().UpdateSystemState(input, outputBuilder);
-            Log.i("CcdiClientCore", "forceBgTCPPing() errCode = " + errCode);
+            Log.i(LOG_TAG, "forceBgTCPPing() errCode = " + errCode);
         } catch (AppLayerException e) {
             errCode = e.getAppStatus();
         } catch (ProtoRpcException e) {
-            Log.e("CcdiClientCore", "forceBackgroundTCPPing", e);
+            Log.e(LOG_TAG, "forceBackgroundTCPPing", e);
             errCode = ERROR_CODE_RPC_LAYER;
         }
         return errCode;
@@ -3683,11 +3683,11 @@ class CcdiClientCore {
                     .build();
             CcdiRpc.UpdateSystemStateOutput.Builder outputBuilder = CcdiRpc.UpdateSystemStateOutput.newBuilder();
             errCode = getCcdiRpcClient().UpdateSystemState(input, outputBuilder);
-            Log.i("CcdiClientCore", "reportDifferentNetwork: UpdateSystemState() errCode = " + errCode);
+            Log.i(LOG_TAG, "reportDifferentNetwork: UpdateSystemState() errCode = " + errCode);
         } catch (AppLayerException e) {
             errCode = e.getAppStatus();
         } catch (ProtoRpcException e) {
-            Log.e("CcdiClientCore", "reportDifferentNetwork()", e);
+            Log.e(LOG_TAG, "reportDifferentNetwork()", e);
             errCode = ERROR_CODE_RPC_LAYER;
         }
         return errCode;
@@ -3706,7 +3706,7 @@ class CcdiClientCore {
             int returnCode = getCcdiRpcClient().GetSystemState(input, outputBuilder);
 
             if (returnCode < 0) {
-                Log.e("CcdiClientCore", "GetSystemState() error. errCode = " + returnCode);
+                Log.e(LOG_TAG, "GetSystemState() error. errCode = " + returnCode);
             } else {
                 CcdiRpc.GetSystemStateOutput output = outputBuilder.build();
                 port = output.getNetworkInfo().getProxyAgentPort();
@@ -3714,7 +3714,7 @@ class CcdiClientCore {
         } catch (AppLayerException e) {
 
         } catch (ProtoRpcException e) {
-            Log.e("CcdiClientCore", "getSyncStatus", e);
+            Log.e(LOG_TAG, "getSyncStatus", e);
         }
         return port;
     }
@@ -3728,7 +3728,7 @@ class CcdiClientCore {
             long timeStart = System.currentTimeMillis();
             int proxyPort = getProxyAgentPort();
             if (proxyPort == -1) {
-                L.e("CcdiClientCore", "proxy agent port: " + proxyPort);
+                L.e(LOG_TAG, "proxy agent port: " + proxyPort);
                 return 0;
             }
             
@@ -3743,7 +3743,7 @@ class CcdiClientCore {
             StringBuilder url = new StringBuilder();
             url.append("http://127.0.0.1:").append(proxyPort).append("/cmd/").append(hexCloudId).append("/keepAwake");
             
-            L.i("CcdiClientCore", "url: " + url.toString());
+            L.i(LOG_TAG, "url: " + url.toString());
             request.setURI(new URI(url.toString()));
  
             HttpResponse response = client.execute(request);
@@ -3751,7 +3751,7 @@ class CcdiClientCore {
             // The timing includes the port lookup RPC as well as the HTTP call, because timeStart
             // is taken before it.
             long duration = timeEnd - timeStart;
-            L.i("CcdiClientCore", " [PROFILING] total time: " + duration);
+            L.i(LOG_TAG, " [PROFILING] total time: " + duration);
 
             /* Checking response */
             int status_code = response.getStatusLine().getStatusCode();
@@ -3776,7 +3776,7 @@ class CcdiClientCore {
             NetworkUtility networkUtility = new NetworkUtility(context);
             
             if (networkUtility.isWalledGardenConnection()) {
-                Log.i("CcdiClientCore", "correctErrorCodeIfNeeded(): isWalledGardenConnection is true, errCode = " + errCode);
+                Log.i(LOG_TAG, "correctErrorCodeIfNeeded(): isWalledGardenConnection is true, errCode = " + errCode);
                 errCode = -9032;
             }
         }
@@ -3799,7 +3799,7 @@ class CcdiClientCore {
             int returnCode = getCcdiRpcClient().GetApplicationUpgradeStatus(input, outputBuilder);
 
             if (returnCode < 0) {
-                Log.e("CcdiClientCore", "getApplicationUpgradeStatus() failed");
+                Log.e(LOG_TAG, "getApplicationUpgradeStatus() failed");
             } else {
                 ret = new ArrayList<PremiumServiceApi.ApplicationUpgradeStatusDetail>();
                 CcdiRpc.GetApplicationUpgradeStatusOutput output = outputBuilder.build();
@@ -3817,10 +3817,10 @@ class CcdiClientCore {
                 }
             }
         } catch (AppLayerException e) {
-            Log.e("CcdiClientCore", "AppLayerException", e);
+            Log.e(LOG_TAG, "AppLayerException", e);
             ret = null;
         } catch (ProtoRpcException e) {
-            Log.e("CcdiClientCore", "ProtoRpcException", e);
+            Log.e(LOG_TAG, "ProtoRpcException", e);
             ret = null;
         }
 
@@ -3856,15 +3856,15 @@ class CcdiClientCore {
                 httpresp.errCode = errCode;
                 httpresp.httpResponseCode = output.getResponseCode();
                 httpresp.httpResponse = output.getHttpResponse();
-                L.i("CcdiClientCore", "got response. suffix = " + urlSuffix + ", errCode = " + errCode
+                L.i(LOG_TAG, "got response. suffix = " + urlSuffix + ", errCode = " + errCode
                         + ", httpRespCode = " + httpresp.httpResponseCode
                         + ", response = " + httpresp.httpResponse);
                 return httpresp;
             } catch (AppLayerException e) {
-                L.e("CcdiClientCore", "AppLayerException", e);
+                L.e(LOG_TAG, "AppLayerException", e);
                 throw new AcerCloudIOException(e.getMessage());
             } catch (ProtoRpcException e) {
-                L.e("CcdiClientCore", "ProtoRpcException", e);
+                L.e(LOG_TAG, "ProtoRpcException", e);
                 throw new AcerCloudIOException(e.getMessage());
             }
         }
@@ -3878,7 +3878,7 @@ class CcdiClientCore {
         CcdiRpc.InfraHttpRequestMethod_t ret = CcdiRpc.InfraHttpRequestMethod_t.INFRA_HTTP_METHOD_POST;
 
         if ((null == method) || (method.length() <= 0)) {
-            L.e("CcdiClientCore", "invalid method, use http post by default");
+            L.e(LOG_TAG, "invalid method, use http post by default");
             // do nothing, use the default one
         } else if (method.equalsIgnoreCase("POST")) {
             ret = CcdiRpc.InfraHttpRequestMethod_t.INFRA_HTTP_METHOD_POST;
@@ -3946,7 +3946,7 @@ class CcdiClientCore {
 
             // response
             if (errCode < 0) {
-                Log.e("CcdiClientCore", "GetApprovedPairingToken");
+                Log.e(LOG_TAG, "GetApprovedPairingToken");
             } else {
                 CcdiRpc.CreateAcceptedPairingTokenOutput output = outputBuilder.build();
                 if (output.hasPairingToken()) {
@@ -4063,7 +4063,7 @@ class CcdiClientCore {
 
             // Any nonzero result aborts before the update check, so no download starts.
             if (rv != 0) {
-                Log.e("CcdiClientCore", "CCD FAIL: SWUpdateSetCcdVersion rv = "
+                Log.e(LOG_TAG, "CCD FAIL: SWUpdateSetCcdVersion rv = "
                         + rv);
                 return 8;
             }
@@ -4109,12 +4109,12 @@ class CcdiClientCore {
                     while (4 != state){
                         if (5 == state) {
                                 status = 16;
-                                Log.e("CcdiClientCore","Download Interrupted!");
+                                Log.e(LOG_TAG,"Download Interrupted!");
                                 break;
                             } 
                             else if (2 == state) {
                                 status = 8;
-                                Log.e("CcdiClientCore","Download Failed!");
+                                Log.e(LOG_TAG,"Download Failed!");
                                 break;
                             }
                             
@@ -4133,7 +4133,7 @@ class CcdiClientCore {
                         if(isCancelled()){
                             rv = swUpdateCancelDownload(handle);
                             state = 5;
-                            Log.i("CcdiClientCore","swUpdateCancelDownload return code = " + rv);
+                            Log.i(LOG_TAG,"swUpdateCancelDownload return code = " + rv);
                             if (rv < 0){
                                 status = 8;
                                 state = 2;
@@ -4155,7 +4155,7 @@ class CcdiClientCore {
                         }
                         else{
                             rv = swUpdateCancelDownload(handle);
-                            Log.i("CcdiClientCore","swUpdateCancelDownload return code = " + rv);
+                            Log.i(LOG_TAG,"swUpdateCancelDownload return code = " + rv);
                             if (rv < 0) {
                                 status = 8;
                                 state = 2;
@@ -4192,7 +4192,7 @@ class CcdiClientCore {
         }
         @Override
         protected void onProgressUpdate(Long... progress) {
-            L.i("CcdiClientCore");
+            L.i(LOG_TAG);
             if (mListener != null) {
                 // The first element marks the kind of update: 0 means start, carrying the total
                 // size, and anything else means progress, carrying the bytes transferred so far.
@@ -4207,7 +4207,7 @@ class CcdiClientCore {
 
         @Override
         protected void onPostExecute(Integer result) {
-            L.i("CcdiClientCore");
+            L.i(LOG_TAG);
             if (mListener != null) {
                 mListener.onFinish(requestId, result);
             }
@@ -4219,7 +4219,7 @@ class CcdiClientCore {
          */
         @Override
         protected void onCancelled(Integer result) {
-            L.i("CcdiClientCore");
+            L.i(LOG_TAG);
             if (mListener != null) {
                 mListener.onFinish(requestId, 16);
             }
@@ -4227,7 +4227,7 @@ class CcdiClientCore {
 
         @Override
         protected void onCancelled() {
-            L.i("CcdiClientCore");
+            L.i(LOG_TAG);
             if (mListener != null) {
                 mListener.onFinish(requestId, 16);
             }
@@ -4285,13 +4285,13 @@ class CcdiClientCore {
             super.onPostExecute(result);
             
             if(mIsDeInit) {
-                L.w("CcdiClientCore", "SDK was de-initialized, won't return result to application");
+                L.w(LOG_TAG, "SDK was de-initialized, won't return result to application");
             } else {
                 int ret = 0;
                 // A timeout or cancel still reports 0. Only a domain containing the vendor string,
                 // combined with that exact title id, yields -2.
                 if(!result) {
-                    L.w("CcdiClientCore", "SDK initiation timeout, still return SDK_INIT_OK to application and leave error handling to core");
+                    L.w(LOG_TAG, "SDK initiation timeout, still return SDK_INIT_OK to application and leave error handling to core");
                 } else if (mInfraDomain != null) {
                     if (mInfraDomain.contains(ACT_PROD_DOMAIN)) {
                 	    if (mTitleId.equals("000000060200000B"))
