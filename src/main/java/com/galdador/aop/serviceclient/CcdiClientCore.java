@@ -291,17 +291,17 @@ class CcdiClientCore {
                     .setMethod(CcdiRpc.InfraHttpRequestMethod_t.INFRA_HTTP_METHOD_POST)
                     .setUrlSuffix("json/registerAutoActivate")
                     .setPostData(postData);
-            CcdiRpc.InfraHttpRequestInput requestBuilder = inputBuilder.build();
+            CcdiRpc.InfraHttpRequestInput request = inputBuilder.build();
             
-            CcdiRpc.InfraHttpRequestOutput.Builder inputBuild = CcdiRpc.InfraHttpRequestOutput.newBuilder();
+            CcdiRpc.InfraHttpRequestOutput.Builder outputBuilder = CcdiRpc.InfraHttpRequestOutput.newBuilder();
             // Returns null if the RPC layer throws ProtoRpcException. On AppLayerException, the
             // response carries only errCode, without HTTP fields.
-            int errCode = getCcdiRpcClient().InfraHttpRequest(requestBuilder, inputBuild);
+            int errCode = getCcdiRpcClient().InfraHttpRequest(request, outputBuilder);
             // This call maps its code through correctErrorCodeIfNeeded. The other requests in this
             // class return raw codes.
             errCode = correctErrorCodeIfNeeded(mContext, errCode);
 
-            CcdiRpc.InfraHttpRequestOutput httpOutput = inputBuild.build();
+            CcdiRpc.InfraHttpRequestOutput httpOutput = outputBuilder.build();
             response = new CcdiClient.HttpBaseResponse();
             response.errCode = errCode;
             response.httpResponseCode = httpOutput.getResponseCode();
@@ -342,12 +342,12 @@ class CcdiClientCore {
                     .setMethod(CcdiRpc.InfraHttpRequestMethod_t.INFRA_HTTP_METHOD_POST)
                     .setUrlSuffix("json/resendconfirmemail?struts.enableJSONValidation=true")
                     .setPostData(postData);
-            CcdiRpc.InfraHttpRequestInput requestBuilder = inputBuilder.build();
+            CcdiRpc.InfraHttpRequestInput request = inputBuilder.build();
             
-            CcdiRpc.InfraHttpRequestOutput.Builder inputBuild = CcdiRpc.InfraHttpRequestOutput.newBuilder();
-            errCode = getCcdiRpcClient().InfraHttpRequest(requestBuilder, inputBuild);
+            CcdiRpc.InfraHttpRequestOutput.Builder outputBuilder = CcdiRpc.InfraHttpRequestOutput.newBuilder();
+            errCode = getCcdiRpcClient().InfraHttpRequest(request, outputBuilder);
 
-            CcdiRpc.InfraHttpRequestOutput httpOutput = inputBuild.build();
+            CcdiRpc.InfraHttpRequestOutput httpOutput = outputBuilder.build();
             
             String httpResponse = httpOutput.getHttpResponse();
 			// An empty or whitespace-only body leaves the RPC error code unchanged.
@@ -431,7 +431,7 @@ class CcdiClientCore {
      * apart.
      */
     protected String getAccountId() {
-        String userId = null;
+        String accountId = null;
         
         try {
             Log.i(LOG_TAG, "getAccountId begin : time = "+System.currentTimeMillis());
@@ -445,7 +445,7 @@ class CcdiClientCore {
                 int playerNumber = output.getPlayers().getPlayersCount();
                 if (playerNumber >= 1) {
                     Log.i(LOG_TAG, "getAccountId end : time = "+System.currentTimeMillis());
-                    userId = output.getPlayers().getPlayers(0).getAccountId();
+                    accountId = output.getPlayers().getPlayers(0).getAccountId();
                 }
             }
         } catch (AppLayerException e) {
@@ -453,7 +453,7 @@ class CcdiClientCore {
         } catch (ProtoRpcException e) {
             Log.e(LOG_TAG, "getAccountId", e);
         }
-        return userId;
+        return accountId;
     }
     
     /**
@@ -638,28 +638,28 @@ class CcdiClientCore {
                 } else {
                 	
                 	String pkgName = null;
-                	String titleid = null;
+                	String titleId = null;
                 	
-                    // When no branch matches, pkgName and titleid stay null. updateAppState is
+                    // When no branch matches, pkgName and titleId stay null. updateAppState is
                     // reached only if the version lookup still returns non-null. The state string
-                    // is "titleid:version".
+                    // is "titleId:version".
                     if (Utils.isUsePortal(mContext)) {
                         L.v(LOG_TAG, "UsePortal is true, set forground mode with MEDIA_ALL.");
                         pkgName = "com.galdador.ccd";
-                        titleid = "0000000602000001";
+                        titleId = "0000000602000001";
                         
                     } else if ("com.galdador.c5photo".equals(mContext.getPackageName()) || "com.galdador.c5music".equals(mContext.getPackageName()) ||
 							"com.galdador.c5video".equals(mContext.getPackageName())) {
 						L.i(LOG_TAG, "UsePortal is false, set forground mode with " + pkgName);
 						pkgName = mContext.getPackageName();
-                        titleid = mTitleId;
+                        titleId = mTitleId;
 					} else {
 						L.w(LOG_TAG, "The application doesn't need to sync metadata, skip to report foreground.");
 					}
 
                     String version = InnerUtils.getPackageVersionName(mContext, pkgName);
                     if (version != null) {
-                        updateAppState (titleid + ":" + version, true);
+                        updateAppState (titleId + ":" + version, true);
                     } else {
                         L.w(LOG_TAG, "cannot retrieve application version name");
                     }
@@ -1025,12 +1025,12 @@ class CcdiClientCore {
 		return null;
 	}
 
-	protected List<CcdiRpc.LinkedDeviceInfo> getLinkedDevices(long userId, boolean windowsOnly, boolean bOnlyUseCache) {
+	protected List<CcdiRpc.LinkedDeviceInfo> getLinkedDevices(long userId, boolean storageNodesOnly, boolean bOnlyUseCache) {
 		List<CcdiRpc.LinkedDeviceInfo> response = null;
 		try{
 			CcdiRpc.ListLinkedDevicesInput in = CcdiRpc.ListLinkedDevicesInput.newBuilder()
 					.setUserId(userId)
-					.setStorageNodesOnly(windowsOnly)
+					.setStorageNodesOnly(storageNodesOnly)
 					.setOnlyUseCache(bOnlyUseCache)
 					.build();
 			CcdiRpc.ListLinkedDevicesOutput.Builder out = CcdiRpc.ListLinkedDevicesOutput.newBuilder();
@@ -1562,12 +1562,12 @@ class CcdiClientCore {
    */
   protected int addCameraRollUploadDirs() {
     ArrayList<String> dirs = new ArrayList<String>();
-    String sceenshotPath = Constants.SCREENSHOT_FOLDER_PATH;
+    String screenshotPath = Constants.SCREENSHOT_FOLDER_PATH;
     String sendtoPicStream = CcdSdkDefines.ACER_DOWNLOAD_PATH + "SendPicStream/";
     ArrayList<String> extCameraPath = CcdSdkDefines.getCameraFolder(mContext);
-    ensurePicStreamUploadPathValid(sceenshotPath);
+    ensurePicStreamUploadPathValid(screenshotPath);
     ensurePicStreamUploadPathValid(sendtoPicStream);
-    dirs.add(sceenshotPath);
+    dirs.add(screenshotPath);
     dirs.add(sendtoPicStream);
     // The order sent is the screenshot folder, then SendPicStream, then the camera folders.
     dirs.addAll(ensureExtPicStreamUploadPathValid(extCameraPath));
@@ -1649,7 +1649,7 @@ class CcdiClientCore {
    * exceptions are caught. The low-res variant checks for null first.
    */
   protected int addCameraRollDownloadFullResDir(String path, int count) {
-    int addCameraRollUploadDirsErr = 0;
+    int addCameraRollFullResDownloadDirErr = 0;
     try {
       CcdiRpc.CameraRollDownloadDirSpec spec;
       // Keep free space reserved when the directory is on the external storage
@@ -1670,15 +1670,15 @@ class CcdiClientCore {
           CcdiRpc.UpdateSyncSettingsOutput.newBuilder();
       getCcdiRpcClient().UpdateSyncSettings(request, responseBuilder);
       CcdiRpc.UpdateSyncSettingsOutput response = responseBuilder.build();
-      addCameraRollUploadDirsErr = response.getAddCameraRollFullResDownloadDirErr();
-      Log.e(LOG_TAG, "addCameraRollDownloadFullResDir() errCode = " + addCameraRollUploadDirsErr);
+      addCameraRollFullResDownloadDirErr = response.getAddCameraRollFullResDownloadDirErr();
+      Log.e(LOG_TAG, "addCameraRollDownloadFullResDir() errCode = " + addCameraRollFullResDownloadDirErr);
     } catch (AppLayerException e) {
-      addCameraRollUploadDirsErr = (int) e.getAppStatus();
+      addCameraRollFullResDownloadDirErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e(LOG_TAG, "addCameraRollDownloadFullResDir() ", e);
-      addCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
+      addCameraRollFullResDownloadDirErr = ERROR_CODE_RPC_LAYER;
     }
-    return addCameraRollUploadDirsErr;
+    return addCameraRollFullResDownloadDirErr;
   }
 
   protected int removeCameraRollDownloadFullResDir(String path) {
@@ -1709,7 +1709,7 @@ class CcdiClientCore {
   }
   
   protected int addCameraRollDownloadLowResDir(String path, int count) {
-    int addCameraRollUploadDirsErr = 0;
+    int addCameraRollLowResDownloadDirErr = 0;
     try {
       // Rejected before any RPC with -13901, so nothing is sent for a null path.
       if(path == null) {
@@ -1735,15 +1735,15 @@ class CcdiClientCore {
           CcdiRpc.UpdateSyncSettingsOutput.newBuilder();
       getCcdiRpcClient().UpdateSyncSettings(request, responseBuilder);
       CcdiRpc.UpdateSyncSettingsOutput response = responseBuilder.build();
-      addCameraRollUploadDirsErr = response.getAddCameraRollLowResDownloadDirErr();
-      Log.e(LOG_TAG, "addCameraRollDownloadLowResDir() errCode = " + addCameraRollUploadDirsErr);
+      addCameraRollLowResDownloadDirErr = response.getAddCameraRollLowResDownloadDirErr();
+      Log.e(LOG_TAG, "addCameraRollDownloadLowResDir() errCode = " + addCameraRollLowResDownloadDirErr);
     } catch (AppLayerException e) {
-      addCameraRollUploadDirsErr = (int) e.getAppStatus();
+      addCameraRollLowResDownloadDirErr = (int) e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e(LOG_TAG, "addCameraRollDownloadLowResDir() ", e);
-      addCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
+      addCameraRollLowResDownloadDirErr = ERROR_CODE_RPC_LAYER;
     }
-    return addCameraRollUploadDirsErr;
+    return addCameraRollLowResDownloadDirErr;
   }
   
   protected int removeCameraRollDownloadLowResDir(String path) {
@@ -2271,12 +2271,12 @@ class CcdiClientCore {
 	
 	/**
 	 * Rotates a PicStream file.
-	 * @param name the picstream fullfilepath
+	 * @param filePath the picstream fullfilepath
 	 * @param degrees String of degree
 	 * @return true if the request is sent successfully.
 	 */
-	protected boolean rotatePicStream(String name,String degrees){
-		return mClient.rotatePicStream( name, degrees);
+	protected boolean rotatePicStream(String filePath,String degrees){
+		return mClient.rotatePicStream( filePath, degrees);
 	}
 
 	/**
@@ -2414,15 +2414,15 @@ class CcdiClientCore {
      * 
      * @return 0 means success, otherwise means failed
      */
-    protected int getMetaData(long carrierId, String filterType, String orderBy,
+    protected int getMetaData(long cloudDeviceId, String selection, String orderBy,
                               int ctntType, ArrayList<HashMap<String, String>> ctntList) {
         // Results are appended to ctntList, which is never cleared here. The return value is 0 on
         // success, the application status from AppLayerException, or -100 on other RPC failures.
         int status;
         try {
             CcdiRpc.MCAQueryMetadataObjectsInput request =
-                    CcdiRpc.MCAQueryMetadataObjectsInput.newBuilder().setCloudDeviceId(carrierId)
-                            .setSearchField(filterType).setSortField(orderBy)
+                    CcdiRpc.MCAQueryMetadataObjectsInput.newBuilder().setCloudDeviceId(cloudDeviceId)
+                            .setSearchField(selection).setSortField(orderBy)
                             .setFilterField(getMCAContentType(ctntType)).build();
 
             CcdiRpc.MCAQueryMetadataObjectsOutput.Builder response =
@@ -2634,13 +2634,13 @@ class CcdiClientCore {
      * returns null on any failure, including a nonzero status or an exception, and otherwise
      * returns a list that may be empty.
      */
-    protected List<MediaMetadata.MCAMetadataQueryObject> getRawMetaData(long carrierId, String filterType, String orderBy, int ctntType) {
+    protected List<MediaMetadata.MCAMetadataQueryObject> getRawMetaData(long cloudDeviceId, String selection, String orderBy, int ctntType) {
         List<MediaMetadata.MCAMetadataQueryObject> content = null;
 
         try {
             CcdiRpc.MCAQueryMetadataObjectsInput request =
-                    CcdiRpc.MCAQueryMetadataObjectsInput.newBuilder().setCloudDeviceId(carrierId)
-                            .setSearchField(filterType).setSortField(orderBy)
+                    CcdiRpc.MCAQueryMetadataObjectsInput.newBuilder().setCloudDeviceId(cloudDeviceId)
+                            .setSearchField(selection).setSortField(orderBy)
                             .setFilterField(getMCAContentType(ctntType)).build();
 
             CcdiRpc.MCAQueryMetadataObjectsOutput.Builder response =
@@ -2713,13 +2713,13 @@ class CcdiClientCore {
     /**
      * One flag turns both shared-by-me and shared-with-me on or off together for the current user.
      */
-    protected int updatePhotoSharingSettings(boolean enableSendMail) {
+    protected int updatePhotoSharingSettings(boolean enableSharing) {
         CcdiRpc.UpdateSyncSettingsInput.Builder setting = CcdiRpc.UpdateSyncSettingsInput.newBuilder();
         long userId = this.getUserId();
 
         setting.setUserId(userId);
-        setting.setEnableSharedByMe(enableSendMail);
-        setting.setEnableSharedWithMe(enableSendMail);
+        setting.setEnableSharedByMe(enableSharing);
+        setting.setEnableSharedWithMe(enableSharing);
 
         CcdiRpc.UpdateSyncSettingsInput settingInput = setting.build();
 
@@ -2955,20 +2955,20 @@ class CcdiClientCore {
         return this.sharedFilesQuery(CcdiRpc.SyncFeature_t.SYNC_FEATURE_SHARED_FILES_PHOTOS_SHARED_WITH_ME, searchCondition, sortCondition);
     }
 
-    protected int createEventQueue(CcdiClient.OnEventCallbackListener onEventCallb)
+    protected int createEventQueue(CcdiClient.OnEventCallbackListener callback)
             throws RpcLayerException {
         // The listener is stored before the queue is created and stays stored even if creation
         // fails or throws.
-        mEventCallback = onEventCallb;
+        mEventCallback = callback;
         return mClient.createEventQueue(mEventCallback);
     }
 
     /**
      * The listener to remove is passed straight through; mEventCallback is not cleared here.
      */
-    protected int destroyEventQueue(CcdiClient.OnEventCallbackListener onEventCallb)
+    protected int destroyEventQueue(CcdiClient.OnEventCallbackListener callback)
             throws RpcLayerException {
-        return mClient.destroyEventQueue(onEventCallb);
+        return mClient.destroyEventQueue(callback);
     }
 
     protected long swUpdateBeginDownload(String appGuid, String appVersion) {
@@ -3012,8 +3012,8 @@ class CcdiClientCore {
             CcdiRpc.SWUpdateEndDownloadInput req = requestBuilder.build();
             CcdiRpc.NoParamResponse.Builder responseBuilder =  CcdiRpc.NoParamResponse.newBuilder();
             errCode = getCcdiRpcClient().SWUpdateEndDownload(req, responseBuilder);
-        } catch (AppLayerException application) {
-            errCode = application.getAppStatus();
+        } catch (AppLayerException e) {
+            errCode = e.getAppStatus();
         } catch (ProtoRpcException ex) {
             errCode = ERROR_CODE_RPC_LAYER;
             Log.e(LOG_TAG, "swUpdateSetCcdVersion", ex);
@@ -3067,9 +3067,9 @@ class CcdiClientCore {
                 response.put("IsQA", responseBuilder.getIsQa());
                 response.put("IsInfraDownload", responseBuilder.getIsInfraDownload());
             }
-        } catch (AppLayerException application) {
-            L.e(LOG_TAG, application.getMessage());
-            errCode = application.getAppStatus();
+        } catch (AppLayerException e) {
+            L.e(LOG_TAG, e.getMessage());
+            errCode = e.getAppStatus();
         } catch (ProtoRpcException ex) {
             errCode = ERROR_CODE_RPC_LAYER;
             Log.e(LOG_TAG, "swUpdateSetCcdVersion", ex);
@@ -3296,8 +3296,8 @@ class CcdiClientCore {
                response.put("DownloadState", responseBuilder.getState().getNumber());
            }
        }
-       catch(AppLayerException application) {
-           errCode = application.getAppStatus();
+       catch(AppLayerException e) {
+           errCode = e.getAppStatus();
        }
        catch(ProtoRpcException ex) {
            errCode = ERROR_CODE_RPC_LAYER;
@@ -3318,8 +3318,8 @@ class CcdiClientCore {
             CcdiRpc.SWUpdateSetCcdVersionInput req = requestBuilder.build();
             CcdiRpc.NoParamResponse.Builder responseBuilder = CcdiRpc.NoParamResponse.newBuilder();
             errCode = getCcdiRpcClient().SWUpdateSetCcdVersion(req, responseBuilder);
-        }catch(AppLayerException application) {
-            errCode = application.getAppStatus();
+        }catch(AppLayerException e) {
+            errCode = e.getAppStatus();
         } catch (ProtoRpcException ex) {
             errCode = ERROR_CODE_RPC_LAYER;
             Log.e(LOG_TAG, "swUpdateSetCcdVersion", ex);
@@ -3336,8 +3336,8 @@ class CcdiClientCore {
             CcdiRpc.NoParamResponse.Builder _responseBuilder = CcdiRpc.NoParamResponse.newBuilder();
             errCode = getCcdiRpcClient().RemoteSwUpdateMessage(req, _responseBuilder);
             Log.i(LOG_TAG, "remoteSwUpdate() userId = " + userId + ", deviceId = " + deviceId + ", errCode = " + errCode);
-        } catch (AppLayerException application) {
-            errCode = application.getAppStatus();
+        } catch (AppLayerException e) {
+            errCode = e.getAppStatus();
         } catch (ProtoRpcException ex) {
             errCode = ERROR_CODE_RPC_LAYER;
             Log.e(LOG_TAG, "remoteSwUpdate", ex);
