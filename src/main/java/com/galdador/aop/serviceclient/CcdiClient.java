@@ -36,7 +36,7 @@ public class CcdiClient {
      * This error will be passed to the initSDK result
      */
     public static final int ERROR_CODE_RPC_LAYER = -100;
-    private final CcdiClientRemoteBinder mClient;
+    private final CcdiClientRemoteBinder mBinder;
     private final Context mContext;
     private final String mTitleId;
 
@@ -82,12 +82,12 @@ public class CcdiClient {
     private static CcdiClient mInstance = null;
 
     /**
-     * mClient is created even when the context is null. mTitleId is assigned in both branches
+     * mBinder is created even when the context is null. mTitleId is assigned in both branches
      * because it is final. When the ID is rejected, mCcdiClientCore stays null and every guarded
      * call throws.
      */
     public CcdiClient(Context c, String titleId) {
-        mClient = new CcdiClientRemoteBinder(c, titleId);
+        mBinder = new CcdiClientRemoteBinder(c, titleId);
         mContext = c;
         mInstance = this;
 
@@ -97,9 +97,9 @@ public class CcdiClient {
             // getApiLevel() never returns AOP_API_LEVEL_INVALID_VENDOR_ID, so mIsValidVendorId is
             // only cleared by the fallback branch or a null context.
             if (apiLevel == AopApiLevel.AOP_API_LEVEL_FULL) {
-                mCcdiClientCore = new ClientPremiumWrapper(mContext, titleId, mClient);
+                mCcdiClientCore = new ClientPremiumWrapper(mContext, titleId, mBinder);
             } else if (apiLevel == AopApiLevel.AOP_API_LEVEL_ENTRY) {
-                mCcdiClientCore = new ClientAopWrapper(mContext, titleId, mClient);
+                mCcdiClientCore = new ClientAopWrapper(mContext, titleId, mBinder);
             } else if (apiLevel == AopApiLevel.AOP_API_LEVEL_INVALID_TITLE_ID) {
                 mIsValidTitleId = false;
             } else if (apiLevel == AopApiLevel.AOP_API_LEVEL_INVALID_VENDOR_ID) {
@@ -306,7 +306,7 @@ public class CcdiClient {
                     mIsCriticalUpdate = true;
                     if (updateBit == 5) {
                         L.w(LOG_TAG, "Invalid CCD version, unbind service");
-                        mClient.unbindService();
+                        mBinder.unbindService();
                     }
                 }
             }
@@ -332,7 +332,7 @@ public class CcdiClient {
         // The core is shut down while the binding still exists, and the service is unbound only
         // afterwards.
         mCcdiClientCore.deInitSDK();
-        mClient.unbindService();
+        mBinder.unbindService();
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class CcdiClient {
      * @return True if success
      */
     protected boolean deletePicStream(String filePath) {
-        return mClient.deletePicStream(filePath);
+        return mBinder.deletePicStream(filePath);
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class CcdiClient {
      * @return
      */
     protected boolean rotatePicStream(String filePath, String newDegree) {
-        return mClient.rotatePicStream(filePath, newDegree);
+        return mBinder.rotatePicStream(filePath, newDegree);
     }
 
     /**
@@ -1501,7 +1501,7 @@ public class CcdiClient {
             mIsCriticalUpdate = true;
             if (iRet == 5) {
                 L.w(LOG_TAG, "Invalid app version, unbind service");
-                mClient.unbindService();
+                mBinder.unbindService();
             }
         }
     }

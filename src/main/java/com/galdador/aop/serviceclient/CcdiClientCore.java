@@ -106,7 +106,7 @@ class CcdiClientCore {
     
     private final Context mContext;
     private final String mTitleId;
-    private final CcdiClientRemoteBinder mClient;
+    private final CcdiClientRemoteBinder mBinder;
 
     private CcdiClient.OnSDKInitListenerWithUpdateCheck mInitListener = null;
 
@@ -149,14 +149,14 @@ class CcdiClientCore {
     protected CcdiClientCore(final Context c, final String titleId, final CcdiClientRemoteBinder binder) {
         this.mContext = c;
         this.mTitleId = titleId;
-        this.mClient = binder;
+        this.mBinder = binder;
         mTransferTaskPool = new HashMap<String, SwUpdateDownloadTask>();
 
         mNetworkUtility = new NetworkUtility(mContext);
     }
 
     private CcdiRpcClient.CCDIServiceClient getCcdiRpcClient() throws ProtoRpcException {
-        return mClient.getCcdiRpcClient();
+        return mBinder.getCcdiRpcClient();
     }
         
     // Maps the title id to the application GUID, null if unknown.
@@ -192,7 +192,7 @@ class CcdiClientCore {
         mInitListener = listener;
         mIsDeInit = false;
 
-        InitThread initThread = new InitThread(mClient, mTitleId, isForegroundMode);
+        InitThread initThread = new InitThread(mBinder, mTitleId, isForegroundMode);
         initThread.start();
 
         // A task that is still RUNNING is kept. A finished one is replaced, because an AsyncTask
@@ -231,8 +231,8 @@ class CcdiClientCore {
         String mThreadTitleId = null;
         boolean mThreadFgMode = false;
 
-        public InitThread(CcdiClientRemoteBinder client, String titleId, boolean isFgMode){
-            mThreadBinder = client;
+        public InitThread(CcdiClientRemoteBinder binder, String titleId, boolean isFgMode){
+            mThreadBinder = binder;
             mThreadTitleId = titleId;
             mThreadFgMode = isFgMode;
         }
@@ -249,8 +249,8 @@ class CcdiClientCore {
     
     public boolean isBound(){
         boolean isBound = false;
-        if(mClient != null){
-            isBound = mClient.isBound();
+        if(mBinder != null){
+            isBound = mBinder.isBound();
         }
         return isBound;
     }
@@ -2266,7 +2266,7 @@ class CcdiClientCore {
 	 */
 	protected boolean deletePicStream(String file_path)
 	{
-		return mClient.deletePicStream(file_path);
+		return mBinder.deletePicStream(file_path);
 	}
 	
 	/**
@@ -2276,7 +2276,7 @@ class CcdiClientCore {
 	 * @return true if the request is sent successfully.
 	 */
 	protected boolean rotatePicStream(String filePath,String degrees){
-		return mClient.rotatePicStream( filePath, degrees);
+		return mBinder.rotatePicStream( filePath, degrees);
 	}
 
 	/**
@@ -2960,7 +2960,7 @@ class CcdiClientCore {
         // The listener is stored before the queue is created and stays stored even if creation
         // fails or throws.
         mEventCallback = callback;
-        return mClient.createEventQueue(mEventCallback);
+        return mBinder.createEventQueue(mEventCallback);
     }
 
     /**
@@ -2968,7 +2968,7 @@ class CcdiClientCore {
      */
     protected int destroyEventQueue(CcdiClient.OnEventCallbackListener callback)
             throws RpcLayerException {
-        return mClient.destroyEventQueue(callback);
+        return mBinder.destroyEventQueue(callback);
     }
 
     protected long swUpdateBeginDownload(String appGuid, String appVersion) {
@@ -3898,7 +3898,7 @@ class CcdiClientCore {
         // An RPC failure yields 0 here, and null from getSdkVersionName.
         int versionCode = 0;
         try {
-            versionCode = mClient.getSdkVersionCode();
+            versionCode = mBinder.getSdkVersionCode();
         } catch (RpcLayerException e) {
             e.printStackTrace();
         }
@@ -3913,7 +3913,7 @@ class CcdiClientCore {
     public String getSdkVersionName() {
         String versionName = null;
         try {
-            versionName = mClient.getSdkVersionName();
+            versionName = mBinder.getSdkVersionName();
         } catch (RpcLayerException e) {
             e.printStackTrace();
         }
@@ -4255,7 +4255,7 @@ class CcdiClientCore {
         			ret = false;
         			break;
         		}
-        		if (isBound() && ! mClient.forceReady ) {
+        		if (isBound() && ! mBinder.forceReady ) {
         			if(isCancelled()) {
         				ret = false;
         				break;
