@@ -4237,7 +4237,7 @@ class CcdiClientCore {
     /**
      * Checks for a bound client up to 25 times at 200 ms intervals, about 5 s in all. Cancellation
      * is checked before each step, so a cancelled task never fetches the domain or runs the CCD
-     * check. While forceReady is set, the bound branch is never taken and the task ends with
+     * check. While forceNotReady is set, the bound branch is never taken and the task ends with
      * false.
      */
     private class InitSdkTask extends AsyncTask<Object, Integer, Boolean> {
@@ -4255,7 +4255,7 @@ class CcdiClientCore {
         			ret = false;
         			break;
         		}
-        		if (isBound() && ! mBinder.forceReady ) {
+        		if (isBound() && ! mBinder.forceNotReady ) {
         			if(isCancelled()) {
         				ret = false;
         				break;

@@ -42,7 +42,7 @@ class CcdiClientRemoteBinder {
     private boolean mBindRequested = false;
 
     /** Read by the init task: while set, the bound client is not treated as ready. */
-    public boolean forceReady = false;
+    public boolean forceNotReady = false;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
