@@ -79,7 +79,7 @@ public class CcdiClient {
      * Every constructor call overwrites this, so getInstance() returns the most recently built
      * client, or null if none has been built.
      */
-    private static CcdiClient mInstance = null;
+    private static CcdiClient sInstance = null;
 
     /**
      * mBinder is created even when the context is null. mTitleId is assigned in both branches
@@ -89,7 +89,7 @@ public class CcdiClient {
     public CcdiClient(Context c, String titleId) {
         mBinder = new CcdiClientRemoteBinder(c, titleId);
         mContext = c;
-        mInstance = this;
+        sInstance = this;
 
         if (c != null) {
             mTitleId = titleId;
@@ -169,7 +169,7 @@ public class CcdiClient {
      * @return instance of CcdiClient
      */
     public static CcdiClient getInstance() {
-        return mInstance;
+        return sInstance;
     }
 
     // **************************************************************************************
@@ -1494,12 +1494,12 @@ public class CcdiClient {
      */
     public void checkAppUpdate(Activity activity, boolean bgCheckOnly) throws AcerCloudException {
         ensureInitCompleted();
-        final int iRet = mCcdiClientCore.checkAppUpdate(activity, bgCheckOnly);
+        final int updateBit = mCcdiClientCore.checkAppUpdate(activity, bgCheckOnly);
 
         /* Update app update status. */
-        if (iRet == 1 || iRet == 5) {
+        if (updateBit == 1 || updateBit == 5) {
             mIsCriticalUpdate = true;
-            if (iRet == 5) {
+            if (updateBit == 5) {
                 L.w(LOG_TAG, "Invalid app version, unbind service");
                 mBinder.unbindService();
             }
