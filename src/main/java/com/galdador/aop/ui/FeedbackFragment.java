@@ -145,7 +145,7 @@ public class FeedbackFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			int viewId = v.getId();
-			boolean ret = false;
+			boolean shouldSend = false;
 			switch (viewId) {			
 			case R.id.feedback_log_upload_check:
 			case R.id.feedback_upload_option:
@@ -162,10 +162,10 @@ public class FeedbackFragment extends Fragment {
 					Intent intent = new Intent(mAttachedActivity, SubmitLogService.class);
 					intent.putExtra("setAppType", mAppType);
 					intent.putExtra("com.galdador.aop.extra.EXTRA_APP_TITLE_ID", mTitleId);
-					ret = false;
+					shouldSend = false;
 					if (true == mCheckedUploadLog) {
 						intent.putExtra("command", "uploadCcdLog");
-						ret = true;
+						shouldSend = true;
 					}
 					if (true == mCheckedEmail) {
 						String email = mEmailAddr.getText().toString().trim();
@@ -189,9 +189,9 @@ public class FeedbackFragment extends Fragment {
 					String des = mDescription.getText().toString().trim();
 					if (des.length() > 0) {
 						intent.putExtra("description", des);
-						ret = true;
+						shouldSend = true;
 					}
-					if (true == ret) {
+					if (true == shouldSend) {
 						mAttachedActivity.startService(intent);
 						mAttachedActivity.finish();
 					}

@@ -311,7 +311,7 @@ public class SoftwareUpdateActivity extends Activity
 							JSONObject output = new JSONObject();
 
 							try {
-								long extra = mCcdiClient.swUpdateCheckApp(appInfo.appGuid, version, mClearCache, output);
+								long updateMask = mCcdiClient.swUpdateCheckApp(appInfo.appGuid, version, mClearCache, output);
 
 								// These flags are overwritten for every app checked, so the last
 								// app that answers decides whether the install button goes to the
@@ -325,13 +325,13 @@ public class SoftwareUpdateActivity extends Activity
 									boolean isOptional = false;
 									String latestAppVersion = output.getString("LatestAppVersion");
 									// bit 1: critical app update, bit 0: optional app update
-									if(2L == (2L & extra)) {
+									if(2L == (2L & updateMask)) {
 										
 										Log.i(LOG_TAG, "UPDATE_BITMASK_CRITICAL_APP_UPDATE triggered by newer app version on server");
 										isCritical = true;
 										isOptional = true;
 										
-									}else if(1L == (1L & extra)) {
+									}else if(1L == (1L & updateMask)) {
 										
 										Log.e(LOG_TAG, "UPDATE_BITMASK_OPTIONAL_APP_UPDATE");
 										isOptional = true;
@@ -405,19 +405,19 @@ public class SoftwareUpdateActivity extends Activity
 				PackageInfo pi = mPackageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 				String version = pi.versionName;
 				JSONObject output=new JSONObject();
-				long extra = mCcdiClient.swUpdateCheckApp(guid, version, mClearCache, output);
+				long updateMask = mCcdiClient.swUpdateCheckApp(guid, version, mClearCache, output);
 
 				boolean isCritical = false;
 				boolean isOptional = false;
 				String latestAppVersion = output.getString("LatestAppVersion");
 				// bit 1: critical app update, bit 0: optional app update
-				if(2L == (2L & extra)) {
+				if(2L == (2L & updateMask)) {
 					
 					Log.i(LOG_TAG, "UPDATE_BITMASK_CRITICAL_APP_UPDATE triggered by newer app version on server");
 					isCritical = true;
 					isOptional = true;
 					
-				}else if(1L == (1L & extra)) {
+				}else if(1L == (1L & updateMask)) {
 					
 					Log.i(LOG_TAG, "UPDATE_BITMASK_OPTIONAL_APP_UPDATE");
 					isOptional = true;
@@ -708,12 +708,12 @@ public class SoftwareUpdateActivity extends Activity
 						long extstorageUpdateSize = 0;
 						File sdcardDir = Environment.getExternalStorageDirectory();
 						StatFs sf = new StatFs(sdcardDir.getPath());
-						long blockCount = sf.getFreeBlocks();
+						long freeBlocks = sf.getFreeBlocks();
 						long blockSize = sf.getBlockSize();
 						// Free bytes are free blocks times block size, e.g. 1000 × 4096 =
 						// 4,096,000. The free space must be strictly larger than the checked
 						// total, so an exact fit shows the warning.
-						extstorageFreeSpace = blockCount * blockSize;
+						extstorageFreeSpace = freeBlocks * blockSize;
 
 						
 						for( UpdateItem item : mUpdateItemList )
