@@ -54,7 +54,7 @@ public interface ICcdiAidlRpc extends IInterface {
             }
             // In the same process the binder is this Stub itself, so the local object is returned
             // and calls skip parceling. Only a binder from another process gets a Proxy.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof ICcdiAidlRpc))) {
                 return ((ICcdiAidlRpc) iin);
             }
@@ -289,7 +289,7 @@ public interface ICcdiAidlRpc extends IInterface {
                 try{
                 data.writeInterfaceToken(DESCRIPTOR);
                 // A null callback is sent as a null binder, and the Stub turns it back into null.
-                data.writeStrongBinder((callback !=null?((IBinder)callback.asBinder()):null));
+                data.writeStrongBinder((callback !=null?(callback.asBinder()):null));
                 this.mRemote.transact(ICcdiAidlRpc.Stub.TRANSACTION_createEventQueue, data, reply, 0);
                 reply.readException();
                 result = reply.readInt();
@@ -307,7 +307,7 @@ public interface ICcdiAidlRpc extends IInterface {
                 int result;
                 try{
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongBinder((callback!=null?((IBinder)callback.asBinder()):null));
+                    data.writeStrongBinder((callback!=null?(callback.asBinder()):null));
                     this.mRemote.transact(ICcdiAidlRpc.Stub.TRANSACTION_destroyEventQueue, data, reply, 0);
                     reply.readException();
                     result = reply.readInt();

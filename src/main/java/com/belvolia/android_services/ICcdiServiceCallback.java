@@ -51,7 +51,7 @@ public interface ICcdiServiceCallback extends IInterface {
             }
             // A callback in the caller's own process is returned directly, so its methods run on
             // the calling thread instead of going through a binder transaction.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof ICcdiServiceCallback))) {
                 return ((ICcdiServiceCallback) iin);
             }

@@ -1460,7 +1460,7 @@ class CcdiClientCore {
   }
   
   /**
-   * Returns the RPC result, the app status narrowed to int, or -1 on ProtoRpcException.
+   * Returns the RPC result, the app status, or -1 on ProtoRpcException.
    */
   public int deleteDataset(long datasetId) {
     int result = 0;
@@ -1471,7 +1471,7 @@ class CcdiClientCore {
       result = getCcdiRpcClient().DeleteDataset(request, responseBuilder);
     } catch (AppLayerException e) {
       L.e(LOG_TAG, "AppLayerException: " + e);
-      result = (int)e.getAppStatus();
+      result = e.getAppStatus();
     } catch (ProtoRpcException e) {
       L.e(LOG_TAG, "ProtoRpcException: ", e);
       result = -1;
@@ -1533,7 +1533,7 @@ class CcdiClientCore {
           return errCode;
         }
       } catch (AppLayerException e) {
-        errCode = (int) e.getAppStatus();
+        errCode = e.getAppStatus();
         return errCode;
       } catch (ProtoRpcException e) {
         Log.e(LOG_TAG, "getLocalHttpInfo", e);
@@ -1589,7 +1589,7 @@ class CcdiClientCore {
       Intent intent = new Intent("com.galdador.ccd.action.STOP_CONTENT_OBSERVER");
       mContext.sendBroadcast(intent);
     } catch (AppLayerException e) {
-      addCameraRollUploadDirsErr = (int) e.getAppStatus();
+      addCameraRollUploadDirsErr = e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e(LOG_TAG, "pauseSync", e);
       addCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
@@ -1614,7 +1614,7 @@ class CcdiClientCore {
       addCameraRollUploadDirsErr = response.getAddCameraRollUploadDirsErr();
       L.e(LOG_TAG, "errCode = " + addCameraRollUploadDirsErr);
     } catch (AppLayerException e) {
-      addCameraRollUploadDirsErr = (int) e.getAppStatus();
+      addCameraRollUploadDirsErr = e.getAppStatus();
     } catch (ProtoRpcException e) {
       addCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
     }
@@ -1636,7 +1636,7 @@ class CcdiClientCore {
       Intent intent = new Intent("com.galdador.ccd.action.STOP_CONTENT_OBSERVER");
       mContext.sendBroadcast(intent);
     } catch (AppLayerException e) {
-      removeCameraRollUploadDirsErr = (int) e.getAppStatus();
+      removeCameraRollUploadDirsErr = e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e(LOG_TAG, "pauseSync", e);
       removeCameraRollUploadDirsErr = ERROR_CODE_RPC_LAYER;
@@ -1673,7 +1673,7 @@ class CcdiClientCore {
       addCameraRollFullResDownloadDirErr = response.getAddCameraRollFullResDownloadDirErr();
       Log.e(LOG_TAG, "addCameraRollDownloadFullResDir() errCode = " + addCameraRollFullResDownloadDirErr);
     } catch (AppLayerException e) {
-      addCameraRollFullResDownloadDirErr = (int) e.getAppStatus();
+      addCameraRollFullResDownloadDirErr = e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e(LOG_TAG, "addCameraRollDownloadFullResDir() ", e);
       addCameraRollFullResDownloadDirErr = ERROR_CODE_RPC_LAYER;
@@ -1700,7 +1700,7 @@ class CcdiClientCore {
       removeCameraRollFullResDownloadDirErr = response.getRemoveCameraRollFullResDownloadDirErr();
       Log.e(LOG_TAG, "removeCameraRollDownloadFullResDir() errCode = " + removeCameraRollFullResDownloadDirErr);
     } catch (AppLayerException e) {
-      removeCameraRollFullResDownloadDirErr = (int) e.getAppStatus();
+      removeCameraRollFullResDownloadDirErr = e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e(LOG_TAG, "removeCameraRollDownloadFullResDir() ", e);
       removeCameraRollFullResDownloadDirErr = ERROR_CODE_RPC_LAYER;
@@ -1738,7 +1738,7 @@ class CcdiClientCore {
       addCameraRollLowResDownloadDirErr = response.getAddCameraRollLowResDownloadDirErr();
       Log.e(LOG_TAG, "addCameraRollDownloadLowResDir() errCode = " + addCameraRollLowResDownloadDirErr);
     } catch (AppLayerException e) {
-      addCameraRollLowResDownloadDirErr = (int) e.getAppStatus();
+      addCameraRollLowResDownloadDirErr = e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e(LOG_TAG, "addCameraRollDownloadLowResDir() ", e);
       addCameraRollLowResDownloadDirErr = ERROR_CODE_RPC_LAYER;
@@ -1765,7 +1765,7 @@ class CcdiClientCore {
       removeCameraRollLowResDownloadDirErr = response.getRemoveCameraRollLowResDownloadDirErr();
       Log.e(LOG_TAG, "removeCameraRollDownloadLowResDir() errCode = " + removeCameraRollLowResDownloadDirErr);
     } catch (AppLayerException e) {
-      removeCameraRollLowResDownloadDirErr = (int) e.getAppStatus();
+      removeCameraRollLowResDownloadDirErr = e.getAppStatus();
     } catch (ProtoRpcException e) {
       Log.e(LOG_TAG, "removeCameraRollDownloadLowResDir() ", e);
       removeCameraRollLowResDownloadDirErr = ERROR_CODE_RPC_LAYER;
@@ -4099,7 +4099,7 @@ class CcdiClientCore {
                         transferredSize = swUpdateResult.getLong("BytesTransferredCnt");
                         state = swUpdateResult.getInt("DownloadState");
                         if (mListener != null) {
-                            this.publishProgress((Long)0L, (Long)totalSize);
+                            this.publishProgress(0L, totalSize);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -4147,7 +4147,7 @@ class CcdiClientCore {
                                 transferredSize = swUpdateResult.getLong("BytesTransferredCnt");
                                 state = swUpdateResult.getInt("DownloadState");
                                 if (mListener != null) {
-                                    this.publishProgress((Long)1L, (Long)transferredSize);
+                                    this.publishProgress(1L, transferredSize);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
