@@ -1361,9 +1361,7 @@ class CcdiClientCore {
         result.add(ds);
       }
     }
-    Dataset[] tmp = new Dataset[result.size()];
-    Dataset[] datasets = result.toArray(tmp);
-    return datasets;
+    return result.toArray(new Dataset[result.size()]);
   }
 
   /**
@@ -3754,8 +3752,7 @@ class CcdiClientCore {
             L.i(LOG_TAG, " [PROFILING] total time: " + duration);
 
             /* Checking response */
-            int status_code = response.getStatusLine().getStatusCode();
-            return status_code;
+            return response.getStatusLine().getStatusCode();
  
         } catch (URISyntaxException e) {
             e.printStackTrace();
