@@ -77,19 +77,19 @@ public interface ICcdiAidlRpc extends IInterface {
                     int processId = data.readInt();
                     int offset = data.readInt();
                     int size = data.readInt();
-                    byte[] mgetNext = this.getNext(processId, offset, size);
+                    byte[] nextChunk = this.getNext(processId, offset, size);
                     // The exception header must come before the result, because the Proxy calls
                     // readException before reading any value.
                     reply.writeNoException();
-                    reply.writeByteArray(mgetNext);
+                    reply.writeByteArray(nextChunk);
                     result = true;
                     break;
                 case TRANSACTION_getLength:
                     data.enforceInterface(DESCRIPTOR);
                     int lengthProcessId = data.readInt();
-                    int mgetLength = this.getLength(lengthProcessId);
+                    int replyLength = this.getLength(lengthProcessId);
                     reply.writeNoException();
-                    reply.writeInt(mgetLength);
+                    reply.writeInt(replyLength);
                     result = true;
                     break;
                 case TRANSACTION_protoRpc:
@@ -98,9 +98,9 @@ public interface ICcdiAidlRpc extends IInterface {
                     // createByteArray yields null when the caller wrote a null array, so protoRpc
                     // can receive null.
                     byte[] serializedRequest = data.createByteArray();
-                    byte[] mprotoRpc = this.protoRpc(rpcProcessId, serializedRequest);
+                    byte[] serializedReply = this.protoRpc(rpcProcessId, serializedRequest);
                     reply.writeNoException();
-                    reply.writeByteArray(mprotoRpc);
+                    reply.writeByteArray(serializedReply);
                     result = true;
                     break;
                 case TRANSACTION_isReady:
@@ -116,9 +116,9 @@ public interface ICcdiAidlRpc extends IInterface {
                     ICcdiServiceCallback createCallback;
                     // A null callback binder arrives here as a null callback.
                     createCallback = ICcdiServiceCallback.Stub.asInterface(data.readStrongBinder());
-                    int mcreateEventQueue = this.createEventQueue(createCallback);
+                    int createResult = this.createEventQueue(createCallback);
                     reply.writeNoException();
-                    reply.writeInt(mcreateEventQueue);
+                    reply.writeInt(createResult);
                     result = true;
                     break;
                 case TRANSACTION_destroyEventQueue:
@@ -128,9 +128,9 @@ public interface ICcdiAidlRpc extends IInterface {
                     // object is not the one passed to createEventQueue. Matching the two calls has
                     // to compare asBinder() values.
                     destroyCallback = ICcdiServiceCallback.Stub.asInterface(data.readStrongBinder());
-                    int mdestroyEventQueue = this.destroyEventQueue(destroyCallback);
+                    int destroyResult = this.destroyEventQueue(destroyCallback);
                     reply.writeNoException();
-                    reply.writeInt(mdestroyEventQueue);
+                    reply.writeInt(destroyResult);
                     result = true;
                     break;
                 case TRANSACTION_deletePicStream:
@@ -138,9 +138,9 @@ public interface ICcdiAidlRpc extends IInterface {
                     // readString can return null, since the Proxy writes whatever filePath it was
                     // given.
                     String filePath =data.readString();
-                    boolean mdeletePicStream =deletePicStream(filePath);
+                    boolean deleted =deletePicStream(filePath);
                     reply.writeNoException();
-                    reply.writeInt((mdeletePicStream ? 1 : 0));
+                    reply.writeInt((deleted ? 1 : 0));
                     result =true;
                     break;
                 case TRANSACTION_rotatePicStream:
@@ -149,9 +149,9 @@ public interface ICcdiAidlRpc extends IInterface {
                     // The path is read before the degree, the same order rotatePicStream writes
                     // them.
                     String newDegree = data.readString();
-                    boolean mrotatePicStream =rotatePicStream(rotateFilePath,newDegree);
+                    boolean rotated =rotatePicStream(rotateFilePath,newDegree);
                     reply.writeNoException();
-                    reply.writeInt((mrotatePicStream ? 1 : 0));
+                    reply.writeInt((rotated ? 1 : 0));
                     result =true;
                     break;
                 case TRANSACTION_getSdkVersionCode:
