@@ -713,7 +713,7 @@ public class CcdiClient {
      */
     public int updateBackgroudDataSyncSettings(boolean backgroundData) throws AcerCloudException {
         ensurePermission();
-        return mCcdiClientCore.updateBackgroudDataSyncSettings(backgroundData);
+        return mCcdiClientCore.updateBackgroundDataSyncSettings(backgroundData);
     }
 
     /**
@@ -829,9 +829,9 @@ public class CcdiClient {
         return mCcdiClientCore.listOwnedDataSetsDetail(useCache);
     }
 
-    public long getMediaMetadataDatasetId(boolean usecache) throws AcerCloudException {
+    public long getMediaMetadataDatasetId(boolean useCache) throws AcerCloudException {
         ensurePermission();
-        return mCcdiClientCore.getMediaMetadataDatasetId(usecache);
+        return mCcdiClientCore.getMediaMetadataDatasetId(useCache);
     }
 
     /**

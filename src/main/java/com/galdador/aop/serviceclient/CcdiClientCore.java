@@ -1225,7 +1225,7 @@ class CcdiClientCore {
 		return errCode;
 	}
 	
-	protected int updateBackgroudDataSyncSettings(final boolean enabled) {
+	protected int updateBackgroundDataSyncSettings(final boolean enabled) {
 		// Only the background-data field is set in this request; the other sync fields stay unset.
 		CcdiRpc.UpdateSyncSettingsInput in = CcdiRpc.UpdateSyncSettingsInput.newBuilder()
 				.setUserId(getUserId())
@@ -1399,13 +1399,13 @@ class CcdiClientCore {
    * Returns the id of the first dataset named exactly "Media MetaData VCS". It returns -1 when
    * none matches or on a ProtoRpcException, and the app status on an AppLayerException.
    */
-  protected long getMediaMetadataDatasetId(boolean usecache) {
+  protected long getMediaMetadataDatasetId(boolean useCache) {
     long result = -1;
     try {
       Log.i(LOG_TAG, "getMediaMetadataDatasetId begin");
       
       CcdiRpc.ListOwnedDatasetsInput request =
-          CcdiRpc.ListOwnedDatasetsInput.newBuilder().setOnlyUseCache(usecache).setUserId(getUserId()).build();
+          CcdiRpc.ListOwnedDatasetsInput.newBuilder().setOnlyUseCache(useCache).setUserId(getUserId()).build();
       CcdiRpc.ListOwnedDatasetsOutput.Builder responseBuilder =
           CcdiRpc.ListOwnedDatasetsOutput.newBuilder();
       getCcdiRpcClient().ListOwnedDatasets(request, responseBuilder);
