@@ -25,7 +25,7 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 	protected boolean isNeedToCheck = true;
 	protected boolean isStartActivity = false;
 
-	private String KEY_INTERNEL_LAUNCH = "key_internel_launch";
+	private String KEY_INTERNAL_LAUNCH = "key_internel_launch";
 	private static final String INTERNAL_LAUNCH_TOKEN = new BigInteger(130, new SecureRandom()).toString(32);
 	private final int PASSCODE_LOCK_REQUEST_CODE = 9999;
 	
@@ -43,7 +43,7 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 		if (isActiveLockFeature) {
 			isStartActivity = true;
 			mStartInternal = isStartInternal(intent);
-			intent.putExtra(KEY_INTERNEL_LAUNCH, INTERNAL_LAUNCH_TOKEN);
+			intent.putExtra(KEY_INTERNAL_LAUNCH, INTERNAL_LAUNCH_TOKEN);
 		}
 		try {
 			super.startActivityFromFragment(fragment, intent, requestCode, options);
@@ -59,7 +59,7 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 		if (isActiveLockFeature) {
 			isStartActivity = true;
 			mStartInternal = isStartInternal(intent);
-			intent.putExtra(KEY_INTERNEL_LAUNCH, INTERNAL_LAUNCH_TOKEN);
+			intent.putExtra(KEY_INTERNAL_LAUNCH, INTERNAL_LAUNCH_TOKEN);
 		}
 		try {
 			super.startActivityFromFragment(fragment, intent, requestCode);
@@ -75,7 +75,7 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 		if (isActiveLockFeature) {
 			isStartActivity = true;
 			mStartInternal = isStartInternal(intent);
-			intent.putExtra(KEY_INTERNEL_LAUNCH, INTERNAL_LAUNCH_TOKEN);
+			intent.putExtra(KEY_INTERNAL_LAUNCH, INTERNAL_LAUNCH_TOKEN);
 		}
 		try {
 			super.startActivityFromFragment(fragment, intent, requestCode);
@@ -91,7 +91,7 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 		if (isActiveLockFeature) {
 			isStartActivity = true;
 			mStartInternal = isStartInternal(intent);
-			intent.putExtra(KEY_INTERNEL_LAUNCH, INTERNAL_LAUNCH_TOKEN);
+			intent.putExtra(KEY_INTERNAL_LAUNCH, INTERNAL_LAUNCH_TOKEN);
 		}
 		try {
 			super.startActivityForResult(intent, requestCode, options);
@@ -106,7 +106,7 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 		if (isActiveLockFeature) {
 			isStartActivity = true;
 			mStartInternal = isStartInternal(intent);
-			intent.putExtra(KEY_INTERNEL_LAUNCH, INTERNAL_LAUNCH_TOKEN);
+			intent.putExtra(KEY_INTERNAL_LAUNCH, INTERNAL_LAUNCH_TOKEN);
 		}
 		try {
 			super.startActivityForResult(intent, requestCode);
@@ -122,7 +122,7 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 		if (isActiveLockFeature) {
 			isStartActivity = true;
 			mStartInternal = isStartInternal(intent);
-			intent.putExtra(KEY_INTERNEL_LAUNCH, INTERNAL_LAUNCH_TOKEN);
+			intent.putExtra(KEY_INTERNAL_LAUNCH, INTERNAL_LAUNCH_TOKEN);
 		}
 		try {
 			super.startActivityFromChild(child, intent, requestCode, options);
@@ -146,7 +146,7 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 			Intent intent = getIntent();
 			if (!Sys.isPasscodeLockEnable(this)
 					|| (intent != null && INTERNAL_LAUNCH_TOKEN.equals(
-							intent.getStringExtra(KEY_INTERNEL_LAUNCH)))) {
+							intent.getStringExtra(KEY_INTERNAL_LAUNCH)))) {
 				isNeedToCheck = false;
 			}
 		}
@@ -158,7 +158,7 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 		
 		if (isActiveLockFeature) {
 			if (Sys.isSignedInAcerCloud(this)) {
-				registerPaccdoeUnlockReceiver();
+				registerPasscodeUnlockReceiver();
 				registerScreenOffReceiver();
 				isStartActivity = false;
 
@@ -196,7 +196,7 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 		super.onDestroy();
 		
 		if (isActiveLockFeature) {
-			unregisterPaccdoeUnlockReceiver();
+			unregisterPasscodeUnlockReceiver();
 			unregisterScreenOffReceiver();
 		}
 	}
@@ -210,7 +210,7 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 		return ret;
 	}
 	
-	private void registerPaccdoeUnlockReceiver() {
+	private void registerPasscodeUnlockReceiver() {
 		if (mPasscodeUnlockReceiver == null) {
 			mPasscodeUnlockReceiver = new PasscodeUnlockReceiver();
 			IntentFilter filter = new IntentFilter();
@@ -225,7 +225,7 @@ public class PasscodeBaseActivity extends ActionBarActivity {
 		}
 	}
 
-	private void unregisterPaccdoeUnlockReceiver() {
+	private void unregisterPasscodeUnlockReceiver() {
 		if (mPasscodeUnlockReceiver != null) {
 			unregisterReceiver(mPasscodeUnlockReceiver);
 			mPasscodeUnlockReceiver = null;
