@@ -92,7 +92,7 @@ public class PowerModeNoSyncDialog extends QuestionDialog {
         super(context);
         mButtonMiddle = (Button) findViewById(R.id.dialog_button_middle);
         mButtonMiddle.setVisibility(View.VISIBLE);
-        mButtonMiddleGap = (View) findViewById(R.id.button_middle_gap);
+        mButtonMiddleGap = findViewById(R.id.button_middle_gap);
         mButtonMiddleGap.setVisibility(View.VISIBLE);
 
         // Set after super returns. Until then, the base listeners, which call the optional
