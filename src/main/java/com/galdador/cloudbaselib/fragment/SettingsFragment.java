@@ -912,12 +912,12 @@ public class SettingsFragment extends Fragment {
                             mAdapter.notifyDataSetChanged();
                         } else {
                             // we need launch ccd instead
-                            Intent protalIntent = new Intent();
-                            protalIntent.setClassName("com.galdador.ccd",
+                            Intent portalIntent = new Intent();
+                            portalIntent.setClassName("com.galdador.ccd",
                                     "com.galdador.ccd.ui.SettingsDashboardActivity");
-                            protalIntent.putExtra(
+                            portalIntent.putExtra(
                                     "com.galdador.ccd.extra.EXTRA_KEY_SETTING_GENERAL_ONLY", true);
-                            mAttachedActivity.startActivity(protalIntent);
+                            mAttachedActivity.startActivity(portalIntent);
                         }
 						break;
 					case SETTING_DOCS_SYNC:
@@ -936,12 +936,12 @@ public class SettingsFragment extends Fragment {
 							    } else {
                                     // writing to the SD card is not permitted here
                                     L.i(TAG , "SDK > KitKat ,non Acer Device or app is not pre-load");
-                                    QuestionDialog mKKIsueDialog = new QuestionDialog(mAttachedActivity,true);
-                                    mKKIsueDialog.setDialogTitle(android.R.string.dialog_alert_title);
-                                    mKKIsueDialog.setDialogMessage(R.string.setting_wirte_sdcard_permission_denied);
-                                    mKKIsueDialog.setDialogLeftBtnText(R.string.ok);
-                                    mKKIsueDialog.setCancelable(false);
-                                    mKKIsueDialog.show();
+                                    QuestionDialog permissionDeniedDialog = new QuestionDialog(mAttachedActivity,true);
+                                    permissionDeniedDialog.setDialogTitle(android.R.string.dialog_alert_title);
+                                    permissionDeniedDialog.setDialogMessage(R.string.setting_wirte_sdcard_permission_denied);
+                                    permissionDeniedDialog.setDialogLeftBtnText(R.string.ok);
+                                    permissionDeniedDialog.setCancelable(false);
+                                    permissionDeniedDialog.show();
 							    }
 							} else {
 							    L.i(TAG , "SDK < KitKat");

@@ -77,11 +77,11 @@ public class PowerModeNoSyncDialog extends QuestionDialog {
 
 
                 } else {
-                	Intent protalIntent = new Intent();
-                    protalIntent.setClassName("com.galdador.ccd",
+                	Intent portalIntent = new Intent();
+                    portalIntent.setClassName("com.galdador.ccd",
                     "com.galdador.ccd.ui.SettingsDashboardActivity");
-                    protalIntent.putExtra("com.galdador.ccd.extra.EXTRA_KEY_SETTING_GENERAL_ONLY", true);
-                    mContext.startActivity(protalIntent);
+                    portalIntent.putExtra("com.galdador.ccd.extra.EXTRA_KEY_SETTING_GENERAL_ONLY", true);
+                    mContext.startActivity(portalIntent);
                 }
     		}
     		dismiss();
