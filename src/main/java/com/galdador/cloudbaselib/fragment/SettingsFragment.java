@@ -875,7 +875,7 @@ public class SettingsFragment extends Fragment {
 						// page. Otherwise sign in starts and this activity finishes.
 						if (mUsingDualPanel || mHasAccount) {
 							((SettingsDashboardActivity) mAttachedActivity)
-									.showItem(0);
+									.showItem(SettingsDashboardActivity.ACCOUNT_FRAGMENT);
 						} else {
 							Sys.signInAcerCloud(getActivity());
 							mAttachedActivity.finish();
@@ -898,7 +898,7 @@ public class SettingsFragment extends Fragment {
                     case SETTING_FEEDBACK:
                         if (Sys.isSyncMode(mAttachedActivity)) {
                             ((SettingsDashboardActivity) mAttachedActivity)
-                                    .showItem(3);
+                                    .showItem(SettingsDashboardActivity.FEEDBACK_FRAGMENT);
                         }
                         break;
 					case SETTING_MOBILE_SYNC:
@@ -953,11 +953,11 @@ public class SettingsFragment extends Fragment {
 						break;
 					case SETTING_HELP:
 						((SettingsDashboardActivity) mAttachedActivity)
-								.showItem(2);
+								.showItem(SettingsDashboardActivity.HELP_FRAGMENT);
 						break;
 					case SETTING_PREMIUM:
 						((SettingsDashboardActivity) mAttachedActivity)
-								.showItem(4);
+								.showItem(SettingsDashboardActivity.PREMIUM_FRAGMENT);
 						break;
 					case SETTING_PASSCODE_LOCK:
 						Intent intent = new Intent();
