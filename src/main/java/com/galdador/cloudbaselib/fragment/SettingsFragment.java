@@ -188,7 +188,7 @@ public class SettingsFragment extends Fragment {
         // The photo layout orders rows differently: feedback comes before update and version, and
         // the update row is shown even in dual panel mode.
         if(2 == mAppType){
-            prepareSettingsListForPhoto3();
+            prepareSettingsListForPhoto();
         }else{
             prepareSettingsList();
         }
@@ -538,7 +538,7 @@ public class SettingsFragment extends Fragment {
 		
 	}
 	
-    private void prepareSettingsListForPhoto3(){
+    private void prepareSettingsListForPhoto(){
 
         final TelephonyManager tm = (TelephonyManager) mAttachedActivity
                 .getSystemService(Context.TELEPHONY_SERVICE);
