@@ -316,9 +316,8 @@ public class SettingsFragment extends Fragment {
 			AuthorityItem item = new AuthorityItem();
 			item.type = AuthorityItem.TYPE_AUTH;
 
-			final String auth = "com.galdador.android.camerarollstream";
 			item.label = getString(R.string.setting_auto_archive);
-			item.auth = auth;
+			item.auth = "com.galdador.android.camerarollstream";
 			item.waiting = false;
 
 			item.summary = getString(R.string.pref_sync_picstream_summary);
@@ -447,8 +446,7 @@ public class SettingsFragment extends Fragment {
 			item.type = AuthorityItem.TYPE_AUTH;
 
 			item.settingId = SETTING_DOCS_SYNC;
-			final String auth = "com.ixdeVan";
-			item.auth = auth;
+			item.auth = "com.ixdeVan";
 			item.checked = mSharedPreferences.getBoolean(
 					"preference_sync_docs_edit", true);
 			item.waiting = false;
@@ -576,8 +574,7 @@ public class SettingsFragment extends Fragment {
             item.type = AuthorityItem.TYPE_AUTH;
 
             item.settingId = SETTING_DOCS_SYNC;
-            final String auth = "com.ixdeVan";
-            item.auth = auth;
+            item.auth = "com.ixdeVan";
             item.checked = mSharedPreferences.getBoolean(
                     "preference_sync_docs_edit", true);
             item.waiting = false;
