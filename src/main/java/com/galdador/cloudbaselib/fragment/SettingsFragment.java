@@ -1390,7 +1390,7 @@ public class SettingsFragment extends Fragment {
 	private class SyncItemAdapter extends BaseAdapter {
 
 		private final LayoutInflater mInflater;
-		private java.lang.String mFormatString;
+		private String mFormatString;
 
 		public SyncItemAdapter() {
 			mInflater = (LayoutInflater) mAttachedActivity
