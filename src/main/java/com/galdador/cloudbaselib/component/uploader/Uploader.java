@@ -578,7 +578,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
                         continue;
                     }
 
-                    updateItemStausAndNotification(currentItemSelection, totalCnt, curCnt);
+                    updateItemStatusAndNotification(currentItemSelection, totalCnt, curCnt);
 
                 } // end of while
 
@@ -716,7 +716,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
             return true;
         }
 
-        private void updateItemStausAndNotification(String currentItemSelection,
+        private void updateItemStatusAndNotification(String currentItemSelection,
                 int totalCount, int currentCount) {
             if (mCurrentItem.status == 8) {
                 L.i(TAG, mCurrentItem.title + " is uploaded successfully.");
@@ -980,7 +980,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
             return true;
         }
 
-        private boolean addUploadQueuFromFilePath(String[] path) {
+        private boolean addUploadQueueFromFilePath(String[] path) {
             boolean isContained = false;
 
             if (path != null && path.length > 0) {
@@ -1109,7 +1109,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
             return false;
         }
 
-        private void addUploadQueuFromRemoteFilesDB() {
+        private void addUploadQueueFromRemoteFilesDB() {
             String selection = "status NOT IN (16,17,18,19)";
             Cursor c = mService.getContentResolver().query(
                             mCloudMediaUri, null, selection, null, "_id");
@@ -1144,7 +1144,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
             }
         }
 
-        private boolean addUploadQueuFromFilePathForRemoteFiles(String[] path , int initState) {
+        private boolean addUploadQueueFromFilePathForRemoteFiles(String[] path , int initState) {
             boolean isContained = false;
             if (path != null && path.length > 0) {
                 ArrayList<ContentValues> valueList = new ArrayList<ContentValues>();
@@ -1522,11 +1522,11 @@ public class Uploader implements CloudService.CloudServiceImpl {
                         }
                         L.i(TAG, "request type: " + req.requestType);
                         if (req.requestType == REQUEST_BY_FILE_PATH) {
-                            addUploadQueuFromFilePathForRemoteFiles(req.filePathArray, 4);
+                            addUploadQueueFromFilePathForRemoteFiles(req.filePathArray, 4);
                         } else if (req.requestType == REQUEST_BY_FILE_PATH_DEVICE_OFFLINE) {
-                            addUploadQueuFromFilePathForRemoteFiles(req.filePathArray, 17);
+                            addUploadQueueFromFilePathForRemoteFiles(req.filePathArray, 17);
                         } else if (req.requestType == REQUEST_BY_NETWORK) {
-                            addUploadQueuFromRemoteFilesDB();
+                            addUploadQueueFromRemoteFilesDB();
                         }
                     } else {
                         if (isCurrentTaskInterrupted()) {
@@ -1539,7 +1539,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
                         if (req.requestType == REQUEST_BY_ID_LIST) {
                             addUploadQueueFromApplication(req);
                         } else if (req.requestType == REQUEST_BY_FILE_PATH) {
-                            addUploadQueuFromFilePath(req.filePathArray);
+                            addUploadQueueFromFilePath(req.filePathArray);
                         }
                     }
                 }
