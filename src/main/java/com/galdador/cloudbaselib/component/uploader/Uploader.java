@@ -550,7 +550,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
                             }
 
                             try {
-                                Thread.sleep(1000);
+                                Thread.sleep(CHECK_PROGRESS_TIMEOUT);
                             } catch (final InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -894,7 +894,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
                         if (mAppType == 0) {
                             String albumName = c.getString(n++);
                             String artistName = c.getString(n++);
-                            item.duration = (c.getLong(n++) / 1000); // in ms
+                            item.duration = (c.getLong(n++) / MS_UNIT); // in ms
                             item.trackNumber = c.getInt(n++);
 
                             item.albumName = "Others";
