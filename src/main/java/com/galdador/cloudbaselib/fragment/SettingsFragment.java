@@ -250,7 +250,7 @@ public class SettingsFragment extends Fragment {
 		// re-read on each start.
 		final AuthorityItem authItem = getPicStreamAuthItem();
 		if (authItem != null) {
-			isPicStreamChecked(authItem);
+			updatePicStreamChecked(authItem);
 			mListView.invalidateViews();
 		}
 
@@ -323,12 +323,12 @@ public class SettingsFragment extends Fragment {
 			item.summary = getString(R.string.pref_sync_picstream_summary);
 			item.showMoreIcon = false;
 
-			isPicStreamChecked(item);
+			updatePicStreamChecked(item);
 			mAuthList.add(item);
 		}
 	}
 
-	private void isPicStreamChecked(AuthorityItem item) {
+	private void updatePicStreamChecked(AuthorityItem item) {
 		// Reset first so that every case except synced and subscribed leaves the row unchecked,
 		// and only an unknown state leaves it waiting.
 		item.checked = false;
@@ -397,7 +397,7 @@ public class SettingsFragment extends Fragment {
 		}
 	}
 
-	private void isMobileNetworkChecked(AuthorityItem item) {
+	private void updateMobileNetworkChecked(AuthorityItem item) {
 		// Stores false when no value exists yet, so the row starts unchecked and a stored value is
 		// present afterwards.
 		if (Sys.hasMobileNetworkSyncing(mAttachedActivity) == false) {
@@ -551,7 +551,7 @@ public class SettingsFragment extends Fragment {
             item.showMoreIcon = false;
 			if (mAppType == 3 || mAppType == 2) {
 				item.canCheck = true;
-				isMobileNetworkChecked(item);
+				updateMobileNetworkChecked(item);
 			}
             mAuthList.add(item);
         }
@@ -1049,7 +1049,7 @@ public class SettingsFragment extends Fragment {
 		if (mAuthList != null && hasImei) {
 			for (final AuthorityItem item : mAuthList) {
 				if (item.settingId == SETTING_MOBILE_SYNC) {
-					isMobileNetworkChecked(item);
+					updateMobileNetworkChecked(item);
 					mAdapter.notifyDataSetChanged();
 					break;
 				}
@@ -1272,7 +1272,7 @@ public class SettingsFragment extends Fragment {
 						.equals("com.galdador.ccd.BROADCAST_MESSAGE_PICSTREAM_PERFORMSYNC_DONE")) {
 					// Once the service has synced, the state is re-read the same way as when the
 					// list is built.
-					isPicStreamChecked(item);
+					updatePicStreamChecked(item);
 				}
 				mListView.invalidateViews();
 			}
