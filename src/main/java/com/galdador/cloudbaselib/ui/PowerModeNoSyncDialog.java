@@ -105,11 +105,11 @@ public class PowerModeNoSyncDialog extends QuestionDialog {
     /**
      * Set middle button text.
      */
-    public void setDialogMiddleBtnText(int buttonOkResId) {
+    public void setDialogMiddleBtnText(int buttonMiddleResId) {
         // A resource id of 0 keeps the layout's current text. The left and right setters fall back
         // to system defaults instead.
-        if (0 != buttonOkResId) {
-            CharSequence cs = mContext.getText(buttonOkResId);
+        if (0 != buttonMiddleResId) {
+            CharSequence cs = mContext.getText(buttonMiddleResId);
             String text = "";
             if (cs != null) {
                 text = cs.toString();
