@@ -37,6 +37,7 @@ import com.ixdeVan.adapter.ConflictHandlingListViewHolder;
 import com.ixdeVan.common.DocsFileMetadataStruct;
 import com.ixdeVan.common.FragItemObj;
 import com.ixdeVan.data.CloudDocsManager;
+import com.ixdeVan.utility.Def;
 import com.ixdeVan.utility.OneButtonDialog;
 import com.ixdeVan.utility.Utils;
 
@@ -71,7 +72,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 					}
 					break;
 
-				case 3:
+				case Def.MSG.QUERY_CONFLICT_COMPLETED:
 					ProgressBar pb = (ProgressBar)findViewById(R.id.list_view_loading_progress);
 					if(pb!=null)
 						pb.setVisibility(View.GONE);
@@ -208,7 +209,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 
 				// This is sent by the adapter through the requester handler when a checkbox
 				// changes.
-				case 10: {
+				case Def.MSG.REFRESH_UI_LIST: {
 					// enable "keep" only while at least one revision is selected
 					boolean isRevSelected = false;
 					for (int i=0; i<mAdpter.getCount(); i++)
@@ -227,7 +228,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 					break;
 				}
 					
-				case 3003: {
+				case ImageDLCallback.MSG_IMAGE_DOWNLOADED: {
 
 					AbsListView currentListView = lv;
 					if( null == currentListView ) {

@@ -30,6 +30,7 @@ import com.ixdeVan.adapter.DocsGridAdapter;
 import com.ixdeVan.common.FragItemObj;
 import com.ixdeVan.data.CloudDocsManager;
 import com.ixdeVan.utility.ActionBarHandler;
+import com.ixdeVan.utility.Def;
 import com.ixdeVan.utility.TitleBarController;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class SearchActivity extends ActionBarActivity {
 			}
 
 			switch (msg.what) {
-			case 3003: // thumbnail downloaded
+			case ImageDLCallback.MSG_IMAGE_DOWNLOADED: // thumbnail downloaded
 				AbsListView currentListView = mSearchGridView;
 				if (currentListView == null || mAdapterList == null) {
 					L.w(LOG_TAG, "MSG_IDR_DOWNLOADED_NOTIFIED: current item list is null");
@@ -98,7 +99,7 @@ public class SearchActivity extends ActionBarActivity {
 
 				image.setImageBitmap(item.bitmap);	 
 				break;
-			case 7: // search list ready
+			case Def.MSG.SEARCH_TITLE_COMPLETED: // search list ready
 				updateAdapterList((ArrayList<FragItemObj.DocsFileStruct>) msg.obj);
 				break;	
 			}

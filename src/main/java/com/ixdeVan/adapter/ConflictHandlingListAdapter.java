@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ixdeVan.R;
 import com.ixdeVan.activity.ConflictHandlingActivity;
 import com.ixdeVan.common.DocsFileMetadataStruct;
+import com.ixdeVan.utility.Def;
 import com.ixdeVan.utility.DisplaySize;
 
 import java.sql.Date;
@@ -98,7 +99,7 @@ public class ConflictHandlingListAdapter extends BaseAdapter{
 						mIsSelected.put((Integer)buttonView.getTag(), false);
 					}
 					Message msg = new Message();
-					msg.what = 10;
+					msg.what = Def.MSG.REFRESH_UI_LIST;
 					mHandler.sendMessage(msg);
 				}
 			});

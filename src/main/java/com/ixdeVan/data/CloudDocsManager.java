@@ -18,6 +18,7 @@ import com.ixdeVan.R;
 import com.ixdeVan.common.DocsFileMetadataStruct;
 import com.ixdeVan.common.FragItemObj.DocsFileStruct;
 import com.ixdeVan.utility.DocsResponseParser;
+import com.ixdeVan.utility.Def;
 import com.ixdeVan.utility.Utils;
 
 import java.io.File;
@@ -223,7 +224,7 @@ public class CloudDocsManager
 			if (null != mHandler)
 			{
 				mHandler.sendMessage(mHandler.obtainMessage(
-					2, 0,
+					Def.MSG.QUERY_CLOUD_COMPLETED, 0,
 					1, null));
 			}
 		}
@@ -318,7 +319,7 @@ public class CloudDocsManager
 							if ((-101 == httpClient.getHttpResponseCode()))
 							{
 								mHandler.sendMessage(mHandler
-									.obtainMessage(11));
+									.obtainMessage(Def.MSG.SOCKET_TIMEOUT));
 							}
 							break;
 						}
@@ -335,14 +336,14 @@ public class CloudDocsManager
 					// deletion failed. It carries null when no local HTTP info could be obtained.
 					mHandler
 						.sendMessage(mHandler
-							.obtainMessage(6, deletedFileList));
+							.obtainMessage(Def.MSG.DELETE_COMPLETED, deletedFileList));
 				}
 				else
 				{
 					mHandler
 						.sendMessage(mHandler
 							.obtainMessage(
-								6, null));
+								Def.MSG.DELETE_COMPLETED, null));
 				}
 			}
 		}
@@ -397,7 +398,7 @@ public class CloudDocsManager
 				Log.e(LOG_TAG, "DownloadFileTask end with PATH_ERROR");
 				mHandler.sendMessage(mHandler
 					.obtainMessage(
-						4,
+						Def.MSG.DOWNLOAD_COMPLETED,
 						1, mArg,
 						null));
 				return;
@@ -444,7 +445,7 @@ public class CloudDocsManager
 				mHandler
 					.sendMessage(mHandler
 						.obtainMessage(
-							4,
+							Def.MSG.DOWNLOAD_COMPLETED,
 							2,
 							mArg, null));
 				return;
@@ -531,7 +532,7 @@ public class CloudDocsManager
 							mHandler
 								.sendMessage(mHandler
 									.obtainMessage(
-										4,
+										Def.MSG.DOWNLOAD_COMPLETED,
 										5,
 										mArg, null));
 							return;
@@ -581,7 +582,7 @@ public class CloudDocsManager
 									percent = currentPercent;
 									Message msg = mHandler
 										.obtainMessage(
-											5,
+											Def.MSG.DOWNLOAD_PROGRESS,
 											currentPercent, mArg, mFile);
 									mHandler.sendMessage(msg);
 								}
@@ -626,7 +627,7 @@ public class CloudDocsManager
 								mHandler
 									.sendMessage(mHandler
 										.obtainMessage(
-											4,
+											Def.MSG.DOWNLOAD_COMPLETED,
 											6,
 											mArg, null));
 							}
@@ -639,7 +640,7 @@ public class CloudDocsManager
 								mHandler
 									.sendMessage(mHandler
 										.obtainMessage(
-											4,
+											Def.MSG.DOWNLOAD_COMPLETED,
 											8,
 											mArg, null));
 							}
@@ -657,7 +658,7 @@ public class CloudDocsManager
 									mHandler
 										.sendMessage(mHandler
 											.obtainMessage(
-												4,
+												Def.MSG.DOWNLOAD_COMPLETED,
 												6,
 												mArg, null));
 								}
@@ -666,7 +667,7 @@ public class CloudDocsManager
 									mHandler
 										.sendMessage(mHandler
 											.obtainMessage(
-												4,
+												Def.MSG.DOWNLOAD_COMPLETED,
 												7,
 												mArg, null));
 								}
@@ -676,7 +677,7 @@ public class CloudDocsManager
 								mHandler
 									.sendMessage(mHandler
 										.obtainMessage(
-											4,
+											Def.MSG.DOWNLOAD_COMPLETED,
 											isInterrupted() ? 6 : 8,
 											mArg, null));
 							}
@@ -695,7 +696,7 @@ public class CloudDocsManager
 							mHandler
 								.sendMessage(mHandler
 									.obtainMessage(
-										4,
+										Def.MSG.DOWNLOAD_COMPLETED,
 										0,
 										mArg, mFile));
 						}
@@ -707,7 +708,7 @@ public class CloudDocsManager
 						mHandler
 							.sendMessage(mHandler
 								.obtainMessage(
-									4,
+									Def.MSG.DOWNLOAD_COMPLETED,
 									8,
 									mArg, null));
 					}
@@ -726,7 +727,7 @@ public class CloudDocsManager
 				mHandler
 					.sendMessage(mHandler
 						.obtainMessage(
-							4,
+							Def.MSG.DOWNLOAD_COMPLETED,
 							4,
 							mArg, null));
 			}
@@ -859,7 +860,7 @@ public class CloudDocsManager
 						cursor.close();
 
 					mHandler.sendMessage(mHandler.obtainMessage(
-						7,
+						Def.MSG.SEARCH_TITLE_COMPLETED,
 						mSearchedDocsList));
 				}
 			}
@@ -980,7 +981,7 @@ public class CloudDocsManager
 					}
 
 					mHandler.sendMessage(mHandler.obtainMessage(
-						1,
+						Def.MSG.QUERY_CACHE_COMPLETED,
 						mCachedDocsList));
 				}
 			}
@@ -1271,7 +1272,7 @@ public class CloudDocsManager
 													mHandler
 														.sendMessage(mHandler
 															.obtainMessage(
-																9,
+																Def.MSG.UPDATE_INFO_PANEL,
 																info));
 												}
 
@@ -1281,7 +1282,7 @@ public class CloudDocsManager
 													mHandler
 														.sendMessage(mHandler
 															.obtainMessage(
-																9,
+																Def.MSG.UPDATE_INFO_PANEL,
 																mContext.getString(R.string.new_updates)));
 												}
 
@@ -1347,7 +1348,7 @@ public class CloudDocsManager
 													mHandler
 														.sendMessage(mHandler
 															.obtainMessage(
-																9,
+																Def.MSG.UPDATE_INFO_PANEL,
 																mContext.getString(R.string.new_updates)));
 												}
 											}
@@ -1359,7 +1360,7 @@ public class CloudDocsManager
 												mHandler
 													.sendMessage(mHandler
 														.obtainMessage(
-															9,
+															Def.MSG.UPDATE_INFO_PANEL,
 															mContext.getString(R.string.new_updates)));
 											}
 
@@ -1378,7 +1379,7 @@ public class CloudDocsManager
 											// later merges keep changing.
 											mHandler.sendMessage(mHandler
 												.obtainMessage(
-													2,
+													Def.MSG.QUERY_CLOUD_COMPLETED,
 													mCachedDocsList));
 										}
 										else
@@ -1390,7 +1391,7 @@ public class CloudDocsManager
 											mCachedDocsList.clear();
 											mHandler.sendMessage(mHandler
 												.obtainMessage(
-													2,
+													Def.MSG.QUERY_CLOUD_COMPLETED,
 													mCachedDocsList));
 										}
 									}
@@ -1413,14 +1414,14 @@ public class CloudDocsManager
 									mHandler
 										.sendMessage(mHandler
 											.obtainMessage(
-												2,
+												Def.MSG.QUERY_CLOUD_COMPLETED,
 												0, result, null));
 									// A -101 code also sends message 11, after the failure
 									// message.
 									if ((-101 == errorCode))
 									{
 										mHandler.sendMessage(mHandler
-											.obtainMessage(11));
+											.obtainMessage(Def.MSG.SOCKET_TIMEOUT));
 									}
 								}
 							}
@@ -1434,7 +1435,7 @@ public class CloudDocsManager
 						// Without valid local HTTP info only message 12 is sent, with no list.
 						mHandler
 							.sendMessage(mHandler
-								.obtainMessage(12));
+								.obtainMessage(Def.MSG.LOCAL_HTTP_INFO_ERROR));
 					}
 				}
 			}
@@ -1565,7 +1566,7 @@ public class CloudDocsManager
 					metadata.fullPath = mName;
 
 					mHandler.sendMessage(mHandler.obtainMessage(
-						3,
+						Def.MSG.QUERY_CONFLICT_COMPLETED,
 						metadata));
 				}
 			}
