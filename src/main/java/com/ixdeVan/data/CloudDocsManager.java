@@ -85,7 +85,7 @@ public class CloudDocsManager
 		mQueryDocsConflictingTask = null;
 		mQueryDocsSearchingTask = null;
 		mDownloadFileTask = null;
-		mCurrentSortingType = 0;
+		mCurrentSortingType = Def.SORTING_TYPE_DATE;
 		mCachedDocsList = new ArrayList<DocsFileStruct>();
 		mSearchedDocsList = new ArrayList<DocsFileStruct>();
 		mNetworkUtility = new NetworkUtility(mContext);
@@ -225,7 +225,7 @@ public class CloudDocsManager
 			{
 				mHandler.sendMessage(mHandler.obtainMessage(
 					Def.MSG.QUERY_CLOUD_COMPLETED, 0,
-					1, null));
+					Def.QueryCloudListStatus.NETWORK_ERROR, null));
 			}
 		}
 	}
@@ -399,7 +399,7 @@ public class CloudDocsManager
 				mHandler.sendMessage(mHandler
 					.obtainMessage(
 						Def.MSG.DOWNLOAD_COMPLETED,
-						1, mArg,
+						Def.DownloadStatus.PATH_ERROR, mArg,
 						null));
 				return;
 			}
@@ -423,7 +423,7 @@ public class CloudDocsManager
 				// For example, 90 MiB already stored plus a 20 MiB file exceeds 104,857,600 bytes
 				// and clears the folder; 90 MiB plus 5 MiB does not. A resumed download never
 				// clears it.
-				if ((Utils.getFolderSize(cacheFolderPath) + mFile.size) > (100 * 1024 * 1024))
+				if ((Utils.getFolderSize(cacheFolderPath) + mFile.size) > Def.cacheMaxSize)
 				{
 					// first download new file, only delete files if over 100m
 					Utils.deleteFolder(cacheFolderPath);
@@ -446,7 +446,7 @@ public class CloudDocsManager
 					.sendMessage(mHandler
 						.obtainMessage(
 							Def.MSG.DOWNLOAD_COMPLETED,
-							2,
+							Def.DownloadStatus.SPACE_NOT_ENOUGH,
 							mArg, null));
 				return;
 			}
@@ -533,7 +533,7 @@ public class CloudDocsManager
 								.sendMessage(mHandler
 									.obtainMessage(
 										Def.MSG.DOWNLOAD_COMPLETED,
-										5,
+										Def.DownloadStatus.HTTP_RESPONSE_ERROR,
 										mArg, null));
 							return;
 						}
@@ -628,7 +628,7 @@ public class CloudDocsManager
 									.sendMessage(mHandler
 										.obtainMessage(
 											Def.MSG.DOWNLOAD_COMPLETED,
-											6,
+											Def.DownloadStatus.CANCEL,
 											mArg, null));
 							}
 							else if (isRenamed)
@@ -641,7 +641,7 @@ public class CloudDocsManager
 									.sendMessage(mHandler
 										.obtainMessage(
 											Def.MSG.DOWNLOAD_COMPLETED,
-											8,
+											Def.DownloadStatus.EXCEPTION,
 											mArg, null));
 							}
 						}
@@ -659,7 +659,7 @@ public class CloudDocsManager
 										.sendMessage(mHandler
 											.obtainMessage(
 												Def.MSG.DOWNLOAD_COMPLETED,
-												6,
+												Def.DownloadStatus.CANCEL,
 												mArg, null));
 								}
 								else
@@ -668,7 +668,7 @@ public class CloudDocsManager
 										.sendMessage(mHandler
 											.obtainMessage(
 												Def.MSG.DOWNLOAD_COMPLETED,
-												7,
+												Def.DownloadStatus.IO_EXCEPTION,
 												mArg, null));
 								}
 							}
@@ -678,7 +678,7 @@ public class CloudDocsManager
 									.sendMessage(mHandler
 										.obtainMessage(
 											Def.MSG.DOWNLOAD_COMPLETED,
-											isInterrupted() ? 6 : 8,
+											isInterrupted() ? Def.DownloadStatus.CANCEL : Def.DownloadStatus.EXCEPTION,
 											mArg, null));
 							}
 						}
@@ -697,7 +697,7 @@ public class CloudDocsManager
 								.sendMessage(mHandler
 									.obtainMessage(
 										Def.MSG.DOWNLOAD_COMPLETED,
-										0,
+										Def.DownloadStatus.SUCCESS,
 										mArg, mFile));
 						}
 					}
@@ -709,7 +709,7 @@ public class CloudDocsManager
 							.sendMessage(mHandler
 								.obtainMessage(
 									Def.MSG.DOWNLOAD_COMPLETED,
-									8,
+									Def.DownloadStatus.EXCEPTION,
 									mArg, null));
 					}
 					finally
@@ -728,7 +728,7 @@ public class CloudDocsManager
 					.sendMessage(mHandler
 						.obtainMessage(
 							Def.MSG.DOWNLOAD_COMPLETED,
-							4,
+							Def.DownloadStatus.LOCAL_HTTP_INFO_ERROR,
 							mArg, null));
 			}
 		}
@@ -782,7 +782,7 @@ public class CloudDocsManager
 
 					// Sort type 1 orders by title ascending; any other value orders by last
 					// change, newest first.
-					if (1 == mCurrentSortingType)
+					if (Def.SORTING_TYPE_NAME == mCurrentSortingType)
 						sortOrder = "title ASC";
 					else
 						sortOrder = "last_changed DESC";
@@ -908,7 +908,7 @@ public class CloudDocsManager
 				synchronized (mCachedDocsList)
 				{
 					String sortOrder = null;
-					if (1 == mCurrentSortingType)
+					if (Def.SORTING_TYPE_NAME == mCurrentSortingType)
 						sortOrder = "title ASC";
 					else
 						sortOrder = "last_changed DESC";
@@ -1371,7 +1371,7 @@ public class CloudDocsManager
 												@Override
 												public int compare(DocsFileStruct a, DocsFileStruct b)
 												{
-													return 1 == mCurrentSortingType ? a.title.compareTo(b.title)
+													return Def.SORTING_TYPE_NAME == mCurrentSortingType ? a.title.compareTo(b.title)
 														: Long.compare(b.lastChangedTime, a.lastChangedTime);
 												}
 											});
@@ -1404,12 +1404,12 @@ public class CloudDocsManager
 										+ errorCode);
 									// arg2 is -1 by default, 2 for a walled-garden connection, and
 									// 3 for HTTP 500, which takes precedence.
-									int result = -1;
+									int result = Def.QueryCloudListStatus.UNKNOWN_ERROR;
 									if (mNetworkUtility.isWalledGardenConnection()) {
-										result = 2;
+										result = Def.QueryCloudListStatus.NETWORK_LIMITED;
 									}
-									if (errorCode == 500) {
-										result = 3;
+									if (errorCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
+										result = Def.QueryCloudListStatus.SERVER_ERROR;
 									}
 									mHandler
 										.sendMessage(mHandler
@@ -1559,7 +1559,7 @@ public class CloudDocsManager
 					Log.w(LOG_TAG, "");
 				}
 
-				if (200 == errorCode)
+				if (HttpURLConnection.HTTP_OK == errorCode)
 				{
 					// The request's compId and name overwrite whatever the parsed metadata holds.
 					metadata.compId = mCompId;
