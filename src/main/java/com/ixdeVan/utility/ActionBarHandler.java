@@ -110,15 +110,15 @@ public class ActionBarHandler {
 	public void enterMultiSelect() {
 		showMultiSelectView();
 		showOptionMenu(false);
-		mMenu.findItem(6).setVisible(true);
-		mMenu.findItem(7).setVisible(true);
+		mMenu.findItem(Def.MENU_ITEM_SHARE).setVisible(true);
+		mMenu.findItem(Def.MENU_ITEM_DELETE).setVisible(true);
 	}
 
 	public void leaveMultiSelect() {
 		showNormalView();
 		showOptionMenu(true);
-		mMenu.findItem(6).setVisible(false);
-		mMenu.findItem(7).setVisible(false);
+		mMenu.findItem(Def.MENU_ITEM_SHARE).setVisible(false);
+		mMenu.findItem(Def.MENU_ITEM_DELETE).setVisible(false);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class ActionBarHandler {
 		// Action bar for refresh
 		MenuItem refreshItem = mMenu
 				.add(2,
-						10, 0,
+						Def.MENU_ITEM_PROGRESS, 0,
 						R.string.refresh)
 				.setVisible(true);
 		MenuItemCompat.setShowAsAction(refreshItem,
@@ -140,7 +140,7 @@ public class ActionBarHandler {
 		// Action bar for Search
 		MenuItem searchAction = mMenu
 				.add(0,
-						0, 0,
+						Def.MENU_ITEM_SEARCH, 0,
 						R.string.ab_search)
 				.setIcon(R.drawable.ic_actionbar_search_n);
 		// On phones search stays in the overflow menu.
@@ -152,33 +152,33 @@ public class ActionBarHandler {
 		// Action bar for over flow
 		mMenu
 				.add(0,
-						1, 0,
+						Def.MENU_ITEM_SELECT_ITEM, 0,
 						R.string.ab_select_item)
 				.setVisible(true);
 
 		mMenu
 				.add(0,
-						2, 0,
+						Def.MENU_ITEM_SORTBY_NAME, 0,
 						R.string.ab_sort_by_name).setVisible(true);
 
 		mMenu
 				.add(0,
-						3, 0,
+						Def.MENU_ITEM_SORTBY_DATE, 0,
 						R.string.ab_sort_by_date).setVisible(true);
 
 		mMenu
 				.add(0,
-						4, 0,
+						Def.MENU_ITEM_REFRESH, 0,
 						R.string.ab_refresh).setVisible(true);
 
 		mMenu
 				.add(0,
-						5, 0,
+						Def.MENU_ITEM_SETTINGS, 0,
 						R.string.ab_settings).setVisible(true);
 
 		// Action bar for action
 		mShareSubMenu = mMenu.addSubMenu(1,
-				6, 0, R.string.ab_share).setIcon(
+				Def.MENU_ITEM_SHARE, 0, R.string.ab_share).setIcon(
 				R.drawable.sel_action_share);
 		MenuItemCompat.setShowAsAction(mShareSubMenu.getItem(),
 				MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
@@ -186,7 +186,7 @@ public class ActionBarHandler {
 		// Share and remove sit in group 1, outside group 0, so hiding the option menu for
 		// multi-select leaves them controllable.
 		MenuItem backupItem = mMenu.add(1,
-				7, 0,
+				Def.MENU_ITEM_DELETE, 0,
 				R.string.ab_remove);
 		backupItem.setIcon(R.drawable.sel_action_delete);
 		MenuItemCompat.setShowAsAction(backupItem,
@@ -198,14 +198,14 @@ public class ActionBarHandler {
 			showNormalView();
 			showOptionMenu(true);
 			MenuItem searchAction = mMenu
-					.findItem(0);
+					.findItem(Def.MENU_ITEM_SEARCH);
 			if (searchAction != null) {
 				searchAction.setVisible(true);
 			}
 		} else {
 			showOptionMenu(false);
 			MenuItem searchAction = mMenu
-					.findItem(0);
+					.findItem(Def.MENU_ITEM_SEARCH);
 			if (searchAction != null) {
 				searchAction.setVisible(false);
 			}
@@ -224,7 +224,7 @@ public class ActionBarHandler {
 	private void setLoadingVisibility() {
 		if (mMenu != null) {
 			Sys.showProgressbar(
-					mMenu.findItem(10),
+					mMenu.findItem(Def.MENU_ITEM_PROGRESS),
 					R.id.action_progress_loading, mLoadingVisible);
 		}
 	}
@@ -250,7 +250,7 @@ public class ActionBarHandler {
 	}
 
 	public void setShareEnable(boolean enable) {
-		mMenu.findItem(6).setEnabled(enable);
+		mMenu.findItem(Def.MENU_ITEM_SHARE).setEnabled(enable);
 	}
 
 	public ArrayList<ResolveInfo> getShareAppList() {
@@ -271,7 +271,7 @@ public class ActionBarHandler {
 				ResolveInfo info = mShareAppInfoList.get(i);
 				// share app item ids start at 11
 				MenuItem shareAppItem = mShareSubMenu.add(SHARE_MENU_GROUP_ID,
-						11 + i, 0, info
+						Def.MENU_ITEM_SHARE_MENU_BEGIN + i, 0, info
 								.loadLabel(pm).toString());
 				shareAppItem.setIcon(info.loadIcon(pm));
 			}
@@ -279,23 +279,23 @@ public class ActionBarHandler {
 	}
 
 	public void setDeleteEnable(boolean enable) {
-		mMenu.findItem(7).setEnabled(enable);
+		mMenu.findItem(Def.MENU_ITEM_DELETE).setEnabled(enable);
 	}
 
 	/**
 	 * Restores normal-mode visibility, so share and remove end up hidden.
 	 */
 	public void updateMenu() {
-		mMenu.findItem(1).setVisible(
+		mMenu.findItem(Def.MENU_ITEM_SELECT_ITEM).setVisible(
 				mSelectItemVisible);
-		mMenu.findItem(2).setVisible(
+		mMenu.findItem(Def.MENU_ITEM_SORTBY_NAME).setVisible(
 				mSortByNameVisible);
-		mMenu.findItem(3).setVisible(
+		mMenu.findItem(Def.MENU_ITEM_SORTBY_DATE).setVisible(
 				mSortByDateVisible);
-		mMenu.findItem(10)
+		mMenu.findItem(Def.MENU_ITEM_PROGRESS)
 				.setVisible(mLoadingVisible);
-		mMenu.findItem(6).setVisible(false);
-		mMenu.findItem(7).setVisible(false);
+		mMenu.findItem(Def.MENU_ITEM_SHARE).setVisible(false);
+		mMenu.findItem(Def.MENU_ITEM_DELETE).setVisible(false);
 	}
 
 	public View getActionBarView() {
