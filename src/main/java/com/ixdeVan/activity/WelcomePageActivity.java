@@ -130,7 +130,7 @@ public class WelcomePageActivity extends Activity {
                     finish();
                 } else if (resultCode == 195) {
                     finish();
-                } else if (resultCode == 194) {
+                } else if (resultCode == AccountApi.RESULT_CANCELED_BY_USER) {
                     finish();
                 } else if (resultCode == Activity.RESULT_OK) {
                     // Init runs off the main thread. mAddAccount is set first so the init callback

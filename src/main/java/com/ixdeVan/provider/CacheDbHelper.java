@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.galdador.cloudbaselib.utility.Sys;
 import com.ixdeVan.activity.MainActivity;
+import com.ixdeVan.utility.Def;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -197,7 +198,7 @@ public class CacheDbHelper extends SQLiteOpenHelper {
 
     public CacheDbHelper(Context context) {
         // Schema version 2; a stored version lower than this runs onUpgrade.
-        super(context, "cache.db", null, 2);
+        super(context, "cache.db", null, Def.CACHE.DB_VERSION);
     }
 
     @Override

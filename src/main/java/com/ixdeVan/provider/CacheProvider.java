@@ -8,6 +8,8 @@ import android.database.SQLException;
 import android.net.Uri;
 import android.util.Log;
 
+import com.ixdeVan.utility.Def;
+
 /**
  * Serves the docs table under the single path "docs". Any other URI is logged, and the call
  * returns 0 or null.
@@ -22,7 +24,7 @@ public class CacheProvider extends ContentProvider {
         mUriMatcher.addURI(
                 "com.ixdeVan.provider.CacheProvider",
                 "docs",
-                1);
+                Def.CACHE.TB_DOCS_CODE);
     }
 
     /**
@@ -36,7 +38,7 @@ public class CacheProvider extends ContentProvider {
         int counter = 0;
 
         switch (match) {
-            case 1: // docs
+            case Def.CACHE.TB_DOCS_CODE: // docs
                 for (ContentValues cv : values) {
                     try {
                         long id = mCacheDbHelper.getWritableDatabase().insertOrThrow(
@@ -69,7 +71,7 @@ public class CacheProvider extends ContentProvider {
 
         switch (match)
         {
-            case 1: // docs
+            case Def.CACHE.TB_DOCS_CODE: // docs
                 number = mCacheDbHelper.getWritableDatabase().delete(
                         "docs",
                         selection,
@@ -97,7 +99,7 @@ public class CacheProvider extends ContentProvider {
 
         switch (match)
         {
-            case 1: // docs
+            case Def.CACHE.TB_DOCS_CODE: // docs
                 break;
 
             default:
@@ -123,7 +125,7 @@ public class CacheProvider extends ContentProvider {
 
         switch (match)
         {
-            case 1: // docs
+            case Def.CACHE.TB_DOCS_CODE: // docs
                 // Caller's selection, arguments and sort order go straight to the table, with no
                 // grouping.
                 cursor = mCacheDbHelper.getReadableDatabase().query(
@@ -152,7 +154,7 @@ public class CacheProvider extends ContentProvider {
 
         switch (match)
         {
-            case 1: // docs
+            case Def.CACHE.TB_DOCS_CODE: // docs
                 number = mCacheDbHelper.getWritableDatabase().update(
                         "docs",
                         values,

@@ -133,7 +133,7 @@ public class ThumbnailProvider extends ContentProvider
     public synchronized int delete(Uri uri, String selection, String selectionArgs[])
     {
         int match = mUriMatcher.match(uri);
-        if (match == -1)
+        if (match == UriMatcher.NO_MATCH)
             throw new IllegalArgumentException((new StringBuilder()).append("Invalid URI: ").append(uri).toString());
         Mapping mapping = mMappings.get(match);
         String tableName = mapping.tablename;
@@ -153,7 +153,7 @@ public class ThumbnailProvider extends ContentProvider
     public String getType(Uri uri)
     {
         int match = mUriMatcher.match(uri);
-        if (match == -1)
+        if (match == UriMatcher.NO_MATCH)
             throw new IllegalArgumentException((new StringBuilder()).append("Invalid URI: ").append(uri).toString());
         Mapping mapping = mMappings.get(match);
         String type;
@@ -170,7 +170,7 @@ public class ThumbnailProvider extends ContentProvider
     {
         int match = mUriMatcher.match(uri);
         Mapping mapping = null;
-        if(match != -1)
+        if(match != UriMatcher.NO_MATCH)
             mapping = mMappings.get(match);
         // Only directory URIs accept inserts; an item URI (path/#) is rejected.
         if(mapping == null || mapping.hasId)
@@ -210,7 +210,7 @@ public class ThumbnailProvider extends ContentProvider
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         int match = mUriMatcher.match(uri);
-        if(match == -1)
+        if(match == UriMatcher.NO_MATCH)
             throw new IllegalArgumentException("Invalid URI: " + uri);
         Mapping mapping = mMappings.get(match);
         String tableName = mapping.tablename;
@@ -236,7 +236,7 @@ public class ThumbnailProvider extends ContentProvider
     public synchronized int update(Uri uri, ContentValues values, String selection, String selectionArgs[])
     {
         int match = mUriMatcher.match(uri);
-        if(match == -1)
+        if(match == UriMatcher.NO_MATCH)
             throw new IllegalArgumentException("Invalid URI: " + uri);
         Mapping mapping = mMappings.get(match);
         String tableName = mapping.tablename;

@@ -507,7 +507,7 @@ public class Utils {
         // get height of action bar.
         int height = 0;
         // Below API level 14 the height is reported as 0.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             TypedValue tv = new TypedValue();
             context.getTheme().resolveAttribute(R.attr.actionBarSize, tv, true);
             height = TypedValue.complexToDimensionPixelSize(tv.data, context
