@@ -114,11 +114,11 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 						// strict. Example: selected revisions 5, 9, 7 at rows 0, 1, 2 keep row 1
 						// and rename rows 0 and 2. Unselected rows are deleted.
 						int latestRev = -1;
-						for (int i=0; i<mAdpter.getCount(); i++) {
+						for (int i=0; i<mAdapter.getCount(); i++) {
 							// mIsSelected is static on the adapter and keyed by row position.
 							if(ConflictHandlingListAdapter.mIsSelected.get(i) == true) {
 
-                                int itemLatestRev = ((FragItemObj.DocsFileStruct) mAdpter.getItem(i)).latestRevisionNum;  // this is the latest revision of the item
+                                int itemLatestRev = ((FragItemObj.DocsFileStruct) mAdapter.getItem(i)).latestRevisionNum;  // this is the latest revision of the item
 								if (itemLatestRev > latestRev) {
 									latestRev = itemLatestRev;  // keep the latest item
 									if (toKeepOriginalNameIdx > -1) {
@@ -175,9 +175,9 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 						mImageDownloader.finish();
 					}
 					lv = (ListView) findViewById(R.id.conflict_handling_ListView);
-					mAdpter = new ConflictHandlingListAdapter(ConflictHandlingActivity.this, mContext, mMetadata);
-					mAdpter.setRequesterHandler(mHandler);
-					lv.setAdapter(mAdpter);	 
+					mAdapter = new ConflictHandlingListAdapter(ConflictHandlingActivity.this, mContext, mMetadata);
+					mAdapter.setRequesterHandler(mHandler);
+					lv.setAdapter(mAdapter);	 
 					lv.setOnItemClickListener(new OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -188,7 +188,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 				            ConflictHandlingListAdapter.mIsSelected.put(position, holder.mCheckBox.isChecked());
 				            
 				            boolean isRevSelected = false;
-				            for (int i=0; i<mAdpter.getCount(); i++)
+				            for (int i=0; i<mAdapter.getCount(); i++)
 				            {
 				            	if( ConflictHandlingListAdapter.mIsSelected.get(i) == true)
 				            	{
@@ -198,9 +198,9 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 				            	
 				            }
 				            if (isRevSelected) {
-				            	mBottonKeep.setEnabled(true);
+				            	mButtonKeep.setEnabled(true);
 				            } else {
-				            	mBottonKeep.setEnabled(false);
+				            	mButtonKeep.setEnabled(false);
 				            }
 						}	
 					});
@@ -212,7 +212,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 				case Def.MSG.REFRESH_UI_LIST: {
 					// enable "keep" only while at least one revision is selected
 					boolean isRevSelected = false;
-					for (int i=0; i<mAdpter.getCount(); i++)
+					for (int i=0; i<mAdapter.getCount(); i++)
 					{
 						if( ConflictHandlingListAdapter.mIsSelected.get(i) == true)
 						{
@@ -221,9 +221,9 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 						}
 					}
 					if (isRevSelected) {
-						mBottonKeep.setEnabled(true);
+						mButtonKeep.setEnabled(true);
 					} else {
-						mBottonKeep.setEnabled(false);
+						mButtonKeep.setEnabled(false);
 					}
 					break;
 				}
@@ -246,13 +246,13 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 							View view = currentListView.getChildAt(pos-currentListView.getFirstVisiblePosition());
 							
 							if( null == view ) {
-								L.w(TAG, "view can't be found at pos: " + pos + ", adapter: " + mAdpter);
+								L.w(TAG, "view can't be found at pos: " + pos + ", adapter: " + mAdapter);
 								break;
 							} // end if: 
 							
 							ImageView img = (ImageView) view.findViewById(R.id.conflict_handling_list_item_img);
 							if( null == img ) {
-								L.w(TAG, "thumb image can't be found at pos: " + pos + ", adapter: " + mAdpter);
+								L.w(TAG, "thumb image can't be found at pos: " + pos + ", adapter: " + mAdapter);
 								break;
 							} // end if: 
 							
@@ -277,12 +277,12 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 	
 	private long mTimeToken = 0;
 	
-	private Button mBottonKeep = null;
-	private Button mBottonCancel = null;
+	private Button mButtonKeep = null;
+	private Button mButtonCancel = null;
 	
 	private ListView lv = null;
 	private CloudDocsManager mCloudDocsManager = null;
-	private ConflictHandlingListAdapter mAdpter = null;
+	private ConflictHandlingListAdapter mAdapter = null;
 
 	private String mDocName;
 	private String mCompId;
@@ -316,21 +316,21 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 		mImageDownloader = new ImageDownloader(this, true, 4, 1, 1);
 		mImageDownloader.setThumbCropType(1);
 		
-		mBottonCancel = (Button) findViewById(R.id.conflict_handling_button_cancel);
-		mBottonCancel.setOnClickListener(new Button.OnClickListener(){
+		mButtonCancel = (Button) findViewById(R.id.conflict_handling_button_cancel);
+		mButtonCancel.setOnClickListener(new Button.OnClickListener(){
 			 @Override
 			 public void onClick(View arg0){
 				 finish();
 			 }
 		});
 		
-		mBottonKeep = (Button) findViewById(R.id.conflict_handling_button_keep);
-		mBottonKeep.setOnClickListener(new OnClickListener() {
+		mButtonKeep = (Button) findViewById(R.id.conflict_handling_button_keep);
+		mButtonKeep.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// The selection is not acted on here. The list is fetched again, and the result is
 				// handled under message 3 with isKeepPressed set.
-				if (mAdpter.getCount() > 0) {
+				if (mAdapter.getCount() > 0) {
 					isKeepPressed = true; // keep requested
 					mCloudDocsManager.getConflictList(mCompId, mDocName);
 				} else {
@@ -339,7 +339,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 			}
 		});
 		// "keep" stays disabled until a row is selected.
-		mBottonKeep.setEnabled(false);
+		mButtonKeep.setEnabled(false);
 		
 		// The displayed name is the part after the last "/". It is the whole path when there is no
 		// slash.
@@ -371,8 +371,8 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 		// Signing out while away closes this screen on return.
 		if( false == Sys.isSignedInAcerCloud(ConflictHandlingActivity.this) ) {
 			finish();
-		} else if( null != mAdpter ) {
-			mAdpter.notifyDataSetChanged();
+		} else if( null != mAdapter ) {
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 	

@@ -31,7 +31,7 @@ public class ConflictHandlingListAdapter extends BaseAdapter{
 
 	private LayoutInflater layoutInflater;
 	private Activity mActivity;
-	public DocsFileMetadataStruct mMatadata;
+	public DocsFileMetadataStruct mMetadata;
 	private Handler mHandler;
 	DisplaySize mDisplaySize = new DisplaySize();
 	/**
@@ -40,12 +40,12 @@ public class ConflictHandlingListAdapter extends BaseAdapter{
 	 */
 	public static HashMap<Integer, Boolean> mIsSelected;
 	public ConflictHandlingListAdapter(Activity activity, Context context,
-			DocsFileMetadataStruct matadata) {
+			DocsFileMetadataStruct metadata) {
 		mActivity = activity;
-		mMatadata = matadata;
+		mMetadata = metadata;
 		layoutInflater = LayoutInflater.from(context);
 		mIsSelected = new HashMap<Integer, Boolean>();
-		for (int i = 0; i < mMatadata.revList.size(); i++) {
+		for (int i = 0; i < mMetadata.revList.size(); i++) {
 
 			mIsSelected.put(i, false);
 		}
@@ -60,12 +60,12 @@ public class ConflictHandlingListAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		return mMatadata.revList.size();
+		return mMetadata.revList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mMatadata.revList.get(position);
+		return mMetadata.revList.get(position);
 	}
 
 	@Override
@@ -113,22 +113,22 @@ public class ConflictHandlingListAdapter extends BaseAdapter{
 
 		// The icon depends only on the file name's extension, so every row shows the same one.
 		// Unrecognized extensions keep the image already in the view.
-		if(	mMatadata.name.toLowerCase().endsWith("doc") || 
-			mMatadata.name.toLowerCase().endsWith("docx")   ){
+		if(	mMetadata.name.toLowerCase().endsWith("doc") || 
+			mMetadata.name.toLowerCase().endsWith("docx")   ){
 			
 			listItem.mThumb = (ImageView)convertView.findViewById(R.id.conflict_handling_list_item_img);
 			listItem.mThumb.setImageResource(R.drawable.ic_portrait_word_default);
 			listItem.mThumb.setVisibility(View.VISIBLE);
 			
-		}else if(mMatadata.name.toLowerCase().endsWith("ppt") ||
-				 mMatadata.name.toLowerCase().endsWith("pptx")){
+		}else if(mMetadata.name.toLowerCase().endsWith("ppt") ||
+				 mMetadata.name.toLowerCase().endsWith("pptx")){
 			
 			listItem.mThumb = (ImageView)convertView.findViewById(R.id.conflict_handling_list_item_img);
 			listItem.mThumb.setImageResource(R.drawable.ic_portrait_ppt_default);
 			listItem.mThumb.setVisibility(View.VISIBLE);
 			
-		}else if(mMatadata.name.toLowerCase().endsWith("xls") ||
-				 mMatadata.name.toLowerCase().endsWith("xlsx")){
+		}else if(mMetadata.name.toLowerCase().endsWith("xls") ||
+				 mMetadata.name.toLowerCase().endsWith("xlsx")){
 			
 			listItem.mThumb = (ImageView)convertView.findViewById(R.id.conflict_handling_list_item_img);
 			listItem.mThumb.setImageResource(R.drawable.ic_portrait_excel_default);
@@ -141,16 +141,16 @@ public class ConflictHandlingListAdapter extends BaseAdapter{
 		
 		// lastChangedTime is in seconds. Multiplying by 1000L keeps the math in long, e.g.
 		// 1,500,000,000 s becomes 1,500,000,000,000 ms, which exceeds int range.
-		Date d = new Date(mMatadata.revList.get(position).lastChangedTime*1000L);
+		Date d = new Date(mMetadata.revList.get(position).lastChangedTime*1000L);
 		DateFormat sysDateFormat = android.text.format.DateFormat.getDateFormat(mActivity);
 		DateFormat sysTimeFormat = android.text.format.DateFormat.getTimeFormat(mActivity);
 		// Uses the device's locale date and time formats, joined by a space.
 		String stNewDate = sysDateFormat.format(d) + " " + sysTimeFormat.format(d);
 		listItem.mDate.setText((CharSequence) stNewDate);
 
-		listItem.mSize.setText((CharSequence) mDisplaySize.getDisplaySize(mMatadata.revList.get(position).size));
+		listItem.mSize.setText((CharSequence) mDisplaySize.getDisplaySize(mMetadata.revList.get(position).size));
 
-		listItem.mDeviceName.setText((CharSequence) mMatadata.revList.get(position).deviceName);
+		listItem.mDeviceName.setText((CharSequence) mMetadata.revList.get(position).deviceName);
 		
 		// setChecked fires the listener when the state changes, which also posts message 10. The
 		// tag is already set, so the write lands on this row's position.

@@ -404,14 +404,14 @@ public class CloudDocsManager
 				return;
 			}
 
-			File cahceFile = null;
+			File cacheFile = null;
 			long cacheFileSize = 0;
 
-			cahceFile = new File(downloadFolder + "/" + mFile.getFullName()
+			cacheFile = new File(downloadFolder + "/" + mFile.getFullName()
 				+ ".cache");
-			if (null != cahceFile && cahceFile.isFile())
+			if (null != cacheFile && cacheFile.isFile())
 			{
-				cacheFileSize = cahceFile.length();
+				cacheFileSize = cacheFile.length();
 			}
 			// downloadedSize starts at the bytes already cached, so progress continues from there.
 			// With size 10,000 and a 4,096-byte cache file, progress counts up from 40 percent.
@@ -548,7 +548,7 @@ public class CloudDocsManager
 
 						// The cache file is opened in append mode so resumed bytes land after the
 						// ones already on disk, matching the Range start.
-						FileOutputStream out = new FileOutputStream(cahceFile,
+						FileOutputStream out = new FileOutputStream(cacheFile,
 							true);
 						boolean isFinished = false;
 						boolean isRenamed = false;
@@ -597,7 +597,7 @@ public class CloudDocsManager
 							{
 								File downloadedFile = new File(downloadFolder
 									+ "/" + mFile.getFullName());
-								if (cahceFile.renameTo(downloadedFile))
+								if (cacheFile.renameTo(downloadedFile))
 								{
 									isRenamed = true;
 									mFile.isDownloaded = true;

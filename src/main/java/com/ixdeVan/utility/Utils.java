@@ -371,16 +371,16 @@ public class Utils {
      * switch page layout
      *
      * @param ori_viewID    original layout id
-     * @param new_layourID  next layout id
+     * @param new_layoutID  next layout id
      * @param activity      Current Activity
      */
-    public static void switchLayout(int ori_viewID, int new_layourID, Activity activity){
+    public static void switchLayout(int ori_viewID, int new_layoutID, Activity activity){
         // The original view must be a RelativeLayout. Its children are replaced by the inflated
         // layout, sized to the container's own layout width and height.
         RelativeLayout rL = (RelativeLayout) activity.findViewById(ori_viewID);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View vv = inflater.inflate(new_layourID, null);
+        View vv = inflater.inflate(new_layoutID, null);
         rL.removeAllViews();
         rL.addView(vv, new RelativeLayout.LayoutParams(rL.getLayoutParams().width, rL.getLayoutParams().height));
         rL.bringToFront();
