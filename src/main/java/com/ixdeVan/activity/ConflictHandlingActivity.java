@@ -174,11 +174,11 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 						ImageDLCallback.setToken(mTimeToken);
 						mImageDownloader.finish();
 					}
-					lv = (ListView) findViewById(R.id.conflict_handling_ListView);
+					mListView = (ListView) findViewById(R.id.conflict_handling_ListView);
 					mAdapter = new ConflictHandlingListAdapter(ConflictHandlingActivity.this, mContext, mMetadata);
 					mAdapter.setRequesterHandler(mHandler);
-					lv.setAdapter(mAdapter);	 
-					lv.setOnItemClickListener(new OnItemClickListener() {
+					mListView.setAdapter(mAdapter);	 
+					mListView.setOnItemClickListener(new OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// Tapping anywhere on a row toggles its checkbox. "keep" is enabled
@@ -230,7 +230,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 					
 				case ImageDLCallback.MSG_IMAGE_DOWNLOADED: {
 
-					AbsListView currentListView = lv;
+					AbsListView currentListView = mListView;
 					if( null == currentListView ) {
 						L.w(TAG, "MSG_IDR_DOWNLOADED_NOTIFIED: current item list is null");
 						break;
@@ -280,7 +280,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 	private Button mButtonKeep = null;
 	private Button mButtonCancel = null;
 	
-	private ListView lv = null;
+	private ListView mListView = null;
 	private CloudDocsManager mCloudDocsManager = null;
 	private ConflictHandlingListAdapter mAdapter = null;
 
@@ -444,15 +444,15 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 		
 		ImageDLCallback callback = new ImageDLCallback(item, pos, mTimeToken, mHandler);
 
-		CcdiClient.LocalHttpInfo mLocalHttpInfo = new CcdiClient.LocalHttpInfo(); 
+		CcdiClient.LocalHttpInfo localHttpInfo = new CcdiClient.LocalHttpInfo(); 
 		try {
-			mCcdiClient.getLocalHttpInfo(mLocalHttpInfo);
+			mCcdiClient.getLocalHttpInfo(localHttpInfo);
 		} catch (AcerCloudException e) {
 			e.printStackTrace();
 			return;
 		}
-		Log.e(TAG, "prfix = " + mLocalHttpInfo.urlPrefix + ", thumbUrl = " + item.thumbnailUri + "item.compId = " + item.compId + ", callback = " + callback);
-		mImageDownloader.download( mLocalHttpInfo.urlPrefix + item.thumbnailUri, item.compId,
+		Log.e(TAG, "prfix = " + localHttpInfo.urlPrefix + ", thumbUrl = " + item.thumbnailUri + "item.compId = " + item.compId + ", callback = " + callback);
+		mImageDownloader.download( localHttpInfo.urlPrefix + item.thumbnailUri, item.compId,
 				0, callback, 2 );
 	} // end triggerDownload()
 	
@@ -624,7 +624,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 		public String moveDoc(String oldName, String newName, String compId, String revision) {
 			long tempUserId = 0;
 			String response;
-			HttpClient mHttpClient = new DefaultHttpClient();
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				CcdiClient.LocalHttpInfo info = new CcdiClient.LocalHttpInfo();
 				try {
@@ -648,20 +648,20 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 				final String httpUrl = url.toString();
 
 				HttpResponse httpRes = null;
-				HttpRequestBase mHttpRequest = new HttpPost(httpUrl);
-				mHttpRequest.setHeader("x-ac-userId", String.valueOf(tempUserId));
-				mHttpRequest.setHeader("x-ac-sessionHandle", info.sessionHandle);
-				mHttpRequest.setHeader("x-ac-serviceTicket", info.serviceTicket);
+				HttpRequestBase httpRequest = new HttpPost(httpUrl);
+				httpRequest.setHeader("x-ac-userId", String.valueOf(tempUserId));
+				httpRequest.setHeader("x-ac-sessionHandle", info.sessionHandle);
+				httpRequest.setHeader("x-ac-serviceTicket", info.serviceTicket);
 
-				httpRes = mHttpClient.execute(mHttpRequest);
+				httpRes = httpClient.execute(httpRequest);
 
-				int mHttpStatusCode = httpRes.getStatusLine().getStatusCode();
+				int httpStatusCode = httpRes.getStatusLine().getStatusCode();
 				response = EntityUtils.toString(httpRes.getEntity(), "UTF-8");
-				Log.i(TAG, "moveDoc() statusCode = " + mHttpStatusCode + ", response = " + response);
+				Log.i(TAG, "moveDoc() statusCode = " + httpStatusCode + ", response = " + response);
 
 				// Only HTTP 200 counts as success. Any other status, or an I/O failure, returns
 				// null.
-				if( mHttpStatusCode != 200 ) {
+				if( httpStatusCode != 200 ) {
 					response = null;
 				} // end if: 
 				
@@ -672,7 +672,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 				Log.e(TAG, "moveDoc() IOException, e = " + e);
 				response = null;
 			} finally {
-				mHttpClient.getConnectionManager().shutdown();
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return response;	
@@ -761,9 +761,9 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 	
 	CcdiClient.OnSDKInitListener mOnCcdiClientInitListener = new CcdiClient.OnSDKInitListener() {
 		@Override
-		public void onResult(int i) {
-			Log.v(TAG, "ccdiClient is init, result:" + i);
-			switch (i)
+		public void onResult(int resultCode) {
+			Log.v(TAG, "ccdiClient is init, result:" + resultCode);
+			switch (resultCode)
 			{
 				// Codes 0, -4 and -1 lead to fetching the conflict list, and -8 shows the storage
 				// permission dialog. The other listed codes are only logged.

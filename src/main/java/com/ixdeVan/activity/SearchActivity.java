@@ -387,14 +387,14 @@ public class SearchActivity extends ActionBarActivity {
 		// by the item's thumbnail uri.
 		if (item.bitmap == null || item.bitmap.isRecycled()) { 
 			ImageDLCallback callback = new ImageDLCallback(item, pos, mTimeToken, mHandler);
-			CcdiClient.LocalHttpInfo mLocalHttpInfo = new CcdiClient.LocalHttpInfo();
+			CcdiClient.LocalHttpInfo localHttpInfo = new CcdiClient.LocalHttpInfo();
 			try {
-				mCcdiClient.getLocalHttpInfo(mLocalHttpInfo);
+				mCcdiClient.getLocalHttpInfo(localHttpInfo);
 			} catch (AcerCloudException e) {
 				e.printStackTrace();
 				return;
 			}
-			mImageDownloader.download(mLocalHttpInfo.urlPrefix + item.thumbnailUri, item.compId, 0, callback, 2);
+			mImageDownloader.download(localHttpInfo.urlPrefix + item.thumbnailUri, item.compId, 0, callback, 2);
 		}
 	}
 
@@ -439,7 +439,7 @@ public class SearchActivity extends ActionBarActivity {
 		mTitleBarController.setSearchMode(true, mSearchTextWatcher);
 
 		mSearchInputBar = (KbHandleEditText) findViewById(R.id.action_button_search_text);
-		ImageView mSearchCloseBar = (ImageView) findViewById(R.id.action_button_search_close);
-		setSearchInputBar(mSearchInputBar, mSearchCloseBar);
+		ImageView searchCloseBtn = (ImageView) findViewById(R.id.action_button_search_close);
+		setSearchInputBar(mSearchInputBar, searchCloseBtn);
 	}
 }

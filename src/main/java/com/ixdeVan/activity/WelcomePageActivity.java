@@ -228,17 +228,17 @@ public class WelcomePageActivity extends Activity {
 
             // Both IDs are stored as one JSON string under the shared user-data key, e.g.
             // {"USER_ID":123,"DEVICE_ID":456}.
-            JSONObject obj = new JSONObject();
+            JSONObject accountIds = new JSONObject();
             try {
-                obj.putOpt("USER_ID", userID);
-                obj.putOpt("DEVICE_ID", deviceID);
+                accountIds.putOpt("USER_ID", userID);
+                accountIds.putOpt("DEVICE_ID", deviceID);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             Bundle userData = new Bundle();
-            if (obj != null) {
-                userData.putString("com.galdador.ccd.extra.ACCOUNT_SHARED", obj.toString());
+            if (accountIds != null) {
+                userData.putString("com.galdador.ccd.extra.ACCOUNT_SHARED", accountIds.toString());
             }
             // The account is added without a password. addAccountExplicitly returns false if the
             // account already exists, yet the app sign-in flag below is set either way.

@@ -101,9 +101,9 @@ public class FragItemObj {
 		{
 			if (!(o instanceof DocsFileStruct))
 				return false;
-			DocsFileStruct obj = (DocsFileStruct)o;
+			DocsFileStruct other = (DocsFileStruct)o;
 
-			return Objects.equals(compId, obj.compId);
+			return Objects.equals(compId, other.compId);
 		}
 
 		@Override

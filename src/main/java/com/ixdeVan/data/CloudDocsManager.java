@@ -1091,8 +1091,8 @@ public class CloudDocsManager
 
 			// datetime is stored as preformatted text to the minute, in the device's default time
 			// zone.
-			java.util.Date d1 = new java.util.Date(docsFile.lastChangedTime);
-			java.text.DateFormat tf1 = new java.text.SimpleDateFormat(
+			java.util.Date lastChangedDate = new java.util.Date(docsFile.lastChangedTime);
+			java.text.DateFormat dateTimeFormat = new java.text.SimpleDateFormat(
 				"yyyy-MM-dd HH:mm");
 
 			ContentValues contentValues = new ContentValues();
@@ -1114,7 +1114,7 @@ public class CloudDocsManager
 			contentValues.put("origin_device_name", docsFile.deviceName);
 			contentValues.put("update_device",
 				docsFile.latestRevisionUpdateDeviceID);
-			contentValues.put("datetime", tf1.format(d1));
+			contentValues.put("datetime", dateTimeFormat.format(lastChangedDate));
 			contentValues.put("last_changed", docsFile.lastChangedTime);
 
 			return contentValues;
@@ -1186,13 +1186,13 @@ public class CloudDocsManager
 									{
 										if (numOfFiles > 0)
 										{
-											int numOfmCachedDocsList;
-											if ((numOfmCachedDocsList = mCachedDocsList
+											int numOfCachedDocs;
+											if ((numOfCachedDocs = mCachedDocsList
 												.size()) > 0)
 											{
 												Log.i(LOG_TAG,
-													"numOfmCachedDocsList = "
-														+ numOfmCachedDocsList);
+													"numOfCachedDocs = "
+														+ numOfCachedDocs);
 												// removeAll, retainAll and indexOf all rely on
 												// DocsFileStruct.equals, so "same file" means
 												// whatever that equality compares. The field check

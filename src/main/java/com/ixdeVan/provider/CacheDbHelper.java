@@ -149,8 +149,8 @@ public class CacheDbHelper extends SQLiteOpenHelper {
 
         int lineNum = 0;
         filePath = MainActivity.getCacheRootPath() + "/revisiontable.txt";
-        File file1 = new File(filePath);
-        if(true == file1.exists() && true == file1.isFile()){
+        File revisionFile = new File(filePath);
+        if(true == revisionFile.exists() && true == revisionFile.isFile()){
             // cv is still null here when metadata.txt was absent.
             if (cv == null)
                 cv = new ContentValues();
@@ -164,9 +164,9 @@ public class CacheDbHelper extends SQLiteOpenHelper {
                     if(0 == lineNum % 7){
                         key = "is_downloaded";
                         cv.put(key, str);
-                        String[] argus = { cv.getAsString("comp_id") };
+                        String[] whereArgs = { cv.getAsString("comp_id") };
                         cv.remove("comp_id");
-                        db.update("docs", cv, "comp_id= ?", argus);
+                        db.update("docs", cv, "comp_id= ?", whereArgs);
                         cv.clear();
                         continue;
                     }

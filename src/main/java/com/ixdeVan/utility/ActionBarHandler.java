@@ -185,11 +185,11 @@ public class ActionBarHandler {
 
 		// Share and remove sit in group 1, outside group 0, so hiding the option menu for
 		// multi-select leaves them controllable.
-		MenuItem backupItem = mMenu.add(1,
+		MenuItem removeItem = mMenu.add(1,
 				Def.MENU_ITEM_DELETE, 0,
 				R.string.ab_remove);
-		backupItem.setIcon(R.drawable.sel_action_delete);
-		MenuItemCompat.setShowAsAction(backupItem,
+		removeItem.setIcon(R.drawable.sel_action_delete);
+		MenuItemCompat.setShowAsAction(removeItem,
 				MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 	}
 

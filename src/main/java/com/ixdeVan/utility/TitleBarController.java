@@ -312,7 +312,7 @@ public class TitleBarController{
         }
     };
 
-    private View.OnClickListener mControllerStartSearchClickListener = new View.OnClickListener() {
+    private View.OnClickListener mControllerCloseSearchClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -344,7 +344,7 @@ public class TitleBarController{
                             R.drawable.ic_actionbar_search_box_search_n, 0, 0, 0);
                     mEditText.addTextChangedListener(mControllerTextChangedListener);
                     mEditText.showSoftKeyBoard();
-                    mCloseSearchBtn.setOnClickListener(mControllerStartSearchClickListener);
+                    mCloseSearchBtn.setOnClickListener(mControllerCloseSearchClickListener);
 
                     if (mActionBarHandler != null)
                         mActionBarHandler.showOptionMenu(false);

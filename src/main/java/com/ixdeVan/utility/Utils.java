@@ -109,15 +109,15 @@ public class Utils {
     public static String getFileDownloadPath(Context context, FragItemObj.DocsFileStruct dfs) {
         String fileDownloadPath = null;
             if ((context != null) && (dfs != null)) {
-                String mPackagePath = Utils.getFilesDirectoryPath(context);
-                if (mPackagePath != null) {
+                String packagePath = Utils.getFilesDirectoryPath(context);
+                if (packagePath != null) {
                     String acerCloudId = Sys.getAcerCloudId(context);
                     if (acerCloudId != null) {
                         final String encodeFilePath = createmd5String(dfs.fullPath);
                         if (encodeFilePath != null) {
                             // The layout is <files dir>DOCSave/<cloud id>/<hash of fullPath>.
                             // Returns null when context, dfs or the cloud id is null.
-                            final String filePath = mPackagePath + "DOCSave/"
+                            final String filePath = packagePath + "DOCSave/"
                                     + acerCloudId + "/" + encodeFilePath;
                             fileDownloadPath = filePath;
                         }
@@ -380,9 +380,9 @@ public class Utils {
         RelativeLayout rL = (RelativeLayout) activity.findViewById(ori_viewID);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View vv = inflater.inflate(new_layoutID, null);
+        View newView = inflater.inflate(new_layoutID, null);
         rL.removeAllViews();
-        rL.addView(vv, new RelativeLayout.LayoutParams(rL.getLayoutParams().width, rL.getLayoutParams().height));
+        rL.addView(newView, new RelativeLayout.LayoutParams(rL.getLayoutParams().width, rL.getLayoutParams().height));
         rL.bringToFront();
     }
 
