@@ -347,7 +347,7 @@ public class ConflictHandlingActivity extends ActionBarActivity implements OnCli
 		TextView tv = (TextView) findViewById(R.id.conflict_handling_text_filename);
 		tv.setText(filename);
 		tv = (TextView) findViewById(R.id.conflict_handling_text_description);
-		tv.setText((String)this.getText(R.string.conflict_description));
+		tv.setText(this.getText(R.string.conflict_description));
 
 		try {
 			mCcdiClient = new CcdiClient(mContext);

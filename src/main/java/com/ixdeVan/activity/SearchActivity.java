@@ -218,8 +218,7 @@ public class SearchActivity extends ActionBarActivity {
 			Log.e(LOG_TAG,"CcdiClient initial error with exception: "+e.getMessage());
 		}
 
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null)
 			mCurrentType = bundle.getInt("category");
 

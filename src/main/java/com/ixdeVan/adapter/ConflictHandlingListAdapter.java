@@ -146,11 +146,11 @@ public class ConflictHandlingListAdapter extends BaseAdapter{
 		DateFormat sysTimeFormat = android.text.format.DateFormat.getTimeFormat(mActivity);
 		// Uses the device's locale date and time formats, joined by a space.
 		String stNewDate = sysDateFormat.format(d) + " " + sysTimeFormat.format(d);
-		listItem.mDate.setText((CharSequence) stNewDate);
+		listItem.mDate.setText(stNewDate);
 
-		listItem.mSize.setText((CharSequence) mDisplaySize.getDisplaySize(mMetadata.revList.get(position).size));
+		listItem.mSize.setText(mDisplaySize.getDisplaySize(mMetadata.revList.get(position).size));
 
-		listItem.mDeviceName.setText((CharSequence) mMetadata.revList.get(position).deviceName);
+		listItem.mDeviceName.setText(mMetadata.revList.get(position).deviceName);
 		
 		// setChecked fires the listener when the state changes, which also posts message 10. The
 		// tag is already set, so the write lands on this row's position.

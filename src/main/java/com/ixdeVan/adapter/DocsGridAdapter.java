@@ -50,7 +50,7 @@ public class DocsGridAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (mAdapterDocsList == null) ? null : (FragItemObj.DocsFileStruct) mAdapterDocsList.get(position);
+		return (mAdapterDocsList == null) ? null : mAdapterDocsList.get(position);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class DisplaySize {
         String displaySize;
         if(sizeFormat.equals("KB")){
             // 1,500 bytes rounds to "1 KB"; anything under 512 bytes shows "0 KB".
-            int calSize_Int = (int) ((float)Math.round(calSize/1024));
+            int calSize_Int = Math.round(calSize/1024);
             displaySize = String.valueOf(calSize_Int) + " KB";
         }else if(sizeFormat.equals("MB")){
             // Two decimals: 2,500,000 / 1048576 = 2.384..., times 100 rounds to 238, giving "2.38

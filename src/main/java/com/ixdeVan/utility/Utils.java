@@ -117,9 +117,8 @@ public class Utils {
                         if (encodeFilePath != null) {
                             // The layout is <files dir>DOCSave/<cloud id>/<hash of fullPath>.
                             // Returns null when context, dfs or the cloud id is null.
-                            final String filePath = packagePath + "DOCSave/"
+                            fileDownloadPath = packagePath + "DOCSave/"
                                     + acerCloudId + "/" + encodeFilePath;
-                            fileDownloadPath = filePath;
                         }
                     }
                 }
